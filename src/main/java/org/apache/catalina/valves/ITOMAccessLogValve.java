@@ -123,7 +123,7 @@ public class ITOMAccessLogValve extends MEAccessLogValve
         // Bare "time" is written with milliseconds, such as 14:03:07.250; every other token uses
         // the superclass handling.
         if ("time".equals(token) && !tokenizer.hasSubToken()) {
-            return new AbstractAccessLogValve.DateAndTimeElement(ITOMAccessLogValve.this,"HH:mm:ss.SSS");
+            return new DateAndTimeElement("HH:mm:ss.SSS");
         }
         return super.getLogElement(token,tokenizer);
     }

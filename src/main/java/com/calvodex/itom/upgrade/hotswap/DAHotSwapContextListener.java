@@ -40,7 +40,7 @@ public class DAHotSwapContextListener implements ServletContextListener {
 
         // Cuts from the last occurrence of the context path to the end, leaving the base
         // directory. For example, "/srv/webapps/ui/ui" with context "/ui" gives "/srv/webapps".
-        realPath = realPath.replace(realPath.substring(realPath.lastIndexOf(contextPath)), "");
+        realPath = realPath.substring(0, realPath.lastIndexOf(contextPath));
         // Rebuilds the path as base/contextPath/WEB-INF/lib, which is the key callers use to look
         // up the loader.
         realPath = java.nio.file.Paths.get(realPath, contextPath, "WEB-INF", "lib").toString();

@@ -1,0 +1,75 @@
+package com.calvodex.itom.webserver;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.valves.ITOMAccessLogValve;
+
+/**
+ * Starts the server program: embedded Tomcat on the loopback port of conf/webserver.properties,
+ * with the web application of src/main/webapp and the access-log valve on the host.
+ */
+public class ITOMWebServer
+{
+    private static final Logger LOGGER = Logger.getLogger("ITOMWebServer");
+
+    private Tomcat tomcat;
+
+    public static void main(String[] args) throws Exception
+    {
+        ITOMWebServer server = new ITOMWebServer();
+        server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        server.tomcat.getServer().await();
+    }
+
+    public void start() throws Exception
+    {
+        if (System.getProperty("server.home") == null)
+        {
+            System.setProperty("server.home", new File("server").getAbsolutePath());
+        }
+        File home = new File(System.getProperty("server.home"));
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "webserver.properties")))
+        {
+            props.load(in);
+        }
+        tomcat = new Tomcat();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
+        tomcat.setBaseDir(new File(home, "work").getAbsolutePath());
+        tomcat.setHostname("127.0.0.1");
+        tomcat.setPort(Integer.parseInt(props.getProperty("port").trim()));
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
+
+        ITOMAccessLogValve valve = new ITOMAccessLogValve();
+        valve.setDirectory(new File(home, "logs").getAbsolutePath());
+        valve.setPattern("date time cs-method cs-uri cs-uri-stem cs-uri-query cs(User-Agent) sc-status");
+        valve.setBuffered(false);
+        tomcat.getHost().getPipeline().addValve(valve);
+
+        Context context = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+        context.setParentClassLoader(ITOMWebServer.class.getClassLoader());
+        tomcat.start();
+        LOGGER.log(Level.INFO, "Server started on 127.0.0.1:{0}", String.valueOf(tomcat.getConnector().getLocalPort()));
+    }
+
+    public void stop()
+    {
+        try
+        {
+            tomcat.stop();
+            tomcat.destroy();
+        }
+        catch (Exception e)
+        {
+            LOGGER.log(Level.SEVERE, "Exception while stopping the server", e);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.calvodex.itom.webserver;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * Starts the server program on a free loopback port with a copy of server/conf in a temporary
+ * server home.
+ */
+public class TestServer
+{
+    public final File home;
+    public final int port;
+    private final ITOMWebServer server = new ITOMWebServer();
+
+    public TestServer() throws Exception
+    {
+        home = Files.createTempDirectory("itomhome").toFile();
+        Path conf = new File("server/conf").toPath();
+        try (Stream<Path> files = Files.walk(conf))
+        {
+            for (Path p : (Iterable<Path>) files::iterator)
+            {
+                Path target = home.toPath().resolve("conf").resolve(conf.relativize(p).toString());
+                if (Files.isDirectory(p))
+                {
+                    Files.createDirectories(target);
+                }
+                else
+                {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        Files.write(new File(home, "conf/webserver.properties").toPath(), ("port=" + port + "\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("server.home", home.getAbsolutePath());
+        server.start();
+    }
+
+    public String get(String path) throws Exception
+    {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestProperty("User-Agent", "test-agent");
+        int code = connection.getResponseCode();
+        connection.disconnect();
+        return String.valueOf(code);
+    }
+
+    /**
+     * The access log is written after the response is sent: waits up to two seconds for it.
+     */
+    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public void stop()
+    {
+        server.stop();
+    }
+}
