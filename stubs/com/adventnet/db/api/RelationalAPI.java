@@ -1,0 +1,46 @@
+// Stand-in for the surrounding server's relational API: JDBC connections to the server's PostgreSQL,
+// as named in ${server.home}/conf/database_params.conf. The first use runs ${server.home}/conf/schema.sql.
+package com.adventnet.db.api;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+public class RelationalAPI {
+    private static final RelationalAPI INSTANCE = new RelationalAPI();
+    private Properties params;
+
+    public static RelationalAPI getInstance() {
+        return INSTANCE;
+    }
+
+    public Connection getConnection() throws SQLException {
+        Properties p = getParams();
+        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
+    }
+
+    private synchronized Properties getParams() throws SQLException {
+        if (params == null) {
+            Path conf = Paths.get(System.getProperty("server.home"), "conf");
+            Properties p = new Properties();
+            try (Reader reader = Files.newBufferedReader(conf.resolve("database_params.conf"))) {
+                p.load(reader);
+                try (Connection connection = DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
+                     Statement statement = connection.createStatement()) {
+                    statement.execute(Files.readString(conf.resolve("schema.sql")));
+                }
+            } catch (IOException e) {
+                throw new SQLException("Cannot read the database settings in " + conf, e);
+            }
+            params = p;
+        }
+        return params;
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the surrounding server's persistence framework: a condition on columns, turned
+// into SQL with its values as parameters.
+package com.adventnet.ds.query;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.List;
+
+public class Criteria {
+    public static final int EQUAL = 0;
+    public static final int NOT_EQUAL = 1;
+    public static final int IN = 8;
+
+    private Column column;
+    private Object value;
+    private int comparator;
+    private Criteria left;
+    private Criteria right;
+    private String operator;
+
+    /** comparator 0 equal, 1 not equal (a null value gives IS NULL / IS NOT NULL), 8 IN (an array or collection). */
+    public Criteria(Column column, Object value, int comparator) {
+        this.column = column;
+        this.value = value;
+        this.comparator = comparator;
+    }
+
+    private Criteria(Criteria left, Criteria right, String operator) {
+        this.left = left;
+        this.right = right;
+        this.operator = operator;
+    }
+
+    public Criteria and(Criteria criteria) {
+        return new Criteria(this, criteria, "AND");
+    }
+
+    public Criteria or(Criteria criteria) {
+        return new Criteria(this, criteria, "OR");
+    }
+
+    /** The condition as SQL; its values are appended to params in the order of the "?" marks. */
+    public String toSQL(List<Object> params) {
+        if (operator != null) {
+            return "(" + left.toSQL(params) + " " + operator + " " + right.toSQL(params) + ")";
+        }
+        String col = column.toSQL();
+        switch (comparator) {
+            case EQUAL:
+            case NOT_EQUAL:
+                if (value == null) {
+                    return col + (comparator == EQUAL ? " IS NULL" : " IS NOT NULL");
+                }
+                params.add(value);
+                return col + (comparator == EQUAL ? " = ?" : " <> ?");
+            case IN:
+                Object[] values = value instanceof Collection ? ((Collection<?>) value).toArray() : toArray(value);
+                StringBuilder sql = new StringBuilder(col).append(" IN (");
+                for (int i = 0; i < values.length; i++) {
+                    sql.append(i == 0 ? "?" : ", ?");
+                    params.add(values[i]);
+                }
+                return sql.append(")").toString();
+            default:
+                throw new UnsupportedOperationException("Comparator " + comparator);
+        }
+    }
+
+    private static Object[] toArray(Object value) {
+        if (!value.getClass().isArray()) {
+            return new Object[] {value};
+        }
+        Object[] values = new Object[Array.getLength(value)];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Array.get(value, i);
+        }
+        return values;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the surrounding server's persistence framework: an update of the rows of one table that match a criteria.
+package com.adventnet.ds.query;
+
+import java.util.List;
+
+public interface UpdateQuery {
+    void setUpdateColumn(String columnName, Object value);
+
+    void setCriteria(Criteria criteria);
+
+    /** The UPDATE statement, values appended to params. */
+    String toSQL(List<Object> params);
+}

@@ -1,0 +1,245 @@
+// Stand-in for the surrounding server's persistence service: Persistence over JDBC on the server's
+// PostgreSQL, queries turned into SQL with their values as parameters. Table and column names are
+// folded to lower case, as server/conf/schema.sql creates them.
+package com.adventnet.persistence;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PersistenceImpl implements Persistence {
+
+    /** A table's columns in order, its primary key columns, and its generated key column (or null). */
+    private record TableInfo(List<String> columns, List<String> keys, String generated) {
+    }
+
+    private static final Map<String, TableInfo> TABLES = new ConcurrentHashMap<>();
+
+    private static TableInfo tableInfo(String tableName) throws SQLException {
+        TableInfo info = TABLES.get(tableName.toLowerCase());
+        if (info != null) {
+            return info;
+        }
+        List<String> columns = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
+        String generated = null;
+        String sql = "SELECT c.column_name, c.column_default LIKE 'nextval(%', EXISTS (SELECT 1 FROM information_schema.key_column_usage k"
+                + " JOIN information_schema.table_constraints t ON t.constraint_name = k.constraint_name AND t.table_schema = k.table_schema"
+                + " WHERE t.constraint_type = 'PRIMARY KEY' AND k.table_schema = c.table_schema AND k.table_name = c.table_name"
+                + " AND k.column_name = c.column_name) FROM information_schema.columns c"
+                + " WHERE c.table_schema = current_schema() AND c.table_name = ? ORDER BY c.ordinal_position";
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement statement = prepare(connection, sql, List.of(tableName.toLowerCase()));
+             ResultSet rs = statement.executeQuery()) {
+            while (rs.next()) {
+                columns.add(rs.getString(1));
+                generated = rs.getBoolean(2) ? rs.getString(1) : generated;
+                if (rs.getBoolean(3)) {
+                    keys.add(rs.getString(1));
+                }
+            }
+        }
+        info = new TableInfo(columns, keys, generated);
+        TABLES.put(tableName.toLowerCase(), info);
+        return info;
+    }
+
+    static void fillGeneratedValue(Row row) {
+        try {
+            String generated = tableInfo(row.getTableName()).generated();
+            if (generated == null || row.get(generated) != null) {
+                return;
+            }
+            try (Connection connection = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement statement = prepare(connection, "SELECT nextval(pg_get_serial_sequence(?, ?))",
+                         List.of(Table.quote(row.getTableName()), generated));
+                 ResultSet rs = statement.executeQuery()) {
+                rs.next();
+                row.set(generated, rs.getLong(1));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot generate the key of a " + row.getTableName() + " row", e);
+        }
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < params.size(); i++) {
+            statement.setObject(i + 1, params.get(i));
+        }
+        return statement;
+    }
+
+    @Override
+    public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        query.addSelectColumn(Column.getColumn(tableName, "*"));
+        query.setCriteria(criteria);
+        return get(query);
+    }
+
+    @Override
+    public DataObject get(SelectQuery query) throws DataAccessException {
+        WritableDataObject dataObject = new WritableDataObject();
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            List<String> tables = query.getTableNames();
+            List<Column> columns = new ArrayList<>();
+            for (Column column : query.getSelectColumns()) {
+                if (!"*".equals(column.getColumnName())) {
+                    columns.add(column);
+                    continue;
+                }
+                for (String table : tables) {
+                    if (column.getTableAlias() == null || column.getTableAlias().equalsIgnoreCase(table)) {
+                        tableInfo(table).columns().forEach(name -> columns.add(Column.getColumn(table, name)));
+                    }
+                }
+            }
+            StringBuilder sql = new StringBuilder("SELECT ");
+            for (int i = 0; i < columns.size(); i++) {
+                sql.append(i == 0 ? "" : ", ").append(columns.get(i).toSQL());
+            }
+            List<Object> params = new ArrayList<>();
+            sql.append(query.getFromSQL(params));
+            Set<List<Object>> seen = new HashSet<>();
+            try (PreparedStatement statement = prepare(connection, sql.toString(), params);
+                 ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    for (String table : tables) {
+                        Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                        for (int i = 0; i < columns.size(); i++) {
+                            if (table.equalsIgnoreCase(columns.get(i).getTableAlias())) {
+                                values.put(columns.get(i).getColumnName(), rs.getObject(i + 1));
+                            }
+                        }
+                        // A table with no value in this result row is a left join that found nothing.
+                        if (values.values().stream().allMatch(Objects::isNull)) {
+                            continue;
+                        }
+                        List<String> keys = tableInfo(table).keys();
+                        List<Object> identity = new ArrayList<>(List.of(table.toLowerCase()));
+                        if (!keys.isEmpty() && values.keySet().containsAll(keys)) {
+                            keys.forEach(key -> identity.add(values.get(key)));
+                        } else {
+                            identity.addAll(values.values());
+                        }
+                        if (seen.add(identity)) {
+                            dataObject.addRow(new Row(table, values));
+                        }
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Cannot read " + query.getTableNames(), e);
+        }
+        return dataObject;
+    }
+
+    /** Writes the new rows of the data object; it holds rows to insert, as update does. */
+    @Override
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        return update(dataObject);
+    }
+
+    @Override
+    public DataObject update(DataObject dataObject) throws DataAccessException {
+        List<Row> rows = ((WritableDataObject) dataObject).rows;
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            connection.setAutoCommit(false);
+            try {
+                for (Row row : rows) {
+                    if (row.stored == null) {
+                        insert(connection, row);
+                    } else if (!row.stored.equals(row.values)) {
+                        update(connection, row);
+                    }
+                }
+                connection.commit();
+            } catch (SQLException e) {
+                connection.rollback();
+                throw e;
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException("Cannot write " + rows, e);
+        }
+        rows.forEach(row -> row.stored = new TreeMap<>(row.values));
+        return dataObject;
+    }
+
+    private static void insert(Connection connection, Row row) throws SQLException {
+        StringBuilder names = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        for (String column : row.values.keySet()) {
+            names.append(names.length() == 0 ? "" : ", ").append(Table.quote(column));
+            marks.append(marks.length() == 0 ? "?" : ", ?");
+        }
+        String sql = "INSERT INTO " + Table.quote(row.getTableName()) + " (" + names + ") VALUES (" + marks + ")";
+        try (PreparedStatement statement = prepare(connection, sql, new ArrayList<>(row.values.values()))) {
+            statement.executeUpdate();
+        }
+    }
+
+    /** Updates the row that holds the stored key values (all stored values when the table has no key). */
+    private static void update(Connection connection, Row row) throws SQLException {
+        List<String> keys = tableInfo(row.getTableName()).keys();
+        List<Object> params = new ArrayList<>(row.values.values());
+        StringBuilder sql = new StringBuilder("UPDATE ").append(Table.quote(row.getTableName())).append(" SET ");
+        String separator = "";
+        for (String column : row.values.keySet()) {
+            sql.append(separator).append(Table.quote(column)).append(" = ?");
+            separator = ", ";
+        }
+        separator = " WHERE ";
+        for (String key : keys.isEmpty() ? row.stored.keySet() : keys) {
+            sql.append(separator).append(Table.quote(key)).append(" IS NOT DISTINCT FROM ?");
+            params.add(row.stored.get(key));
+            separator = " AND ";
+        }
+        try (PreparedStatement statement = prepare(connection, sql.toString(), params)) {
+            statement.executeUpdate();
+        }
+    }
+
+    @Override
+    public int update(UpdateQuery query) throws DataAccessException {
+        return execute(query::toSQL);
+    }
+
+    @Override
+    public int delete(DeleteQuery query) throws DataAccessException {
+        return execute(query::toSQL);
+    }
+
+    private interface Statement {
+        String toSQL(List<Object> params);
+    }
+
+    private static int execute(Statement query) throws DataAccessException {
+        List<Object> params = new ArrayList<>();
+        String sql = query.toSQL(params);
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement statement = prepare(connection, sql, params)) {
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new DataAccessException("Cannot run " + sql, e);
+        }
+    }
+}
