@@ -29,9 +29,4 @@ public class WritableDataObject implements DataObject {
     public boolean isEmpty() {
         return rows.isEmpty();
     }
-
-    @Override
-    public String toString() {
-        return rows.toString();
-    }
 }

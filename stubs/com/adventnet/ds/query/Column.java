@@ -8,7 +8,7 @@ public class Column {
     private final String columnName;
     private final String columnAlias;
 
-    public Column(String tableAlias, String columnName, String columnAlias) {
+    private Column(String tableAlias, String columnName, String columnAlias) {
         this.tableAlias = tableAlias;
         this.columnName = columnName;
         this.columnAlias = columnAlias;
@@ -31,10 +31,6 @@ public class Column {
         return columnName;
     }
 
-    public String getColumnAlias() {
-        return columnAlias;
-    }
-
     /** The column as SQL; names are folded to lower case and quoted, as server/conf/schema.sql creates them. */
     public String toSQL() {
         return (tableAlias == null ? "" : Table.quote(tableAlias) + ".") + Table.quote(columnName);
@@ -53,10 +49,5 @@ public class Column {
     @Override
     public int hashCode() {
         return Objects.hash(tableAlias, columnName, columnAlias);
-    }
-
-    @Override
-    public String toString() {
-        return tableAlias + "." + columnName;
     }
 }

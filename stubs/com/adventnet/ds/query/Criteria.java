@@ -7,9 +7,9 @@ import java.util.Collection;
 import java.util.List;
 
 public class Criteria {
-    public static final int EQUAL = 0;
-    public static final int NOT_EQUAL = 1;
-    public static final int IN = 8;
+    private static final int EQUAL = 0;
+    private static final int NOT_EQUAL = 1;
+    private static final int IN = 8;
 
     private Column column;
     private Object value;

@@ -2,8 +2,7 @@
 package com.adventnet.ds.query;
 
 public class Join {
-    public static final int LEFT_JOIN = 1;
-    public static final int INNER_JOIN = 2;
+    private static final int LEFT_JOIN = 1;
 
     private final String baseTableName;
     private final String referencedTableName;

@@ -13,8 +13,6 @@ public interface SelectQuery {
 
     void setCriteria(Criteria criteria);
 
-    Criteria getCriteria();
-
     void addSortColumn(SortColumn sortColumn);
 
     void setRange(Range range);

@@ -37,11 +37,6 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    @Override
     public void addSortColumn(SortColumn sortColumn) {
         sortColumns.add(sortColumn);
     }
