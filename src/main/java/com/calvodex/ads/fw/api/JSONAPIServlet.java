@@ -191,7 +191,7 @@ public class JSONAPIServlet extends ServletAPI
 			logger.log( Level.INFO, " URL PATH :: {0}",urlPath );
 			
 			JSONObject mappingInfo = getMappingInfo(urlPath,apiMapping);
-			if(mappingInfo != null){
+			if(mappingInfo.length() > 0){
 				mappingInfo = !mappingInfo.has("CLASS_INSTANCE") ? createInstance(mappingInfo,request) : mappingInfo;			
 				Object obj = mappingInfo.get("CLASS_INSTANCE");
 				Method executionMethod = (Method)(mappingInfo.get("METHOD_INSTANCE"));	
