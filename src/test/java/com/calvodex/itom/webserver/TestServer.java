@@ -20,7 +20,22 @@ public class TestServer
 
     public TestServer() throws Exception
     {
-        home = Files.createTempDirectory("itomhome").toFile();
+        home = copyHome();
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        Files.write(new File(home, "conf/webserver.properties").toPath(), ("port=" + port + "\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("server.home", home.getAbsolutePath());
+        server.start();
+    }
+
+    /**
+     * A temporary server home holding a copy of server/conf.
+     */
+    public static File copyHome() throws Exception
+    {
+        File home = Files.createTempDirectory("itomhome").toFile();
         Path conf = new File("server/conf").toPath();
         try (Stream<Path> files = Files.walk(conf))
         {
@@ -37,13 +52,7 @@ public class TestServer
                 }
             }
         }
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
-        Files.write(new File(home, "conf/webserver.properties").toPath(), ("port=" + port + "\n").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("server.home", home.getAbsolutePath());
-        server.start();
+        return home;
     }
 
     public String get(String path) throws Exception

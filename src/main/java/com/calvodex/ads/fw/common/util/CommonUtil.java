@@ -1,5 +1,8 @@
 package com.calvodex.ads.fw.common.util;
 
+import com.adventnet.persistence.Persistence;
+import com.calvodex.ads.fw.common.db.DBHandler;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -27,7 +30,7 @@ public class CommonUtil {
      * A settings file of ${server.home}/conf, read once; a file that cannot be read gives no
      * settings.
      */
-    static Properties loadSettings(String fileName) {
+    public static Properties loadSettings(String fileName) {
         Path path = Paths.get(System.getProperty("server.home"), "conf", fileName);
         return SETTINGS.computeIfAbsent(path.toString(), key -> {
             Properties settings = new Properties();
@@ -57,5 +60,13 @@ public class CommonUtil {
             loadSettings(PRODUCT_PARAMS).forEach((key, value) -> params.put((String) key, value));
         }
         return params;
+    }
+
+    public static Persistence getPersistence() {
+        return DBHandler.getPersistence();
+    }
+
+    public static Persistence getCachedPersistence() {
+        return DBHandler.getPersistence();
     }
 }

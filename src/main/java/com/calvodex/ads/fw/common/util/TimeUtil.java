@@ -522,9 +522,10 @@ public class TimeUtil {
     public static Long getFileTimeFromSystemTime(Long systemtime){
         Calendar calendar = Calendar.getInstance();
 
-        // Reference instant is 1600-12-31 00:00 GMT. The fields are resolved in GMT because the
-        // time is computed after setTimeZone.
-        calendar.set(1600, Calendar.DECEMBER, 31, 0, 0, 0);
+        // Reference instant is 1601-01-01 00:00 GMT, the FILETIME epoch that getSystemTime and
+        // getTimeForPwdProp use. The fields are resolved in GMT because the time is computed after
+        // setTimeZone.
+        calendar.set(1601, Calendar.JANUARY, 1, 0, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
         Long millis = calendar.getTimeInMillis();
