@@ -115,7 +115,7 @@ public class ITOMSanityTester extends DefaultSanityTester {
     private void reindexTable(Statement statement, String tableName){
         try {
             LOGGER.log(Level.INFO,"Going to reindex the table in old DB Server :: {0}", tableName);
-            String reindexQuery = "REINDEX TABLE "+ tableName;
+            String reindexQuery = "REINDEX TABLE \""+ tableName + "\"";
             LOGGER.log(Level.INFO,"ReindexQuery :: {0}",reindexQuery);
             statement.execute(reindexQuery);
         }catch(Exception e){
