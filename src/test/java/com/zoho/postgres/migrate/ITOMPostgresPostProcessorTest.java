@@ -33,6 +33,10 @@ public class ITOMPostgresPostProcessorTest
         {
             System.setProperty("server.home", serverHome);
         }
+        else
+        {
+            System.clearProperty("server.home");
+        }
     }
 
     private static Properties installProps()

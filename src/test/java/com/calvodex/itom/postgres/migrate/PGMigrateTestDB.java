@@ -21,12 +21,15 @@ public class PGMigrateTestDB
     public static final String OLD = "pgmig_old";
     public static final String NEW = "pgmig_new";
     private static final Properties PARAMS = new Properties();
+    /** The server's own database, where the post-migration steps work. */
+    public static final String PRODUCT;
 
     static
     {
         try (FileInputStream in = new FileInputStream("server/conf/database_params.conf"))
         {
             PARAMS.load(in);
+            PRODUCT = PARAMS.getProperty("url").replaceAll(".*/", "");
         }
         catch (Exception e)
         {
@@ -90,6 +93,17 @@ public class PGMigrateTestDB
      */
     public static File home(String oldDB, String newDB) throws Exception
     {
+        File home = home();
+        writeParams(new File(home, "conf/database_params.conf"), newDB);
+        writeParams(new File(home, "Patch/bkp/conf/database_params.conf"), oldDB);
+        return home;
+    }
+
+    /**
+     * A copy of server/conf in a temporary server home, with the backup folder Patch/bkp/conf.
+     */
+    public static File home() throws Exception
+    {
         File home = Files.createTempDirectory("pgmighome").toFile();
         Path conf = new File("server/conf").toPath();
         try (var files = Files.walk(conf))
@@ -107,10 +121,7 @@ public class PGMigrateTestDB
                 }
             }
         }
-        writeParams(new File(home, "conf/database_params.conf"), newDB);
-        File bkpConf = new File(home, "Patch/bkp/conf");
-        bkpConf.mkdirs();
-        writeParams(new File(bkpConf, "database_params.conf"), oldDB);
+        new File(home, "Patch/bkp/conf").mkdirs();
         System.setProperty("server.home", home.getAbsolutePath());
         System.setProperty("server.dir", home.getAbsolutePath());
         System.setProperty("12.9.mig.bkp.dir", "bkp");
