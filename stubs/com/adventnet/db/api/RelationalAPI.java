@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -16,6 +17,7 @@ import java.util.Properties;
 public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private Properties params;
+    private Connection shared;
 
     public static RelationalAPI getInstance() {
         return INSTANCE;
@@ -24,6 +26,14 @@ public class RelationalAPI {
     public Connection getConnection() throws SQLException {
         Properties p = getParams();
         return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
+    }
+
+    /** A statement on one connection that the API keeps open for such statements; the caller closes the statement. */
+    public synchronized PreparedStatement getPreparedStatement(String sql) throws SQLException {
+        if (shared == null || shared.isClosed()) {
+            shared = getConnection();
+        }
+        return shared.prepareStatement(sql);
     }
 
     private synchronized Properties getParams() throws SQLException {

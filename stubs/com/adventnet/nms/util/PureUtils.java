@@ -1,9 +1,9 @@
-// Stand-in for the server's path helpers: the server home, as the system property server.home names it.
+// Stands in for the surrounding server's utility holding the product home directory.
 package com.adventnet.nms.util;
 
 import java.io.File;
 
-public class PureUtils {
-
-    public static String rootDir = System.getProperty("server.home", ".") + File.separator;
+public class PureUtils
+{
+    public static String rootDir = new File(System.getProperty("server.home", "server")).getAbsolutePath();
 }

@@ -32,6 +32,7 @@ public class MigrationHandler {
         status.setOldVersion(config.getOldVersion());
         status.setNewVersion(config.getNewVersion());
         status.setTables(listTables(oldDB.getProperty("url"), oldDB.getProperty("username"), oldDB.getProperty("password")));
+        status.setSkipTables(new ArrayList<>());
         status.setStartTime(System.currentTimeMillis());
         List<ProcessBuilder> pipe = List.of(command(oldDB, "pg_dump", "--no-owner", "--no-privileges"), command(newDB, "psql", "-q", "-o", "/dev/null", "-v", "ON_ERROR_STOP=1"));
         List<Process> processes = ProcessBuilder.startPipeline(pipe);

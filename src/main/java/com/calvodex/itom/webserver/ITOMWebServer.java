@@ -11,6 +11,9 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.valves.ITOMAccessLogValve;
 
+import com.adventnet.management.scheduler.Scheduler;
+import com.calvodex.itom.postgres.scheduler.PGQueryManager;
+
 /**
  * Starts the server program: embedded Tomcat on the loopback port of conf/webserver.properties,
  * with the web application of src/main/webapp and the access-log valve on the host.
@@ -20,6 +23,8 @@ public class ITOMWebServer
     private static final Logger LOGGER = Logger.getLogger("ITOMWebServer");
 
     private Tomcat tomcat;
+
+    private Scheduler scheduler;
 
     public static void main(String[] args) throws Exception
     {
@@ -57,6 +62,12 @@ public class ITOMWebServer
         Context context = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
         context.setParentClassLoader(ITOMWebServer.class.getClassLoader());
         tomcat.start();
+
+        // The daily check of long-running database sessions books its first run for the next midnight.
+        scheduler = Scheduler.createScheduler("PGQueryManager", 1);
+        scheduler.start();
+        PGQueryManager pgQueryManager = new PGQueryManager(scheduler);
+        scheduler.scheduleTask(pgQueryManager, pgQueryManager.getNextScheduleTime(pgQueryManager.scheduleHour, pgQueryManager.scheduleMinute));
         LOGGER.log(Level.INFO, "Server started on 127.0.0.1:{0}", String.valueOf(tomcat.getConnector().getLocalPort()));
     }
 
@@ -64,6 +75,7 @@ public class ITOMWebServer
     {
         try
         {
+            scheduler.stop();
             tomcat.stop();
             tomcat.destroy();
         }
