@@ -46,6 +46,7 @@ CREATE TABLE IF NOT EXISTS ADSDateTimeFormat (
     SERVER_VALUE VARCHAR(100),
     CLIENT_VALUE VARCHAR(100)
 );
+
 -- PostgreSQL migration: the tables whose data moves after the server starts (STATUS 2 pending, 3 in
 -- progress, 0 done, 1 failed), the plug-in database's migration, and each probe's result per module.
 CREATE TABLE IF NOT EXISTS PostgresMigrationStatus (

@@ -1,6 +1,6 @@
 // Stand-in for the patch installer: with -Dserver.home, runs the post-processors that the install properties
 // file (argument 1) names under "postprocessors" (class names, comma-separated) in order; when one fails it
-// reverts those that ran, the last first. The exit status is the last install's result (1 = success).
+// reverts those that ran, the last first. Exits with 0 when all gave 1, else with the failed one's result.
 package com.adventnet.tools.update.installer;
 
 import com.adventnet.tools.update.PrePostProcessInterface;
@@ -36,6 +36,6 @@ public class PatchInstaller {
                 break;
             }
         }
-        System.exit(status);
+        System.exit(status == 1 ? 0 : status);
     }
 }
