@@ -2,6 +2,8 @@
 // together or to be written together.
 package com.adventnet.persistence;
 
+import com.adventnet.ds.query.Criteria;
+
 import java.util.Iterator;
 
 public interface DataObject {
@@ -13,4 +15,10 @@ public interface DataObject {
     Row getRow(String tableName);
 
     boolean isEmpty();
+
+    /** Marks the table's rows that match the criteria for deletion by the next write. */
+    void deleteRows(String tableName, Criteria criteria);
+
+    /** Keeps the changed row in the data object, so that the next write updates it. */
+    void updateRow(Row row);
 }

@@ -13,9 +13,11 @@ public interface Persistence {
     /** Each result row is split into one row per table, each table's row kept once. */
     DataObject get(SelectQuery query) throws DataAccessException;
 
+    DataObject constructDataObject();
+
     DataObject add(DataObject dataObject) throws DataAccessException;
 
-    /** Inserts the rows that are new and updates the rows that changed, in one transaction. */
+    /** Deletes the rows removed from it, inserts the rows that are new and updates the rows that changed, in one transaction. */
     DataObject update(DataObject dataObject) throws DataAccessException;
 
     int update(UpdateQuery query) throws DataAccessException;

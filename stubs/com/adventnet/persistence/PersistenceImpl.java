@@ -80,7 +80,7 @@ public class PersistenceImpl implements Persistence {
         }
     }
 
-    private static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {
+    public static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql);
         for (int i = 0; i < params.size(); i++) {
             statement.setObject(i + 1, params.get(i));
@@ -96,31 +96,42 @@ public class PersistenceImpl implements Persistence {
         return get(query);
     }
 
+    /** The query's select columns, each "*" given as the columns of its table (of every table when it names none). */
+    public static List<Column> getSelectColumns(SelectQuery query) throws SQLException {
+        List<Column> columns = new ArrayList<>();
+        for (Column column : query.getSelectColumns()) {
+            if (!"*".equals(column.getColumnName())) {
+                columns.add(column);
+                continue;
+            }
+            for (String table : query.getTableNames()) {
+                if (column.getTableAlias() == null || column.getTableAlias().equalsIgnoreCase(table)) {
+                    tableInfo(table).columns().forEach(name -> columns.add(Column.getColumn(table, name)));
+                }
+            }
+        }
+        return columns;
+    }
+
+    /** The SELECT of the columns, each under its alias, and the query's FROM on; values appended to params. */
+    public static String getSQLForSelect(SelectQuery query, List<Column> columns, List<Object> params) {
+        StringBuilder sql = new StringBuilder("SELECT ");
+        for (int i = 0; i < columns.size(); i++) {
+            sql.append(i == 0 ? "" : ", ").append(columns.get(i).toSQL()).append(" AS ").append(Table.quote(columns.get(i).getColumnAlias()));
+        }
+        return sql.append(query.getFromSQL(params)).toString();
+    }
+
     @Override
     public DataObject get(SelectQuery query) throws DataAccessException {
         WritableDataObject dataObject = new WritableDataObject();
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             List<String> tables = query.getTableNames();
-            List<Column> columns = new ArrayList<>();
-            for (Column column : query.getSelectColumns()) {
-                if (!"*".equals(column.getColumnName())) {
-                    columns.add(column);
-                    continue;
-                }
-                for (String table : tables) {
-                    if (column.getTableAlias() == null || column.getTableAlias().equalsIgnoreCase(table)) {
-                        tableInfo(table).columns().forEach(name -> columns.add(Column.getColumn(table, name)));
-                    }
-                }
-            }
-            StringBuilder sql = new StringBuilder("SELECT ");
-            for (int i = 0; i < columns.size(); i++) {
-                sql.append(i == 0 ? "" : ", ").append(columns.get(i).toSQL());
-            }
+            List<Column> columns = getSelectColumns(query);
             List<Object> params = new ArrayList<>();
-            sql.append(query.getFromSQL(params));
+            String sql = getSQLForSelect(query, columns, params);
             Set<List<Object>> seen = new HashSet<>();
-            try (PreparedStatement statement = prepare(connection, sql.toString(), params);
+            try (PreparedStatement statement = prepare(connection, sql, params);
                  ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
                     for (String table : tables) {
@@ -153,6 +164,11 @@ public class PersistenceImpl implements Persistence {
         return dataObject;
     }
 
+    @Override
+    public DataObject constructDataObject() {
+        return new WritableDataObject();
+    }
+
     /** Writes the new rows of the data object; it holds rows to insert, as update does. */
     @Override
     public DataObject add(DataObject dataObject) throws DataAccessException {
@@ -162,9 +178,15 @@ public class PersistenceImpl implements Persistence {
     @Override
     public DataObject update(DataObject dataObject) throws DataAccessException {
         List<Row> rows = ((WritableDataObject) dataObject).rows;
+        List<Row> deleted = ((WritableDataObject) dataObject).deleted;
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             connection.setAutoCommit(false);
             try {
+                for (Row row : deleted) {
+                    if (row.stored != null) {
+                        delete(connection, row);
+                    }
+                }
                 for (Row row : rows) {
                     if (row.stored == null) {
                         insert(connection, row);
@@ -181,6 +203,7 @@ public class PersistenceImpl implements Persistence {
             throw new DataAccessException("Cannot write " + rows, e);
         }
         rows.forEach(row -> row.stored = new TreeMap<>(row.values));
+        deleted.clear();
         return dataObject;
     }
 
@@ -199,7 +222,6 @@ public class PersistenceImpl implements Persistence {
 
     /** Updates the row that holds the stored key values (all stored values when the table has no key). */
     private static void update(Connection connection, Row row) throws SQLException {
-        List<String> keys = tableInfo(row.getTableName()).keys();
         List<Object> params = new ArrayList<>(row.values.values());
         StringBuilder sql = new StringBuilder("UPDATE ").append(Table.quote(row.getTableName())).append(" SET ");
         String separator = "";
@@ -207,15 +229,30 @@ public class PersistenceImpl implements Persistence {
             sql.append(separator).append(Table.quote(column)).append(" = ?");
             separator = ", ";
         }
-        separator = " WHERE ";
+        try (PreparedStatement statement = prepare(connection, sql + whereStored(row, params), params)) {
+            statement.executeUpdate();
+        }
+    }
+
+    /** Deletes the row that holds the stored key values; rows of tables that depend on it go by their foreign keys. */
+    private static void delete(Connection connection, Row row) throws SQLException {
+        List<Object> params = new ArrayList<>();
+        String sql = "DELETE FROM " + Table.quote(row.getTableName()) + whereStored(row, params);
+        try (PreparedStatement statement = prepare(connection, sql, params)) {
+            statement.executeUpdate();
+        }
+    }
+
+    private static String whereStored(Row row, List<Object> params) throws SQLException {
+        List<String> keys = tableInfo(row.getTableName()).keys();
+        StringBuilder sql = new StringBuilder();
+        String separator = " WHERE ";
         for (String key : keys.isEmpty() ? row.stored.keySet() : keys) {
             sql.append(separator).append(Table.quote(key)).append(" IS NOT DISTINCT FROM ?");
             params.add(row.stored.get(key));
             separator = " AND ";
         }
-        try (PreparedStatement statement = prepare(connection, sql.toString(), params)) {
-            statement.executeUpdate();
-        }
+        return sql.toString();
     }
 
     @Override

@@ -1,5 +1,48 @@
-// Stand-in for the persistence framework's database adapter: the type the migration tool hands to its DBHandler plug-ins.
+// Stand-in for the persistence framework's database adapter: the type the migration tool hands to its
+// DBHandler plug-ins; its SQL generator and its custom-view reads of select queries.
 package com.adventnet.db.adapter;
 
+import com.adventnet.customview.CustomViewManager;
+import com.adventnet.customview.ViewData;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.model.table.CVTableModel;
+import com.adventnet.persistence.PersistenceImpl;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
 public interface DBAdapter {
+
+    default SQLGenerator getSQLGenerator() {
+        return new SQLGenerator();
+    }
+
+    /** Reads a view's query into a table model of its select columns; the view params name no stored view here. */
+    default CustomViewManager getCustomViewManager(String[] params) {
+        return request -> {
+            SelectQuery query = request.getSelectQuery();
+            List<Column> columns = PersistenceImpl.getSelectColumns(query);
+            List<Object> values = new ArrayList<>();
+            String sql = PersistenceImpl.getSQLForSelect(query, columns, values);
+            List<Object[]> rows = new ArrayList<>();
+            try (Connection connection = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement statement = PersistenceImpl.prepare(connection, sql, values);
+                 ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    Object[] row = new Object[columns.size()];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = rs.getObject(i + 1);
+                    }
+                    rows.add(row);
+                }
+            }
+            CVTableModel model = new CVTableModel(columns.toArray(new Column[0]), rows);
+            return new ViewData(model);
+        };
+    }
 }

@@ -2,6 +2,9 @@
 // as named in ${server.home}/conf/database_params.conf. The first use runs ${server.home}/conf/schema.sql.
 package com.adventnet.db.api;
 
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.ds.query.DataSet;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -16,6 +19,8 @@ import java.util.Properties;
 
 public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
+    private final DBAdapter dbAdapter = new DBAdapter() {
+    };
     private Properties params;
     private Connection shared;
 
@@ -34,6 +39,15 @@ public class RelationalAPI {
             shared = getConnection();
         }
         return shared.prepareStatement(sql);
+    }
+
+    public DBAdapter getDBAdapter() {
+        return dbAdapter;
+    }
+
+    /** Runs SQL text on the connection; closing the data set closes its statement. */
+    public DataSet executeQuery(String sql, Connection connection) throws SQLException {
+        return new DataSet(connection.createStatement().executeQuery(sql));
     }
 
     private synchronized Properties getParams() throws SQLException {

@@ -31,6 +31,10 @@ public class Column {
         return columnName;
     }
 
+    public String getColumnAlias() {
+        return columnAlias;
+    }
+
     /** The column as SQL; names are folded to lower case and quoted, as server/conf/schema.sql creates them. */
     public String toSQL() {
         return (tableAlias == null ? "" : Table.quote(tableAlias) + ".") + Table.quote(columnName);

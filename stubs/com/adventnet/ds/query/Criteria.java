@@ -5,6 +5,8 @@ package com.adventnet.ds.query;
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.Function;
 
 public class Criteria {
     private static final int EQUAL = 0;
@@ -18,7 +20,10 @@ public class Criteria {
     private Criteria right;
     private String operator;
 
-    /** comparator 0 equal, 1 not equal (a null value gives IS NULL / IS NOT NULL), 8 IN (an array or collection). */
+    /**
+     * comparator 0 equal, 1 not equal (a null value gives IS NULL / IS NOT NULL), 8 IN (an array, a
+     * collection or a DerivedColumn sub-select).
+     */
     public Criteria(Column column, Object value, int comparator) {
         this.column = column;
         this.value = value;
@@ -54,6 +59,9 @@ public class Criteria {
                 params.add(value);
                 return col + (comparator == EQUAL ? " = ?" : " <> ?");
             case IN:
+                if (value instanceof DerivedColumn) {
+                    return col + " IN (" + ((DerivedColumn) value).toSQL(params) + ")";
+                }
                 Object[] values = value instanceof Collection ? ((Collection<?>) value).toArray() : toArray(value);
                 StringBuilder sql = new StringBuilder(col).append(" IN (");
                 for (int i = 0; i < values.length; i++) {
@@ -64,6 +72,37 @@ public class Criteria {
             default:
                 throw new UnsupportedOperationException("Comparator " + comparator);
         }
+    }
+
+    /** Whether a row, given as its values by column name, meets the condition (values only, no sub-select). */
+    public boolean matches(Function<String, Object> row) {
+        if (operator != null) {
+            return "AND".equals(operator) ? left.matches(row) && right.matches(row) : left.matches(row) || right.matches(row);
+        }
+        Object rowValue = row.apply(column.getColumnName());
+        switch (comparator) {
+            case EQUAL:
+                return same(rowValue, value);
+            case NOT_EQUAL:
+                return !same(rowValue, value);
+            case IN:
+                for (Object candidate : value instanceof Collection ? ((Collection<?>) value).toArray() : toArray(value)) {
+                    if (same(rowValue, candidate)) {
+                        return true;
+                    }
+                }
+                return false;
+            default:
+                throw new UnsupportedOperationException("Comparator " + comparator);
+        }
+    }
+
+    /** Numbers of any type are equal when their values are. */
+    private static boolean same(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number) {
+            return ((Number) a).longValue() == ((Number) b).longValue();
+        }
+        return Objects.equals(a, b);
     }
 
     private static Object[] toArray(Object value) {

@@ -3,17 +3,26 @@ package com.adventnet.ds.query;
 
 import java.util.List;
 
-public interface SelectQuery {
+public interface SelectQuery extends Cloneable {
     void addSelectColumn(Column column);
 
     /** A copy: changing it leaves the query as it is. */
     List<Column> getSelectColumns();
 
+    void removeSelectColumn(Column column);
+
     void addJoin(Join join);
 
     void setCriteria(Criteria criteria);
 
+    Criteria getCriteria();
+
     void addSortColumn(SortColumn sortColumn);
+
+    List<SortColumn> getSortColumns();
+
+    /** A copy with its own columns, joins and sort columns. */
+    Object clone();
 
     void setRange(Range range);
 

@@ -27,6 +27,11 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
+    public void removeSelectColumn(Column column) {
+        selectColumns.remove(column);
+    }
+
+    @Override
     public void addJoin(Join join) {
         joins.add(join);
     }
@@ -37,8 +42,29 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    @Override
     public void addSortColumn(SortColumn sortColumn) {
         sortColumns.add(sortColumn);
+    }
+
+    @Override
+    public List<SortColumn> getSortColumns() {
+        return new ArrayList<>(sortColumns);
+    }
+
+    @Override
+    public Object clone() {
+        SelectQueryImpl copy = new SelectQueryImpl(table);
+        copy.selectColumns.addAll(selectColumns);
+        copy.joins.addAll(joins);
+        copy.sortColumns.addAll(sortColumns);
+        copy.criteria = criteria;
+        copy.range = range;
+        return copy;
     }
 
     @Override

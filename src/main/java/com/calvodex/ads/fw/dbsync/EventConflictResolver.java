@@ -49,11 +49,10 @@ public class EventConflictResolver {
                 for (int i = 0; i < events.length(); i++) {
                     try{
                         JSONObject event = events.getJSONObject(i);
-                        // The key is the EVENT_ID text followed by PRODUCT_ID with no separator.
-                        // It matches the EVENT_ID that getRows puts on each row, so
-                        // constructResolvedEvents can find the event again. For example, "1700,2"
-                        // and 5 give "1700,25".
-                        String eventId = event.optString("EVENT_ID", null) + event.get("PRODUCT_ID");
+                        // The key is the EVENT_ID text, a comma and PRODUCT_ID. It matches the
+                        // EVENT_ID that getRows puts on each row, so constructResolvedEvents can find
+                        // the event again. For example, 1700 and 5 give "1700,5".
+                        String eventId = event.optString("EVENT_ID", null) + "," + event.get("PRODUCT_ID");
                         JSONArray rows = getRows(event);
                         if (batchUpdate) {
                             checkAndAddByBatch(event);
@@ -92,11 +91,10 @@ public class EventConflictResolver {
             if (row.has("MODULE_NAME") && (row.optString("MODULE_NAME").equalsIgnoreCase("ADSProductAPIs") ||
                     conflictResolverNotRequiredModules.contains(row.optString("MODULE_NAME")))) {
                 out.log(Level.INFO, "skipping event conflict resolver for module " + row.optString("MODULE_NAME"));
-                // Leaving the loop means this row and all later rows of the event skip the
-                // stored-event check, but they are still queued below.
-                break;
+                // Only this row skips the stored-event check; it is still queued below.
+                continue;
             }
-            Long eventId = row.getLong("EVENT_ID");
+            Long eventId = Long.parseLong(row.getString("EVENT_ID").split(",")[0]);
             String productName = CommonUtil.getProductName(productId);
             String moduleName = row.getString("MODULE_NAME");
             JSONObject uniqueColumns = row.getJSONObject("UNIQUE_COLUMNS");
@@ -131,15 +129,18 @@ public class EventConflictResolver {
                 Row r = it.next();
                 JSONObject dbRow = new JSONObject((String) r.get(TableNameConstants.ADSDBSYNCEVENTS.ROW));
                 dbRow = convertRow(dbRow);
-                dbRow.put("EVENT_ID", eventId);
+                dbRow.put("EVENT_ID", r.get(TableNameConstants.ADSDBSYNCEVENTS.EVENT_ID));
                 eventRows.put(dbRow);
             }
 
             boolean conflictExists = false;
-            // Every stored row was stamped with this row's EVENT_ID, so getResolvedRow sees equal
-            // values and keeps the stored row. Any conflict found here therefore removes the
-            // incoming row.
+            // Each stored row keeps its own EVENT_ID, so getResolvedRow keeps the newer row. The
+            // incoming row is removed only when a stored row won; a winning incoming row has taken
+            // a place in eventRows.
             conflictExists = checkAndResolveConflict(eventRows, row, conflictExists, true);
+            for (int i = 0; conflictExists && i < eventRows.length(); i++) {
+                conflictExists = eventRows.opt(i) != row;
+            }
             if (conflictExists) {
                 rows.remove(e);
                 // the following row has shifted into this index
@@ -287,7 +288,7 @@ public class EventConflictResolver {
         for(int i = 0; i < eventRows.length(); i++){
             JSONObject row = eventRows.getJSONObject(i);
             JSONObject convertedRow = convertRow(row);
-            convertedRow.put("EVENT_ID", ((event.optString("EVENT_ID", null)) + (event.get("PRODUCT_ID"))));
+            convertedRow.put("EVENT_ID", ((event.optString("EVENT_ID", null)) + "," + (event.get("PRODUCT_ID"))));
             result.put(convertedRow);
         }
         return result;

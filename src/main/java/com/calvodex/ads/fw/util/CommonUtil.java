@@ -1,5 +1,8 @@
 package com.calvodex.ads.fw.util;
 
+import com.adventnet.persistence.Persistence;
+import com.calvodex.ads.fw.common.db.DBHandler;
+
 import java.io.IOException;
 
 import javax.servlet.http.HttpServletResponse;
@@ -47,5 +50,9 @@ public class CommonUtil {
     public static void setResponseText(HttpServletResponse response, String contentType, String text) throws IOException {
         response.setContentType(contentType);
         setResponseText(response, text);
+    }
+
+    public static Persistence getPersistence() {
+        return DBHandler.getPersistence();
     }
 }

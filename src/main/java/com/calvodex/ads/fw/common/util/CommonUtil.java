@@ -69,4 +69,11 @@ public class CommonUtil {
     public static Persistence getCachedPersistence() {
         return DBHandler.getPersistence();
     }
+
+    /**
+     * The PRODUCT_NAME parameter of the product; null for a product whose parameters are not here.
+     */
+    public static String getProductName(Long productId) {
+        return getProductParamValue(productId).optString("PRODUCT_NAME", null);
+    }
 }

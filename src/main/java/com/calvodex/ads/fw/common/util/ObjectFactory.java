@@ -1,5 +1,8 @@
 package com.calvodex.ads.fw.common.util;
 
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.api.RelationalAPI;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,6 +34,13 @@ public class ObjectFactory {
             impls.put(className, impl);
         }
         return impl;
+    }
+
+    /**
+     * The database adapter of the server, whose custom views read select queries.
+     */
+    public DBAdapter getDBAdapter() {
+        return RelationalAPI.getInstance().getDBAdapter();
     }
 
     public static String getServiceProperty(String key, String defaultValue) {
