@@ -1,5 +1,6 @@
 // Stand-in for the surrounding server's persistence framework: the rows a select query returns,
-// from a start offset (0 is the first row), at most a count of them.
+// from a start index (1 is the first row, and so is 0), at most a count of them; the key search
+// of DBDataSource counts its offset the same way.
 package com.adventnet.ds.query;
 
 import java.util.List;
@@ -15,7 +16,7 @@ public class Range {
 
     public String toSQL(List<Object> params) {
         params.add(numOfObjects);
-        params.add(startIndex);
+        params.add(Math.max(startIndex - 1, 0));
         return " LIMIT ? OFFSET ?";
     }
 }

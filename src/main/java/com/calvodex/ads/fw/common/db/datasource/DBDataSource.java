@@ -196,13 +196,13 @@ public class DBDataSource {
 					// keys come back unordered; the second query sorts again.
 					if (uniqueResults) {
 						countSet.add(key);
-						if (offset <= countSet.size() && resultSet.size() <= limit) {
+						if (offset <= countSet.size() && resultSet.size() < limit) {
 							resultSet.add(key);
 						}
 					} else {
 						if (offset > counter) {
 							counter++;
-						} else if (resultString.size() <= limit) {
+						} else if (resultString.size() < limit) {
 							resultString.add(key);
 						}
 						totalCount++;
