@@ -966,12 +966,12 @@ public class UpgradeManagerService {
                             updateFOUpgradeManagerStatusInDB(query);
                         } else {
                             // Reading the remarks deletes their file. With remarks the status
-                            // becomes 3110 and the remarks go into the WHERE clause; without them
-                            // the status becomes 3100.
+                            // becomes 3110 and the remarks are stored with it; without them the
+                            // status becomes 3100.
                             String remarks = getUpgradeFailureRemarks();
                             if (remarks != null && !remarks.isEmpty()) {
-                                String query = "UPDATE EEUPGRADEDETAILS SET status = ?, description = 'webclient.upgrade.manager.probe.upgrade.halted' WHERE PROBEID = -1 AND SERVERMODE = ? AND REMARKS = ?";
-                                updateFOUpgradeManagerStatusInDB(query, 3110, serverMode, remarks);
+                                String query = "UPDATE EEUPGRADEDETAILS SET status = ?, description = 'webclient.upgrade.manager.probe.upgrade.halted', REMARKS = ? WHERE PROBEID = -1 AND SERVERMODE = ?";
+                                updateFOUpgradeManagerStatusInDB(query, 3110, remarks, serverMode);
                             } else {
                                 String query = "update EEUPGRADEDETAILS set status = 3100 , description = '' where PROBEID = -1 AND SERVERMODE = 'STANDBY';";
                                 updateFOUpgradeManagerStatusInDB(query);
