@@ -11,9 +11,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A class in the stream is accepted when it is one of the given classes, a subtype of one (a List
- * allows its implementations) or a supertype of one (the stream names the superclasses of each
- * object, such as Hashtable for Properties). Any other class is refused before it is loaded.
+ * Besides the classes it is told to, it accepts only the java.util containers that hold their
+ * values (Properties, ArrayList, HashMap, Date, ...) and primitive arrays. A told class's other
+ * supertypes must be told too, as the callers do with Number for Integer. Any other class in the
+ * stream is refused before it is loaded.
  */
 public class ITOMObjectInputStream extends ObjectInputStream {
 
@@ -29,13 +30,12 @@ public class ITOMObjectInputStream extends ObjectInputStream {
 
     @Override
     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-        Class<?> streamClass = super.resolveClass(desc);
-        for (String className : classNames) {
-            Class<?> allowed = Class.forName(className, false, streamClass.getClassLoader() != null ? streamClass.getClassLoader() : ITOMObjectInputStream.class.getClassLoader());
-            if (allowed.isAssignableFrom(streamClass) || streamClass.isAssignableFrom(allowed)) {
-                return streamClass;
-            }
+        String name = desc.getName();
+        boolean isPrimitiveArray = name.length() == 2 && name.charAt(0) == '[';
+        boolean isUtilClass = name.startsWith("java.util.") && name.indexOf('.', "java.util.".length()) == -1;
+        if (!classNames.contains(name) && !isPrimitiveArray && !isUtilClass) {
+            throw new InvalidClassException(name, "Unauthorized deserialization attempt");
         }
-        throw new InvalidClassException(desc.getName(), "Unauthorized deserialization attempt");
+        return super.resolveClass(desc);
     }
 }

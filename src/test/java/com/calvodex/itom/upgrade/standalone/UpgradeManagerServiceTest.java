@@ -1,0 +1,214 @@
+package com.calvodex.itom.upgrade.standalone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
+
+/**
+ * Runs UpgradeManagerService.main in child JVMs, each in a temporary product root holding the
+ * scripts and the status page of server/. The runner waits 60 s after opening its status page and
+ * polls the failover table every 10 or 15 s; those waits are fixed in its code, so the two run
+ * tests take about 90 and 120 s and run side by side.
+ */
+public class UpgradeManagerServiceTest {
+
+    private final List<Process> processes = new ArrayList<>();
+
+    @AfterEach
+    public void stopChildren() {
+        for (Process process : processes) {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+        }
+    }
+
+    @Test
+    @Execution(ExecutionMode.CONCURRENT)
+    public void plainRunServesProgressRunsTheScriptsAndStartsTheProduct(@TempDir Path root) throws Exception {
+        int port = freePort();
+        Process runner = start(root(root), Map.of(), args(port, false, true, false));
+        String progress = null;
+        while (runner.isAlive() && progress == null) {
+            String page = page(port);
+            Matcher matcher = Pattern.compile("<p id=\"status\">([^<]*% Completed)</p>\\s*<p id=\"progress\" style=\"display:inline\">Completed: <span id=\"percentage\">(\\d+)<").matcher(page);
+            progress = matcher.find() ? matcher.group(2) + " " + matcher.group(1) : null;
+            Thread.sleep(500);
+        }
+        assertTrue(progress != null && progress.matches("(\\d+) .* \\1% Completed"), String.valueOf(progress));
+        assertTrue(runner.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, runner.exitValue());
+        assertTrue(Files.exists(root.resolve("UpgradeManager/upgrade_success.txt")));
+        assertTrue(Files.notExists(root.resolve("UpgradeManager/upgrade_failed.txt")));
+        assertTrue(Files.readString(root.resolve("logs/startup.txt")).contains("product start requested"));
+    }
+
+    @Test
+    @Execution(ExecutionMode.CONCURRENT)
+    public void failoverHandshakeOverTheDatabase(@TempDir Path temp) throws Exception {
+        Properties db = new Properties();
+        try (FileInputStream in = new FileInputStream("server/conf/database_params.conf")) {
+            db.load(in);
+        }
+        String schema = "um_test_" + ProcessHandle.current().pid() + "_" + System.nanoTime();
+        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
+                Statement statement = connection.createStatement()) {
+            statement.execute("CREATE SCHEMA " + schema);
+            try {
+                statement.execute("SET search_path TO " + schema);
+                statement.execute(Files.readString(Paths.get("server/conf/schema.sql")));
+                statement.execute("INSERT INTO FOUpgradeTrackerDetails VALUES (-1)");
+                statement.execute("INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, STATUS) VALUES (-1, 'PRIMARY', 3500), (-1, 'STANDBY', 3500)");
+                Map<String, String> env = Map.of("driverName", db.getProperty("driverName"), "url", db.getProperty("url") + "?currentSchema=" + schema,
+                        "userName", db.getProperty("username"), "password", db.getProperty("password"), "UPD_EXIT_CODE", "1");
+
+                Path primaryRoot = root(temp.resolve("primary"));
+                Path secondaryRoot = root(temp.resolve("secondary"));
+                Properties error = new Properties();
+                error.setProperty("errorCode", "DISK_SPACE");
+                Properties remarksFile = new Properties();
+                remarksFile.put("ErrorDetailsList", new ArrayList<>(List.of(error)));
+                Files.createDirectories(secondaryRoot.resolve("Patch"));
+                try (OutputStream out = Files.newOutputStream(secondaryRoot.resolve("Patch/UpgradeFailureRemarks.err"));
+                        ObjectOutputStream oos = new ObjectOutputStream(out)) {
+                    oos.writeObject(remarksFile);
+                }
+                // The primary's wrapper succeeds, the secondary's fails (UPD_EXIT_CODE).
+                Process primary = start(primaryRoot, Map.of("driverName", env.get("driverName"), "url", env.get("url"), "userName", env.get("userName"), "password", env.get("password")),
+                        args(freePort(), true, true, false));
+                Process secondary = start(secondaryRoot, env, args(freePort(), true, false, false));
+
+                // The secondary upgrades only after the primary's 500, and records its failure
+                // with the remarks.
+                assertTrue(secondary.waitFor(170, TimeUnit.SECONDS));
+                assertEquals(0, secondary.exitValue());
+                assertEquals(500, value(statement, "SELECT CURRENT_STATUS FROM FOUpgradeTrackerDetails"));
+                assertTrue(Files.exists(primaryRoot.resolve("UpgradeManager/upgrade_success.txt")));
+                assertEquals(3700, value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE SERVERMODE = 'PRIMARY'"));
+                assertEquals(3110, value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE SERVERMODE = 'STANDBY'"));
+                try (ResultSet rs = statement.executeQuery("SELECT REMARKS FROM EEUpgradeDetails WHERE SERVERMODE = 'STANDBY'")) {
+                    rs.next();
+                    byte[] remarks = Base64.getDecoder().decode(rs.getString(1).replace('.', '+'));
+                    try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(remarks))) {
+                        assertEquals(List.of(error), ((Properties) ois.readObject()).get("preCheckFailureList"));
+                    }
+                }
+                assertTrue(primary.isAlive(), "the primary waits for the secondary's 700");
+
+                // The secondary's product has started again: its startup run writes 700, which
+                // releases the primary, and waits for the primary's startup (800).
+                Process startup = start(secondaryRoot, env, args(freePort(), true, false, true));
+                assertTrue(primary.waitFor(40, TimeUnit.SECONDS));
+                assertEquals(0, primary.exitValue());
+                assertEquals(700, value(statement, "SELECT CURRENT_STATUS FROM FOUpgradeTrackerDetails"));
+                assertTrue(startup.isAlive());
+                statement.execute("UPDATE FOUpgradeTrackerDetails SET CURRENT_STATUS = 800");
+                assertTrue(startup.waitFor(30, TimeUnit.SECONDS));
+                assertEquals(0, startup.exitValue());
+                assertEquals(1, Files.readAllLines(primaryRoot.resolve("logs/startup.txt")).size());
+                assertEquals(2, Files.readAllLines(secondaryRoot.resolve("logs/startup.txt")).size());
+            } finally {
+                statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            }
+        }
+    }
+
+    @Test
+    @Execution(ExecutionMode.CONCURRENT)
+    public void wrongUseExitsWithItsCode(@TempDir Path root) throws Exception {
+        Process fewArgs = start(root(root), Map.of(), new String[]{"-localPort", "8060"});
+        assertTrue(fewArgs.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(2, fewArgs.exitValue());
+
+        String[] badPort = args(freePort(), false, true, false);
+        badPort[3] = "80a";
+        Process badPortRun = start(root, Map.of(), badPort);
+        assertTrue(badPortRun.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(100, badPortRun.exitValue());
+    }
+
+    private static String[] args(int port, boolean isFailover, boolean isPrimary, boolean isSecondaryStartup) {
+        return new String[]{"-isSecondaryUpgradeStartup", String.valueOf(isSecondaryStartup), "-localPort", String.valueOf(port),
+            "-isSSLEnabled", "false", "-isProbe", "false", "-isFailover", String.valueOf(isFailover), "-isMickeyFO", "false",
+            "-isAPMUpgrade", "false", "-isPrimaryUpgrade", String.valueOf(isPrimary), "-peerUrl", "localhost",
+            "-dcStandbyURL", "localhost", "-isQPPMUpgrade", "false", "-isSecondaryUpgradeStartup", String.valueOf(isSecondaryStartup),
+            "-isMultiNodeFOS", "false", "-serverMode", isPrimary ? "PRIMARY" : "STANDBY", "-isStandaloneProbeUpgrade", "false",
+            "-UpdClassPath", "../lib"};
+    }
+
+    /**
+     * A product root with the runner's scripts and status page from server/.
+     */
+    private static Path root(Path root) throws Exception {
+        Path server = Paths.get("server");
+        Files.createDirectories(root.resolve("bin"));
+        Files.createDirectories(root.resolve("UpgradeManager"));
+        Files.createDirectories(root.resolve("apiclient/fluidicv2"));
+        for (String file : Arrays.asList("bin/UpdPreCleanup.sh", "bin/UpdateManagerWrapper.sh", "bin/run.sh", "apiclient/fluidicv2/updPage.html")) {
+            Files.copy(server.resolve(file), root.resolve(file));
+        }
+        return root;
+    }
+
+    private Process start(Path root, Map<String, String> env, String[] args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), UpgradeManagerService.class.getName()));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(root.resolve("bin").toFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(root.resolve("console.txt").toFile()));
+        builder.environment().putAll(env);
+        Process process = builder.start();
+        processes.add(process);
+        return process;
+    }
+
+    private static String page(int port) {
+        try (java.io.InputStream in = new URL("http://127.0.0.1:" + port + "/").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    private static int value(Statement statement, String query) throws Exception {
+        try (ResultSet rs = statement.executeQuery(query)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
