@@ -22,6 +22,15 @@ public class PersistenceInitializer {
         return props;
     }
 
+    /** The modules' definitions are read from conf/ by MetaDataUtil, so there is nothing to initialize. */
+    public static void initialize(String confDir) {
+        LOGGER.log(Level.INFO, "PersistenceInitializer.initialize() :: {0}", confDir);
+    }
+
+    public static void loadModule(String moduleName) {
+        LOGGER.log(Level.INFO, "PersistenceInitializer.loadModule() :: {0}", moduleName);
+    }
+
     public static void stopDB() {
         LOGGER.log(Level.INFO, "PersistenceInitializer.stopDB() :: the database is not stopped from here");
     }

@@ -1,5 +1,5 @@
 // Stand-in for the persistence framework's database adapter: the type the migration tool hands to its
-// DBHandler plug-ins; its SQL generator and its custom-view reads of select queries.
+// DBHandler plug-ins; its SQL generator, its custom-view reads of select queries and its data-type compatibility.
 package com.adventnet.db.adapter;
 
 import com.adventnet.customview.CustomViewManager;
@@ -14,7 +14,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 public interface DBAdapter {
 
@@ -44,5 +47,10 @@ public interface DBAdapter {
             CVTableModel model = new CVTableModel(columns.toArray(new Column[0]), rows);
             return new ViewData(model);
         };
+    }
+
+    /** For each data type, the data types a column of it can be changed to in place; none known here. */
+    default Map<String, HashSet<String>> getConvertibleDataTypes() {
+        return new HashMap<>();
     }
 }

@@ -1,6 +1,14 @@
-// Stand-in for the surrounding server's database adapter: turns a select query into SQL text.
+// Stand-in for the surrounding server's database adapter: turns a select query, or a change to a table's
+// structure (AlterTableQuery), into PostgreSQL text.
 package com.adventnet.db.adapter;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.IndexColumnDefinition;
+import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
+import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.PersistenceImpl;
 
@@ -32,5 +40,91 @@ public class SQLGenerator {
             start = mark + 1;
         }
         return text.append(sql.substring(start)).toString();
+    }
+
+    public String getSQLForAlterTable(AlterTableQuery query)
+    {
+        String table = query.getTableName();
+        List<String> statements = new ArrayList<>();
+        for (Object[] op : query.getOperations())
+        {
+            switch ((String) op[0])
+            {
+                case "ADD_COLUMN":
+                    ColumnDefinition added = (ColumnDefinition) op[1];
+                    statements.add("ALTER TABLE " + table + " ADD COLUMN " + added.getColumnName() + " " + getSQLType(added)
+                            + (added.getDefaultValue() != null ? " DEFAULT '" + added.getDefaultValue().toString().replace("'", "''") + "'" : "")
+                            + (added.isNullable() ? "" : " NOT NULL"));
+                    break;
+                case "MODIFY_COLUMN":
+                    ColumnDefinition modified = (ColumnDefinition) op[1];
+                    statements.add("ALTER TABLE " + table + " ALTER COLUMN " + modified.getColumnName() + " TYPE " + getSQLType(modified)
+                            + ", ALTER COLUMN " + modified.getColumnName() + (modified.isNullable() ? " DROP NOT NULL" : " SET NOT NULL"));
+                    break;
+                case "DELETE_COLUMN":
+                    statements.add("ALTER TABLE " + table + " DROP COLUMN " + op[1]);
+                    break;
+                case "ADD_PK":
+                    PrimaryKeyDefinition pk = (PrimaryKeyDefinition) op[1];
+                    statements.add("ALTER TABLE " + table + " ADD CONSTRAINT " + pk.getName() + " PRIMARY KEY (" + String.join(", ", pk.getColumnList()) + ")");
+                    break;
+                case "ADD_UK":
+                    UniqueKeyDefinition uk = (UniqueKeyDefinition) op[1];
+                    statements.add("ALTER TABLE " + table + " ADD CONSTRAINT " + uk.getName() + " UNIQUE (" + String.join(", ", uk.getColumns()) + ")");
+                    break;
+                case "ADD_FK":
+                    ForeignKeyDefinition fk = (ForeignKeyDefinition) op[1];
+                    statements.add("ALTER TABLE " + table + " ADD CONSTRAINT " + fk.getName() + " FOREIGN KEY (" + String.join(", ", fk.getFkColumns()) + ") REFERENCES "
+                            + fk.getMasterTableName() + " (" + String.join(", ", fk.getFkRefColumns()) + ")" + (fk.getConstraintsAsString() != null ? " " + fk.getConstraintsAsString() : ""));
+                    break;
+                case "DELETE_PK":
+                case "DELETE_UK":
+                case "DELETE_FK":
+                    statements.add("ALTER TABLE " + table + " DROP CONSTRAINT " + op[1]);
+                    break;
+                case "ADD_INDEX":
+                    IndexDefinition index = (IndexDefinition) op[1];
+                    List<String> columns = new ArrayList<>();
+                    for (IndexColumnDefinition column : index.getColumnDefnitions())
+                    {
+                        columns.add(column.getColumnName());
+                    }
+                    statements.add("CREATE INDEX " + index.getName() + " ON " + table + " (" + String.join(", ", columns) + ")");
+                    break;
+                case "DELETE_INDEX":
+                    statements.add("DROP INDEX " + op[1]);
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown operation " + op[0]);
+            }
+        }
+        return String.join(";\n", statements);
+    }
+
+    /**
+     * The PostgreSQL type of a data-dictionary column.
+     */
+    public String getSQLType(ColumnDefinition column)
+    {
+        switch (column.getDataType().toUpperCase())
+        {
+            case "CHAR":
+            case "NCHAR":
+                return column.getMaxLength() == -1 ? "TEXT" : "VARCHAR(" + column.getMaxLength() + ")";
+            case "TINYINT":
+                return "SMALLINT";
+            case "DOUBLE":
+                return "DOUBLE PRECISION";
+            case "FLOAT":
+                return "REAL";
+            case "SCHAR":
+            case "BLOB":
+            case "SBLOB":
+                return "BYTEA";
+            case "DATETIME":
+                return "TIMESTAMP";
+            default:
+                return column.getDataType();
+        }
     }
 }

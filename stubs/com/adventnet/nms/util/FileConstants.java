@@ -9,4 +9,11 @@ public class FileConstants
 
     public static final String CONF_DIR = HOME + "conf" + File.separator;
     public static final String SYSTEM_PROPERTIES = CONF_DIR + "system_properties.conf";
+    public static final String PATCH_DIR = HOME + "Patch" + File.separator;
+    public static final String WIN_SYS_ROOT = System.getenv().getOrDefault("SystemRoot", "C:\\Windows") + File.separator;
+    public static final String ARCHIVER_DIR = HOME + "bin" + File.separator + "archiver";
+    public static final String DATABASE_SCHEMA_CONF = CONF_DIR + "DatabaseSchema.conf";
+    public static final String DBPARAMS_CONF = CONF_DIR + "database_params.conf";
+    public static final String PORT_PROPERTIES = CONF_DIR + "port.properties";
+    public static final String RESTART_DBAACTION_PROPS = CONF_DIR + "restartDBAAction.properties";
 }

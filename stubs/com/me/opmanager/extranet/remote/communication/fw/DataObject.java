@@ -1,0 +1,19 @@
+// Stands in for the central/probe messaging layer's message object (the messaging peer is not part of this program).
+package com.me.opmanager.extranet.remote.communication.fw;
+
+import java.util.Properties;
+
+public class DataObject
+{
+    private Properties userProperties;
+
+    public void setUserProperties(Properties userProperties)
+    {
+        this.userProperties = userProperties;
+    }
+
+    public Properties getUserProperties()
+    {
+        return userProperties;
+    }
+}
