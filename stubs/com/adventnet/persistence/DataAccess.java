@@ -1,10 +1,16 @@
 // Stand-in for the surrounding server's persistence framework: the static forms of Persistence.
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+
+import java.sql.Connection;
+import java.sql.Statement;
 
 public class DataAccess {
     private static final Persistence PERSISTENCE = new PersistenceImpl();
@@ -40,5 +46,24 @@ public class DataAccess {
 
     public static int delete(DeleteQuery query) throws DataAccessException {
         return PERSISTENCE.delete(query);
+    }
+
+    /** Gives the row its generated key when its table has one and the row none. */
+    public static void generateValues(Row row) {
+        PersistenceImpl.fillGeneratedValue(row);
+    }
+
+    /** Applies the change to the table definitions and, when the query is executable, to the database. */
+    public static void alterTable(AlterTableQuery query) throws DataAccessException {
+        try {
+            if (query.isExecutable()) {
+                try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+                    statement.execute(RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(query));
+                }
+            }
+            MetaDataUtil.alterTableDefinition(query);
+        } catch (Exception e) {
+            throw new DataAccessException("Cannot alter table " + query.getTableName(), e);
+        }
     }
 }

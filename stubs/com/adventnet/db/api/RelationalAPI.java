@@ -1,9 +1,10 @@
 // Stand-in for the surrounding server's relational API: JDBC connections to the server's PostgreSQL,
-// as named in ${server.home}/conf/database_params.conf. The first use runs ${server.home}/conf/schema.sql.
+// as named in ${server.home}/conf/database_params.conf, and its (PostgreSQL) database adapter. The first use runs ${server.home}/conf/schema.sql.
 package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.me.opmanager.dbmanager.ITOMPostgresDBAdapter;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -19,8 +20,7 @@ import java.util.Properties;
 
 public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
-    private final DBAdapter dbAdapter = new DBAdapter() {
-    };
+    private final DBAdapter dbAdapter = new ITOMPostgresDBAdapter();
     private Properties params;
     private Connection shared;
 

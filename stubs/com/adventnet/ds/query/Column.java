@@ -15,6 +15,10 @@ public class Column {
     }
 
     /** A column name "*" stands for every column of the table, or of every table when the table is null. */
+    public Column(String tableAlias, String columnName) {
+        this(tableAlias, columnName, columnName);
+    }
+
     public static Column getColumn(String tableAlias, String columnName) {
         return new Column(tableAlias, columnName, columnName);
     }

@@ -4,7 +4,7 @@ package com.adventnet.ds.query;
 public class Table {
     private final String tableName;
 
-    private Table(String tableName) {
+    public Table(String tableName) {
         this.tableName = tableName;
     }
 

@@ -3,17 +3,21 @@ package com.adventnet.db.persistence.metadata.util;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
+import com.adventnet.ds.query.AlterTableQuery;
 
 public class MetaDataUtil
 {
@@ -123,6 +127,57 @@ public class MetaDataUtil
             if (moduleName != null)
             {
                 tableVsModule.put(tableName, moduleName);
+            }
+        }
+    }
+
+    /**
+     * Applies the changes of an AlterTableQuery to the table's definition.
+     */
+    public static synchronized void alterTableDefinition(AlterTableQuery query) throws Exception
+    {
+        TableDefinition td = load().get(query.getTableName());
+        if (td == null)
+        {
+            throw new IllegalArgumentException("No table definition for " + query.getTableName());
+        }
+        for (Object[] op : query.getOperations())
+        {
+            switch ((String) op[0])
+            {
+                case "ADD_COLUMN":
+                case "MODIFY_COLUMN":
+                    td.addColumnDefinition((ColumnDefinition) op[1]);
+                    break;
+                case "DELETE_COLUMN":
+                    td.removeColumnDefinition((String) op[1]);
+                    break;
+                case "ADD_PK":
+                    td.setPrimaryKey((PrimaryKeyDefinition) op[1]);
+                    break;
+                case "DELETE_PK":
+                    td.setPrimaryKey(null);
+                    break;
+                case "ADD_UK":
+                    td.addUniqueKey((UniqueKeyDefinition) op[1]);
+                    break;
+                case "DELETE_UK":
+                    td.removeUniqueKey((String) op[1]);
+                    break;
+                case "ADD_FK":
+                    td.addForeignKey((ForeignKeyDefinition) op[1]);
+                    break;
+                case "DELETE_FK":
+                    td.removeForeignKey((String) op[1]);
+                    break;
+                case "ADD_INDEX":
+                    td.addIndex((IndexDefinition) op[1]);
+                    break;
+                case "DELETE_INDEX":
+                    td.removeIndex((String) op[1]);
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown operation " + op[0]);
             }
         }
     }
