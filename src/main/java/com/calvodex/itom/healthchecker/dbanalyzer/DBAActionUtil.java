@@ -411,16 +411,21 @@ public class DBAActionUtil {
     }
 
     /**
-     * Rebuilds each index (the map's keys) with its data-dictionary columns.
+     * Rebuilds each index of IndexColumnMisMatch with its data-dictionary columns, and gives each
+     * index of IndexNameMisMatch ("data-dictionary name,current name") its data-dictionary name.
      */
     protected boolean alterIndexMisMatch(String tableName, Map<String, List<String>> indexMap, boolean inDB, SubTaskType subTaskType) {
         return attempt(tableName, () -> {
             AlterTableQuery atq = new AlterTableQueryImpl(tableName);
-            for (String indexName : indexMap.keySet()) {
+            for (String indexName : indexMap.getOrDefault("IndexColumnMisMatch", new ArrayList<>())) {
                 atq.removeIndex(indexName.trim());
                 atq.addIndex(ddIndex(tableName, indexName.trim()));
             }
-            return !indexMap.isEmpty() && alter(atq, inDB, subTaskType);
+            for (String names : indexMap.getOrDefault("IndexNameMisMatch", new ArrayList<>())) {
+                atq.removeIndex(names.split(",")[1].trim());
+                atq.addIndex(ddIndex(tableName, names.split(",")[0].trim()));
+            }
+            return !atq.getOperations().isEmpty() && alter(atq, inDB, subTaskType);
         });
     }
 

@@ -573,7 +573,8 @@ public class DBAScanUtil
         for (Map.Entry<String, TableDefinition> entry : tableDefinitionForDBScan.entrySet()) {
             String tableName = entry.getKey();
 
-            if (dbaParams.analyzerConfig.isDoMilestoneCheck() && !dbaParams.modifiedTableList.contains(tableName)) {
+            // modifiedTableList holds lower-case names, so the DD-cased name is lower-cased too.
+            if (dbaParams.analyzerConfig.isDoMilestoneCheck() && !dbaParams.modifiedTableList.contains(tableName.toLowerCase())) {
                 continue;
             }
 
@@ -582,7 +583,8 @@ public class DBAScanUtil
                 logger.log(Level.INFO, "Skipping scan for the table [{0}] as it is already analyzed. ", tableName);
                 continue;
             }
-            if (isDBSchemaAnalysis && dbaParams.analyzerConfig.getDBAType() == DBAConstants.DBAType.PPM && !dbaParams.analyzerConfig.getSchemaTablesToScan().stream().anyMatch(tableName::equalsIgnoreCase)) {
+            if (isDBSchemaAnalysis && dbaParams.analyzerConfig.getDBAType() == DBAConstants.DBAType.PPM && (dbaParams.analyzerConfig.getSchemaTablesToScan() == null || !dbaParams.analyzerConfig.getSchemaTablesToScan().stream().anyMatch(tableName::equalsIgnoreCase))) {
+                // Without a scan.schema.tables list no schema table counts as modified.
                 // [Applicable only for PPM-context]
                 // Schema tables not listed in getSchemaTablesToScan are treated as unmodified and are not compared.
                 logger.log(Level.INFO, "Skipping scan for the table [{0}] as the schema table is not modified in PPM. ", tableName);
@@ -2036,7 +2038,8 @@ public class DBAScanUtil
                         String slaveColumn = "t1." + DBAUtil.getDBSpecificColumnName(fkColumns.get(i), dbaParams.isPgSQLDB);
                         String masterColumn = "t2." + DBAUtil.getDBSpecificColumnName(fkRefColumns.get(i), dbaParams.isPgSQLDB);
                         if(!dbaParams.isPgSQLDB){
-                            sqlSlaveColumn = (DBAUtil.getDBSpecificColumnName(fkColumns.get(i), false));
+                            // Every column of a multi-column key goes into the delete's column list.
+                            sqlSlaveColumn += ((i == 0) ? "" : ", ") + DBAUtil.getDBSpecificColumnName(fkColumns.get(i), false);
                         }
                         selectColumns += (i == 0) ? "" : ", ";
                         selectColumns += slaveColumn;
@@ -2060,7 +2063,7 @@ public class DBAScanUtil
                         boolean isBackupNotRequired = false, canDeleteOrphanRows = true;
                         // Whitelisted tables are matched by lower-cased name. They skip the
                         // row-count guard and are never added to orphanCountMap.
-                        if (orphanedRowSubTask != null && orphanedRowSubTask.getActionWhiteListTables().contains(slaveTable.toLowerCase()))  {
+                        if (orphanedRowSubTask != null && orphanedRowSubTask.getActionWhiteListTables() != null && orphanedRowSubTask.getActionWhiteListTables().contains(slaveTable.toLowerCase()))  {
                             orphanedRowMap.put("isBackupNotRequired", "true");
                             isBackupNotRequired = true;
                         } else {
@@ -2305,9 +2308,8 @@ public class DBAScanUtil
 						// is also declared as a one-column UK. A column of a composite PK is
 						// excluded only when it is neither a one-column UK nor in a named UK.
 						// Example: PK (A) with UKs u1 (A) and u2 (B,C) gives [A], so ddUkColumns
-						// [A,B,C] becomes [B,C]. The source table must have a primary key, or the
-						// exception ends in the catch below.
-						for(String pkCol : srcTableDefinition.getPrimaryKey().getColumnList()) {
+						// [A,B,C] becomes [B,C]. A table without a primary key has no such columns.
+						for(String pkCol : srcTableDefinition.getPrimaryKey() == null ? new ArrayList<String>() : srcTableDefinition.getPrimaryKey().getColumnList()) {
 							boolean isPkUnique = false;
 							List<UniqueKeyDefinition> uniqueKeys = srcTableDefinition.getUniqueKeys();
 							if (uniqueKeys != null && !uniqueKeys.isEmpty()) {
@@ -2745,7 +2747,8 @@ public class DBAScanUtil
 
 		 // List equality is order-sensitive, so the same columns in a different order do not count
 		 // as the key.
-		 if (srcTableDefinition.getPrimaryKey().getColumnList().equals(columns)) {
+		 // A table without a primary key can only match a unique key.
+		 if (srcTableDefinition.getPrimaryKey() != null && srcTableDefinition.getPrimaryKey().getColumnList().equals(columns)) {
 			 return true;
 		 }
 		 List<UniqueKeyDefinition> ukList = srcTableDefinition.getUniqueKeys();

@@ -1259,11 +1259,11 @@ public class DBAUtil {
     }
     
     /**
-     * Parses text shaped like "{key=[v1, v2, v3, v4], key2=[...]}". The values in each list are
-     * joined in consecutive pairs with a comma, so "{k=[a, 1, b, 2]}" becomes k -> ["a,1", "b,2"].
-     * Each list must hold an even number of values. Keys must be word characters, and values
-     * cannot contain "]". Any failure, such as an odd value count, throws past the last pair and
-     * resets the whole result to an empty map. Because the result is a HashMap, the key order of
+     * Parses text shaped like "{key=[v1, v2, v3, v4], key2=[...]}". The values of IndexNameMisMatch
+     * are joined in consecutive pairs with a comma, so "{IndexNameMisMatch=[a, 1, b, 2]}" gives
+     * ["a,1", "b,2"]; other keys keep their values. Keys must be word characters, and values
+     * cannot contain "]". Any failure, such as an odd pair count, resets the whole result to an
+     * empty map. Because the result is a HashMap, the key order of
      * the input is not kept.
      */
     protected static Map<String, List<String>> parseMapFromString(String stringText) {
@@ -1280,11 +1280,14 @@ public class DBAUtil {
                 List<String> values = Arrays.stream(valuesString.split("\\s*,\\s*"))
                         .filter(s -> !s.isEmpty())
                         .collect(Collectors.toList());
-                List<String> concatString = new ArrayList<>();
-                // Steps by two because each stored entry is built from a value and the one after
-                // it.
-                for (int index = 0; index < values.size(); index += 2) {
-                    concatString.add(values.get(index) + "," + values.get(index + 1));
+                List<String> concatString = values;
+                // Only name mismatches hold "source, destination" pairs, joined by two; the column
+                // mismatches hold single index names.
+                if ("IndexNameMisMatch".equals(key)) {
+                    concatString = new ArrayList<>();
+                    for (int index = 0; index < values.size(); index += 2) {
+                        concatString.add(values.get(index) + "," + values.get(index + 1));
+                    }
                 }
                 map.put(key, concatString);
             }
@@ -1348,7 +1351,9 @@ public class DBAUtil {
             String[] remarksMap = remarks.substring(1, remarks.length() - 1).split("},");
             for(String mapContent : remarksMap) {
                 logger.log(Level.INFO, "mapContent :: " + mapContent);
-                String[] outerMap = mapContent.trim().substring(0, mapContent.length() - 1).split("=\\{");
+                // Each entry but the last ends where "}," was split off; the last one's closing
+                // braces are dropped with the value's below, so nothing is cut here.
+                String[] outerMap = mapContent.trim().split("=\\{");
                 String outerKey = outerMap[0].trim();
                 String[] innerArray = outerMap[1].trim().split("=");
                 Map<String, String> innerMap = new HashMap<>();

@@ -608,30 +608,30 @@ public class DatabaseAnalyzer {
 
             case COLUMN_MAX_SIZE_MISMATCH_IN_DB:
             case COLUMN_DATA_TYPE_MISMATCH_IN_DB:
-                // Remarks look like "{C1=v1,C2=v2}" and are split on "," and then "="; only the
+                // Remarks look like "{C1=v1, C2=v2}" (a Map's text) and are split on ", " and then "="; only the
                 // column names reach modifyColumnMisMatch. An entry without "=" throws
                 // ArrayIndexOutOfBoundsException, and a repeated column makes toMap throw
                 // IllegalStateException.
-                Map<String,String> columnMisMatchMap = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(",")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> entry[1]));
+                Map<String,String> columnMisMatchMap = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(", ")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> entry[1]));
                 logger.log(Level.INFO, "columnMisMatchMap :: " + columnMisMatchMap);
                 issueFixed = dbaActionUtil.modifyColumnMisMatch(tableName, columnMisMatchMap.keySet(), true, subTaskType);
                 break;
 
             case COLUMN_MAX_SIZE_MISMATCH_IN_TD:
             case COLUMN_DATA_TYPE_MISMATCH_IN_TD:
-                Map<String,String> columnMisMatchMapTD = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(",")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> entry[1]));
+                Map<String,String> columnMisMatchMapTD = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(", ")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> entry[1]));
                 logger.log(Level.INFO, "columnMisMatchMapTD :: " + columnMisMatchMapTD);
                 issueFixed = dbaActionUtil.modifyColumnMisMatch(tableName, columnMisMatchMapTD.keySet(), false, subTaskType);
                 break;
 
             case COLUMN_NOT_NULL_MISMATCH_IN_DB:
                 @SuppressWarnings(value="unchecked")
-                Map<String,Boolean> columnNotNullMap = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(",")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> Boolean.parseBoolean(entry[1])));
+                Map<String,Boolean> columnNotNullMap = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(", ")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> Boolean.parseBoolean(entry[1])));
                 issueFixed = dbaActionUtil.modifyColumnNotNullMisMatch(tableName, columnNotNullMap.keySet(), true, subTaskType);
                 break;
                 
             case COLUMN_NOT_NULL_MISMATCH_IN_TD:
-                Map<String,Boolean> columnNotNullMapTD = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(",")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> Boolean.parseBoolean(entry[1])));
+                Map<String,Boolean> columnNotNullMapTD = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(", ")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> Boolean.parseBoolean(entry[1])));
                 issueFixed = dbaActionUtil.modifyColumnNotNullMisMatch(tableName, columnNotNullMapTD.keySet(), false, subTaskType);
                 break;
 
@@ -850,7 +850,7 @@ public class DatabaseAnalyzer {
             case COLUMN_NULL_ROWS_IN_DB: // handled as row level action
                 // Each entry needs two "=" signs: "{C1=X=5}" maps C1 to "X = 5". An entry with
                 // fewer parts throws.
-                Map<String, String> nullRowsMap = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(",")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> entry[1].trim().concat(" = ").concat(entry[2].trim())));
+                Map<String, String> nullRowsMap = Arrays.stream(remarks.replaceAll("\\{","").replaceAll("\\}","").split(", ")).map(entry -> entry.split("=")).collect(Collectors.toMap(entry -> entry[0], entry -> entry[1].trim().concat(" = ").concat(entry[2].trim())));
                 issueFixed = dbaActionUtil.updateNullRows(tableName, nullRowsMap, subTaskType);
                 break;
 
