@@ -210,6 +210,12 @@ CREATE TABLE IF NOT EXISTS UpgradeBackupDetails (
     LAST_UPDATED TIMESTAMP
 );
 
+-- Modules of the installation in load order
+CREATE TABLE IF NOT EXISTS Module (
+    MODULENAME VARCHAR(200),
+    MODULEORDER INTEGER
+);
+
 -- Database analyser: tables a scheduler run finished, failed repairs, repairs deferred to a restart
 CREATE TABLE IF NOT EXISTS DBATableAudit (
     SHCID BIGINT,

@@ -13,6 +13,13 @@ import org.apache.catalina.valves.ITOMAccessLogValve;
 
 import com.adventnet.management.scheduler.Scheduler;
 import com.calvodex.itom.postgres.scheduler.PGQueryManager;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.adventnet.me.opmanager.server.util.XmlUtil;
+import com.calvodex.itom.healthchecker.dbanalyzer.DBAConstants.DBAType;
+import com.calvodex.itom.healthchecker.dbanalyzer.DBARestartExecutor;
+import com.calvodex.itom.healthchecker.dbanalyzer.DBAStarter;
 
 /**
  * Starts the server program: embedded Tomcat on the loopback port of conf/webserver.properties,
@@ -28,6 +35,17 @@ public class ITOMWebServer
 
     public static void main(String[] args) throws Exception
     {
+        if (args.length > 0 && "dbhealthcheck".equals(args[0]))
+        {
+            // One database health check of the STANDALONE settings; exits 0 when it passed.
+            if (System.getProperty("server.home") == null)
+            {
+                System.setProperty("server.home", new File("server").getAbsolutePath());
+            }
+            Properties dbaProps = new Properties();
+            dbaProps.put("DBAType", DBAType.STANDALONE);
+            System.exit(new DBAStarter(DBAType.STANDALONE).doDBHealthCheck(dbaProps) ? 0 : 1);
+        }
         ITOMWebServer server = new ITOMWebServer();
         server.start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
@@ -68,7 +86,47 @@ public class ITOMWebServer
         scheduler.start();
         PGQueryManager pgQueryManager = new PGQueryManager(scheduler);
         scheduler.scheduleTask(pgQueryManager, pgQueryManager.getNextScheduleTime(pgQueryManager.scheduleHour, pgQueryManager.scheduleMinute));
+        startDatabaseAnalyzer();
         LOGGER.log(Level.INFO, "Server started on 127.0.0.1:{0}", String.valueOf(tomcat.getConnector().getLocalPort()));
+    }
+
+    /**
+     * Applies the database repairs a run deferred to this start, then schedules the periodic
+     * database scan when the SCHEDULER type of conf/dbataskconfig.xml is enabled.
+     */
+    private void startDatabaseAnalyzer()
+    {
+        try
+        {
+            File conf = new File(System.getProperty("server.home"), "conf");
+            if (new File(conf, "restartDBAAction.properties").exists())
+            {
+                DBARestartExecutor.getInstance().checkAndPerformRestartAction();
+            }
+            File taskConfig = new File(conf, "dbataskconfig.xml");
+            if (!taskConfig.exists())
+            {
+                return;
+            }
+            boolean enabled = false;
+            NodeList types = XmlUtil.parseXML(taskConfig.getPath()).getElementsByTagName("type");
+            for (int i = 0; i < types.getLength(); i++)
+            {
+                Element type = (Element) types.item(i);
+                enabled |= DBAType.SCHEDULER.toString().equals(type.getAttribute("name")) && Boolean.parseBoolean(type.getAttribute("enabled"));
+            }
+            if (!enabled)
+            {
+                return;
+            }
+            Properties dbaProps = new Properties();
+            dbaProps.put("DBAType", DBAType.SCHEDULER);
+            new DBAStarter(DBAType.SCHEDULER).invokeScheduler(dbaProps);
+        }
+        catch (Exception e)
+        {
+            LOGGER.log(Level.SEVERE, "Exception while starting the database analyzer", e);
+        }
     }
 
     public void stop()

@@ -102,28 +102,27 @@ class DBAnalyzerTest {
         return socket;
     }
 
+    /** Writes the shipped settings with the scheduler on (after 30 s) and, if asked, every repair on. */
     static void setActions(boolean on) throws IOException {
         String config = new String(Files.readAllBytes(Paths.get("server/conf/dbataskconfig.xml")), StandardCharsets.UTF_8);
         if (on) {
             config = config.replace("action=\"false\"", "action=\"true\"");
         }
+        config = config.replace("name=\"SCHEDULER\" enabled=\"false\"", "name=\"SCHEDULER\" enabled=\"true\"").replace("name=\"start.delay\" value=\"1800\"", "name=\"start.delay\" value=\"30\"");
         Files.write(home.resolve("conf/dbataskconfig.xml"), config.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Job 1/2: one standalone run, answering the backup question with 1. Returns the report it wrote, or null. */
     static String runOnce() throws Exception {
         Path logs = home.resolve("logs/ServerHealthCheck");
-        long before = reports(logs).count();
+        FileUtils.deleteDirectory(logs.toFile());
         System.setIn(new ByteArrayInputStream("1\n".getBytes(StandardCharsets.UTF_8)));
         Properties props = new Properties();
         props.put("DBAType", DBAType.STANDALONE);
         assertTrue(new DBAStarter(DBAType.STANDALONE).doDBHealthCheck(props));
-        if (reports(logs).count() == before) {
-            return null;
-        }
         try (Stream<Path> all = reports(logs)) {
-            Path latest = all.max((a, b) -> a.getFileName().toString().compareTo(b.getFileName().toString())).get();
-            return new String(Files.readAllBytes(latest), StandardCharsets.UTF_8);
+            Path report = all.findFirst().orElse(null);
+            return report == null ? null : new String(Files.readAllBytes(report), StandardCharsets.UTF_8);
         }
     }
 
@@ -160,5 +159,55 @@ class DBAnalyzerTest {
         assertEquals(100, count("SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'dbatesthost' AND column_name = 'hostname'"));
         assertEquals(1, count("SELECT COUNT(*) FROM information_schema.columns WHERE table_name = 'dbatesthost' AND column_name = 'ipaddress'"));
         assertEquals(null, runOnce());
+    }
+
+    @Test
+    void restartActionAppliesTheRepairsDeferredWhileTheServerRan() throws Exception {
+        setActions(true);
+        brokenTables();
+        try (ServerSocket server = setServerPort(true)) {
+            runOnce();
+        }
+        setServerPort(false);
+        assertTrue(new File(home.toFile(), "conf/restartDBAAction.properties").exists());
+        assertEquals(0, count("SELECT COUNT(*) FROM information_schema.columns WHERE table_name = 'dbatesthost' AND column_name = 'ipaddress'"));
+
+        DBARestartExecutor.getInstance().checkAndPerformRestartAction();
+        assertFalse(new File(home.toFile(), "conf/restartDBAAction.properties").exists());
+        assertEquals(1, count("SELECT COUNT(*) FROM information_schema.columns WHERE table_name = 'dbatesthost' AND column_name = 'ipaddress'"));
+        assertEquals(100, count("SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'dbatesthost' AND column_name = 'hostname'"));
+        setActions(false);
+        assertEquals(null, runOnce());
+    }
+
+    @Test
+    void schedulerResumesTheInterruptedRunAfterItsStartDelay() throws Exception {
+        matchingTables();
+        sql("ALTER TABLE DBATestHost DROP COLUMN IPADDRESS");
+        try (Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); Statement stmt = con.createStatement()) {
+            stmt.execute("INSERT INTO SHCDetails (SHCNAME, ORIGIN, STARTTIME, STATUS) VALUES ('DBAnalyzer_resumed', 1, now(), 2)");
+            stmt.execute("INSERT INTO DBATableAudit (SHCID, TABLENAME, AUDITTIME) SELECT MAX(SHCID), 'DBATestHost', 0 FROM SHCDetails");
+        }
+        setActions(false);
+        Properties props = new Properties();
+        props.put("DBAType", DBAType.SCHEDULER);
+        DBAStarter starter = new DBAStarter(DBAType.SCHEDULER);
+        starter.invokeScheduler(props);
+        try (Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); Statement stmt = con.createStatement()) {
+            long end = System.currentTimeMillis() + 60000;
+            boolean ended = false;
+            while (!ended && System.currentTimeMillis() < end) {
+                Thread.sleep(1000);
+                try (ResultSet rs = stmt.executeQuery("SELECT ENDTIME FROM SHCDetails WHERE SHCNAME = 'DBAnalyzer_resumed'")) {
+                    ended = rs.next() && rs.getTimestamp(1) != null;
+                }
+            }
+            assertTrue(ended);
+        } finally {
+            starter.stopScheduler();
+        }
+        // The resumed run skipped the table its first part had finished.
+        assertTrue(Files.exists(home.resolve("logs/ServerHealthCheck/DBAnalyzer_resumed")));
+        assertFalse(reports(home.resolve("logs/ServerHealthCheck/DBAnalyzer_resumed")).findAny().isPresent());
     }
 }
