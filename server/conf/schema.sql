@@ -180,8 +180,9 @@ CREATE TABLE IF NOT EXISTS SHCAuditLog (
     LOGMESSAGE VARCHAR(2000)
 );
 
+-- SHCID as the health check writes it: the text of server.health.check.id
 CREATE TABLE IF NOT EXISTS PPMPreCheckFailureAudit (
-    SHCID BIGINT,
+    SHCID VARCHAR(50),
     ERRORCODE VARCHAR(100),
     ERRORMESSAGE VARCHAR(2000)
 );

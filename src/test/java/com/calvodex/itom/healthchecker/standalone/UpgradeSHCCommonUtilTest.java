@@ -1,0 +1,55 @@
+package com.calvodex.itom.healthchecker.standalone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+
+class UpgradeSHCCommonUtilTest {
+
+    /** Job 5: a health check's SHCDetails row, its failures audited against it, and its end status. */
+    @Test
+    void healthCheckRowFailureAuditAndEndStatus() throws Exception {
+        if (System.getProperty("server.home") == null) {
+            System.setProperty("server.home", new File("server").getAbsolutePath());
+        }
+        System.setProperty("dbInitialized", "true");
+        UpgradeSHCCommonUtil util = UpgradeSHCCommonUtil.getInstance();
+        Long shcID = util.getHealthCheckID("shc_test", 130000, 130100, 0, new Timestamp(System.currentTimeMillis()), false, 2);
+        assertTrue(shcID > 0);
+        System.setProperty("server.health.check.id", String.valueOf(shcID));
+
+        Properties failure = new Properties();
+        failure.setProperty("ErrorCode", "DBA_10000");
+        failure.setProperty("ErrorMessage", "Database repairs need a restart");
+        failure.setProperty("Solution", "Restart the service");
+        util.setHealthCheckFailure(failure);
+        util.auditPreCheckFailures();
+        util.updateSHCEndStatus(shcID, new Timestamp(System.currentTimeMillis()), 1, "failed");
+
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             PreparedStatement audit = con.prepareStatement("SELECT ERRORCODE FROM PPMPreCheckFailureAudit WHERE SHCID = ?");
+             PreparedStatement details = con.prepareStatement("SELECT STATUS, ENDTIME FROM SHCDetails WHERE SHCID = ?")) {
+            audit.setString(1, String.valueOf(shcID));
+            try (ResultSet rs = audit.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals("DBA_10000", rs.getString(1));
+            }
+            details.setLong(1, shcID);
+            try (ResultSet rs = details.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+                assertTrue(rs.getTimestamp(2) != null);
+            }
+        }
+    }
+}
