@@ -158,6 +158,8 @@ CREATE TABLE IF NOT EXISTS ADSWebhookAudit (
     END_TIME BIGINT,
     STATUS INTEGER,
     STATUS_MSG VARCHAR(255)
+);
+
 -- Health-check runs (ORIGIN 0 health check, 2 upgrade, otherwise the analyser type) and their audit
 CREATE TABLE IF NOT EXISTS SHCDetails (
     SHCID BIGSERIAL PRIMARY KEY,
