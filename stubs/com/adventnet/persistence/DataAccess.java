@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 
@@ -42,6 +43,19 @@ public class DataAccess {
 
     public static int update(UpdateQuery query) throws DataAccessException {
         return PERSISTENCE.update(query);
+    }
+
+    /** Deletes the rows of the table that the criteria's first column names. */
+    public static int delete(Criteria criteria) throws DataAccessException {
+        DeleteQuery query = new DeleteQueryImpl(criteria.getTableName());
+        query.setCriteria(criteria);
+        return delete(query);
+    }
+
+    public static int delete(String tableName, Criteria criteria) throws DataAccessException {
+        DeleteQuery query = new DeleteQueryImpl(tableName);
+        query.setCriteria(criteria);
+        return delete(query);
     }
 
     public static int delete(DeleteQuery query) throws DataAccessException {

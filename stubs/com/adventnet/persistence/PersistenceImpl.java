@@ -62,6 +62,15 @@ public class PersistenceImpl implements Persistence {
         return info;
     }
 
+    /** The table's primary key columns; none when the table is unknown. */
+    static List<String> keyColumns(String tableName) {
+        try {
+            return tableInfo(tableName).keys();
+        } catch (SQLException e) {
+            return List.of();
+        }
+    }
+
     static void fillGeneratedValue(Row row) {
         try {
             String generated = tableInfo(row.getTableName()).generated();
@@ -83,7 +92,12 @@ public class PersistenceImpl implements Persistence {
     public static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql);
         for (int i = 0; i < params.size(); i++) {
-            statement.setObject(i + 1, params.get(i));
+            // Text is sent untyped, so that the database reads it as the column's type (an agent key held as text against a BIGINT).
+            if (params.get(i) instanceof String) {
+                statement.setObject(i + 1, params.get(i), java.sql.Types.OTHER);
+            } else {
+                statement.setObject(i + 1, params.get(i));
+            }
         }
         return statement;
     }
@@ -169,14 +183,18 @@ public class PersistenceImpl implements Persistence {
         return new WritableDataObject();
     }
 
-    /** Writes the new rows of the data object; it holds rows to insert, as update does. */
+    /** Inserts every row of the data object, also rows that were read (written back after a delete). */
     @Override
     public DataObject add(DataObject dataObject) throws DataAccessException {
-        return update(dataObject);
+        return write(dataObject, true);
     }
 
     @Override
     public DataObject update(DataObject dataObject) throws DataAccessException {
+        return write(dataObject, false);
+    }
+
+    private DataObject write(DataObject dataObject, boolean insertAll) throws DataAccessException {
         List<Row> rows = ((WritableDataObject) dataObject).rows;
         List<Row> deleted = ((WritableDataObject) dataObject).deleted;
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
@@ -188,7 +206,7 @@ public class PersistenceImpl implements Persistence {
                     }
                 }
                 for (Row row : rows) {
-                    if (row.stored == null) {
+                    if (row.stored == null || insertAll) {
                         insert(connection, row);
                     } else if (!row.stored.equals(row.values)) {
                         update(connection, row);

@@ -3,6 +3,8 @@
 // can be copied into a child row before the write.
 package com.adventnet.persistence;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -34,6 +36,30 @@ public class Row {
 
     public Object get(String columnName) {
         return values.get(columnName);
+    }
+
+    /** The value of the index-th column (from 1) of getColumns(). */
+    public Object get(int index) {
+        return get(getColumns().get(index - 1));
+    }
+
+    public String getString(String columnName) {
+        Object value = get(columnName);
+        return value == null ? null : value.toString();
+    }
+
+    public int getInt(String columnName) {
+        return ((Number) get(columnName)).intValue();
+    }
+
+    public boolean getBoolean(String columnName) {
+        Object value = get(columnName);
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    /** The names of the columns that hold a value. */
+    public List<String> getColumns() {
+        return new ArrayList<>(values.keySet());
     }
 
     @Override

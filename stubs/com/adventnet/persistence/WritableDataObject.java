@@ -3,7 +3,6 @@
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -35,14 +34,63 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public void deleteRows(String tableName, Criteria criteria) {
-        rows.removeIf(row -> {
-            boolean match = row.getTableName().equalsIgnoreCase(tableName) && (criteria == null || criteria.matches(row::get));
-            if (match) {
-                deleted.add(row);
+    public Iterator<Row> getRows(String tableName, Criteria criteria) {
+        List<Row> found = new ArrayList<>();
+        getRows(tableName).forEachRemaining(row -> {
+            if (criteria == null || criteria.matches(row::get)) {
+                found.add(row);
             }
-            return match;
         });
+        return found.iterator();
+    }
+
+    @Override
+    public Row getRow(String tableName, Criteria criteria) {
+        Iterator<Row> tableRows = getRows(tableName, criteria);
+        return tableRows.hasNext() ? tableRows.next() : null;
+    }
+
+    @Override
+    public Row getRow(String tableName, Row condition) {
+        Iterator<Row> tableRows = getRows(tableName);
+        while (tableRows.hasNext()) {
+            Row row = tableRows.next();
+            if (condition.values.entrySet().stream().allMatch(e -> e.getValue() == null
+                    || Criteria.sameValue(e.getValue(), row.get(e.getKey())))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Object getValue(String tableName, String columnName, Criteria criteria) {
+        Row row = getRow(tableName, criteria);
+        return row == null ? null : row.get(columnName);
+    }
+
+    @Override
+    public void deleteRow(Row row) {
+        if (!rows.remove(row)) {
+            return;
+        }
+        deleted.add(row);
+        for (String key : PersistenceImpl.keyColumns(row.getTableName())) {
+            Object value = row.get(key);
+            rows.removeIf(child -> {
+                boolean isChild = !child.getTableName().equalsIgnoreCase(row.getTableName())
+                        && child.values.containsKey(key) && Criteria.sameValue(value, child.get(key));
+                if (isChild) {
+                    deleted.add(child);
+                }
+                return isChild;
+            });
+        }
+    }
+
+    @Override
+    public void deleteRows(String tableName, Criteria criteria) {
+        getRows(tableName, criteria).forEachRemaining(this::deleteRow);
     }
 
     @Override

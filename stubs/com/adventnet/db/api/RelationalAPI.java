@@ -6,6 +6,8 @@ import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.me.opmanager.dbmanager.ITOMPostgresDBAdapter;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.SelectQuery;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -16,6 +18,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 public class RelationalAPI {
@@ -48,6 +52,16 @@ public class RelationalAPI {
     /** Runs SQL text on the connection; closing the data set closes its statement. */
     public DataSet executeQuery(String sql, Connection connection) throws SQLException {
         return new DataSet(connection.createStatement().executeQuery(sql));
+    }
+
+    /** The select as SQL, "?" where its values go. */
+    public String getSelectSQL(SelectQuery query) {
+        StringBuilder sql = new StringBuilder("SELECT ");
+        List<Column> columns = query.getSelectColumns();
+        for (int i = 0; i < columns.size(); i++) {
+            sql.append(i == 0 ? "" : ", ").append(columns.get(i).toSQL());
+        }
+        return sql.append(query.getFromSQL(new ArrayList<>())).toString();
     }
 
     private synchronized Properties getParams() throws SQLException {

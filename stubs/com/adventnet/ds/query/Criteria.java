@@ -40,6 +40,10 @@ public class Criteria {
         return new Criteria(this, criteria, "AND");
     }
 
+    public Criteria and(Column column, Object value, int comparator) {
+        return and(new Criteria(column, value, comparator));
+    }
+
     public Criteria or(Criteria criteria) {
         return new Criteria(this, criteria, "OR");
     }
@@ -103,6 +107,19 @@ public class Criteria {
             return ((Number) a).longValue() == ((Number) b).longValue();
         }
         return Objects.equals(a, b);
+    }
+
+    /** Equal values, numbers compared by value whatever their type. */
+    public static boolean sameValue(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number) {
+            return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+        }
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** The table of the first column the condition names. */
+    public String getTableName() {
+        return operator != null ? left.getTableName() : column.getTableAlias();
     }
 
     private static Object[] toArray(Object value) {

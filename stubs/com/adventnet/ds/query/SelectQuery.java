@@ -29,6 +29,10 @@ public interface SelectQuery extends Cloneable {
     /** The base table first, then each joined table. */
     List<String> getTableNames();
 
+    default List<Table> getTableList() {
+        return getTableNames().stream().map(Table::new).collect(java.util.stream.Collectors.toList());
+    }
+
     /** The query from its FROM clause on (FROM, joins, WHERE, ORDER BY, LIMIT), values appended to params. */
     String getFromSQL(List<Object> params);
 }

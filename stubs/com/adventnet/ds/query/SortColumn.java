@@ -10,6 +10,10 @@ public class SortColumn {
         this.ascending = ascending;
     }
 
+    public SortColumn(String tableName, String columnName, boolean ascending) {
+        this(new Column(tableName, columnName), ascending);
+    }
+
     public String toSQL() {
         return column.toSQL() + (ascending ? " ASC" : " DESC");
     }

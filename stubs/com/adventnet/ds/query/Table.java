@@ -16,6 +16,11 @@ public class Table {
         return tableName;
     }
 
+    /** Tables here carry no alias of their own: the alias is the name. */
+    public String getTableAlias() {
+        return tableName;
+    }
+
     /** A table or column name as SQL: lower case and quoted, so that names such as ORDER are allowed. */
     public static String quote(String name) {
         return "\"" + name.toLowerCase().replace("\"", "\"\"") + "\"";

@@ -16,4 +16,10 @@ public class FileConstants
     public static final String DBPARAMS_CONF = CONF_DIR + "database_params.conf";
     public static final String PORT_PROPERTIES = CONF_DIR + "port.properties";
     public static final String RESTART_DBAACTION_PROPS = CONF_DIR + "restartDBAAction.properties";
+    public static final String AGENTVERSION_PROPERTIES = CONF_DIR + "AgentVersion.properties";
+    public static final String AGENT_SETTINGS_CONF = CONF_DIR + "AgentSettings.conf";
+    public static final String MEINFRA_AGENTVERSION_PROPERTIES = HOME + "agent" + File.separator + "resources" + File.separator + "unix" + File.separator + "version.properties";
+    public static final String BIN_DIR = HOME + "bin" + File.separator;
+    public static final String LOGS_DIR = HOME + "logs" + File.separator;
+    public static final String MONAGENT_CONF_DIR = HOME + "agent" + File.separator + "conf";
 }

@@ -2,15 +2,20 @@
 // and the interfaces list of a standalone (neither central nor probe) server.
 package com.adventnet.nms.util;
 
-import com.adventnet.db.api.RelationalAPI;
-
 import java.util.Properties;
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.topodb.TopoAPI;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Map;
 
 public class NmsUtil
 {
-    public static RelationalAPI relapi = RelationalAPI.getInstance();
-    public static boolean isCentral = false;
-    public static boolean isProbe = false;
 
     public static Properties loadInterfacesList()
     {
@@ -21,4 +26,65 @@ public class NmsUtil
     {
         return 0L;
     }
+
+    private static final Properties PARAMETERS = load("nms_params.conf");
+    private static final Properties STRINGS = load("nms_strings.properties");
+    private static final Map<String, Object> APIS = Map.of("PollAPI", new PollAPI(), "TopoAPI", new TopoAPI(), "AlertAPI", new AlertAPI());
+    public static final ConnectionPool relapi = ConnectionPool.getInstance();
+    public static boolean isCentral = flag("isCentral");
+    public static boolean isProbe = flag("isProbe");
+    public static boolean isMSPCentral = flag("isMSPCentral");
+    public static boolean isMSPProbe = flag("isMSPProbe");
+    public static boolean isOPM = flag("isOPM");
+    public static boolean isOPMPLUS = flag("isOPMPLUS");
+    public static boolean isOPMStandardEdition = flag("isOPMStandardEdition");
+    public static boolean isOPMLiteEdition = flag("isOPMLiteEdition");
+    public static boolean isLiteDevicesEnabled = flag("isLiteDevicesEnabled");
+    public static String localHostName = localHost();
+    public static String localhostDeviceName = localHostName;
+
+    private static Properties load(String name) {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(System.getProperty("server.home") + "/conf/" + name)) {
+            props.load(in);
+        } catch (IOException e) {
+            // no such settings: every parameter is unset
+        }
+        return props;
+    }
+
+    private static boolean flag(String name) {
+        return Boolean.parseBoolean(PARAMETERS.getProperty(name));
+    }
+
+    private static String localHost() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            return "localhost";
+        }
+    }
+
+    public static String getParameter(String name) {
+        return PARAMETERS.getProperty(name);
+    }
+
+    /** The server's text for a key; the key itself when it has none. */
+    public static String GetString(String key) {
+        return STRINGS.getProperty(key, key);
+    }
+
+    public static Object getAPI(String name) {
+        return APIS.get(name);
+    }
+
+    public static String getWebServerPort() {
+        return PARAMETERS.getProperty("WEBSERVER_PORT");
+    }
+
+    public static String getProtocolName() {
+        return PARAMETERS.getProperty("WEBSERVER_PROTOCOL", "http");
+    }
+
+    public static boolean leeEnabled;
 }

@@ -3,6 +3,8 @@ package com.adventnet.me.itom.framework;
 
 import java.security.SecureRandom;
 import java.util.Base64;
+import com.adventnet.nms.util.NmsUtil;
+import java.util.HexFormat;
 
 public class ITOMSecurityUtil
 {
@@ -19,5 +21,15 @@ public class ITOMSecurityUtil
         byte[] key = new byte[24];
         random.nextBytes(key);
         return Base64.getEncoder().encodeToString(key);
+    }
+
+    public String getExternalAuthKey(String module, String name) {
+        return NmsUtil.getParameter(module + "." + name);
+    }
+
+    public String getSecureRandomKey() {
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        return HexFormat.of().formatHex(key);
     }
 }

@@ -1,5 +1,11 @@
 package com.calvodex.itom.webserver;
 
+import com.adventnet.me.itom.framework.concurrent.ITOMThread;
+import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
+import com.calvodex.opmanager.agent.AgentDiscoveryHandler;
+import com.calvodex.opmanager.agent.AgentRequestHandler;
+import com.calvodex.opmanager.agent.AgentStatusHandler;
+import com.calvodex.opmanager.agent.tracker.AgentEventSyncHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -87,6 +93,12 @@ public class ITOMWebServer
         PGQueryManager pgQueryManager = new PGQueryManager(scheduler);
         scheduler.scheduleTask(pgQueryManager, pgQueryManager.getNextScheduleTime(pgQueryManager.scheduleHour, pgQueryManager.scheduleMinute));
         startDatabaseAnalyzer();
+        // The agent request queue, then the agent handlers, each on its own thread.
+        AgentRequestHandler.getInstance();
+        new ITOMThread(AgentAvailabilityHandler.getInstance(), "AgentAvailabilityHandler").start();
+        new ITOMThread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();
+        new ITOMThread(AgentDiscoveryHandler.getInstance(), "AgentDiscoveryHandler").start();
+        new ITOMThread(AgentEventSyncHandler.getInstance(), "AgentEventSyncHandler").start();
         LOGGER.log(Level.INFO, "Server started on 127.0.0.1:{0}", String.valueOf(tomcat.getConnector().getLocalPort()));
     }
 
@@ -134,6 +146,8 @@ public class ITOMWebServer
         try
         {
             scheduler.stop();
+            AgentRequestHandler.getInstance().shutDown();
+            AgentEventSyncHandler.getInstance().shutdown();
             tomcat.stop();
             tomcat.destroy();
         }

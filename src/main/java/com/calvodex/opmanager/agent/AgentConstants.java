@@ -230,7 +230,7 @@ public class AgentConstants
      */
     public final static Set<String> SET_SUPPORTED_PERFMON_PROTOCOLS = new HashSet<String>(Arrays.asList(new String[]{"WMI" , "CLI"}));
     public final static Set<String> AGENT_SUPPORTED_POLL_PROTOCOLS = new HashSet<String>(Arrays.asList(new String[]{"CLI" ,"WMI","SCRIPT","INTF","NETWORKPATH"}));
-    public static ConcurrentHashMap agentKeyVsVersion = new ConcurrentHashMap();
+    public static ConcurrentHashMap<String, String> agentKeyVsVersion = new ConcurrentHashMap<>();
     public static final String AGENTZIPPASSWORD = "AgentZipPassword";
     public static final long AGENT_BASICZIP_ALLOWEDVERSION = 9186;
     public static final String REDISCOVER_DEVICE = "REDISCOVER_DEVICE";

@@ -1303,7 +1303,7 @@ public class AgentRequestHandler
 						    		Vector stResult = new Vector();
 									AgentDetailsUtil.getInstance().processJSONString(map,stResult);
 									if(stResult.isEmpty()){
-									    resultMap.put(requestId, null);
+									    resultMap.put(requestId, new HashMap());
 									}else{
 									    resultMap.put(requestId, (Map)stResult.get(0));  
 									}
@@ -2503,8 +2503,7 @@ private static void populateAgentZipPasswordInDB() throws Exception{
 			
 			SelectQuery sqi = new SelectQueryImpl(new Table("AgentObject"));
 			sqi.addSelectColumn(new Column("AgentObject", "*"));
-			sqi.setCriteria(new Criteria(new Column("AgentObject","STATUS"), 1, 1));
-			sqi.setCriteria(new Criteria(new Column("AgentObject","AGENTPASSWORD"), null, 0));
+			sqi.setCriteria(new Criteria(new Column("AgentObject","STATUS"), 1, 1).and(new Criteria(new Column("AgentObject","AGENTPASSWORD"), null, 0)));
 			
 			DataObject agentObjDO = DataAccess.get(sqi);
 			Iterator itr = agentObjDO.getRows("AgentObject");

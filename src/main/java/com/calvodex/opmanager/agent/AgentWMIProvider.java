@@ -132,8 +132,7 @@ public class AgentWMIProvider
             try
             {
                  // MONITOR_NAME takes priority over every key lookup below, and ERRORMSG is read
-                 // only in this branch. The first key found sets dataFound, but the block at line
-                 // 188 can still leave errMSG set.
+                 // only in this branch.
                  if(monDataMap.containsKey("MONITOR_NAME"))
                  {
                      graphPDKey = (String)monDataMap.get("MONITOR_NAME");
@@ -213,6 +212,8 @@ public class AgentWMIProvider
                 // The value under graphPDKey may be absent, giving null. A value that is not a
                 // List throws ClassCastException, which the outer catch turns into a TRUE return.
                 List collectedData = (List) monDataMap.get(graphPDKey);
+                // Only a usable WMI class below marks the data found.
+                dataFound = FALSE;
 
             	if(collectedData!=null && !collectedData.isEmpty())
                 {
@@ -913,7 +914,7 @@ public class AgentWMIProvider
                 return variableReplacedString;
         }
 
-        private ArrayList getVariables(Vector postFixVect)
+        ArrayList getVariables(Vector postFixVect)
         {
 
                 ArrayList variAl = new ArrayList();
@@ -932,7 +933,7 @@ public class AgentWMIProvider
          * StringTokenizer never returns empty tokens, so charAt(0) in the callers always has a
          * character to read.
          */
-        private ArrayList getStringExpressionAsArrayList(String strExpr)
+        ArrayList getStringExpressionAsArrayList(String strExpr)
         {
 
                 ArrayList variAl = new ArrayList();
@@ -945,7 +946,7 @@ public class AgentWMIProvider
                 return variAl;
         }
 
-        private void mergeVariablesAlone(ArrayList src, ArrayList toBeMerged)
+        void mergeVariablesAlone(ArrayList src, ArrayList toBeMerged)
         {
                 Iterator ite = toBeMerged.iterator();
                 while (ite.hasNext())

@@ -57,4 +57,8 @@ public class ITOMDBParamUtil
     {
         return 1;
     }
+
+    public boolean isMSSQL() {
+        return false;
+    }
 }

@@ -2,6 +2,8 @@
 package com.me.opmanager.extranet.remote.communication.fw;
 
 import java.util.Properties;
+import java.io.NotSerializableException;
+import java.io.Serializable;
 
 public class DataObject
 {
@@ -15,5 +17,14 @@ public class DataObject
     public Properties getUserProperties()
     {
         return userProperties;
+    }
+
+    private Object objectData;
+
+    public void setObjectData(Object objectData) throws NotSerializableException {
+        if (!(objectData instanceof Serializable)) {
+            throw new NotSerializableException(String.valueOf(objectData));
+        }
+        this.objectData = objectData;
     }
 }

@@ -14,4 +14,12 @@ public class NOCServerCommAPI
     {
         return "";
     }
+
+    public long getProbeID() {
+        return 0;
+    }
+
+    public String getRegionDisplayName() {
+        return null;
+    }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the surrounding monitoring server (DiscoverySettingsApi).
+package com.adventnet.me.opmanager.server.util;
+
+public class DiscoverySettingsApi {
+
+    public static int deleteObject(String arg0, String agentMappedDevice) {
+        return 0;
+    }
+
+    public static void getHandle() {}
+}

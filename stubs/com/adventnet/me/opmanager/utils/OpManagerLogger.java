@@ -1,0 +1,23 @@
+// Stand-in for the surrounding monitoring server (OpManagerLogger): the server's logs.
+package com.adventnet.me.opmanager.utils;
+
+import com.adventnet.management.log.LogMgr;
+import com.adventnet.management.log.LogUser;
+
+public class OpManagerLogger {
+
+    public static LogUser WMI_JNI = LogMgr.getLogUser("WMI_JNI");
+    public static LogUser WMI_SCRIPT_EVENTLOG = LogMgr.getLogUser("WMI_SCRIPT_EVENTLOG");
+    private static final LogUser OUT = LogMgr.getLogUser("OPMANAGER");
+
+    public static void printLog(int logLevel, String message) {
+        OUT.log(message, logLevel);
+    }
+
+    public static void printErr(int logLevel, String message, Throwable ex) {
+        OUT.log(message, logLevel);
+        if (ex != null) {
+            OUT.logException(ex, logLevel);
+        }
+    }
+}

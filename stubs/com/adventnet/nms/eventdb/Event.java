@@ -1,0 +1,62 @@
+// Stand-in for the surrounding server's network-management core (Event): an event as the event manager stores it.
+package com.adventnet.nms.eventdb;
+
+import java.util.Properties;
+
+public class Event {
+
+    String alarmCode;
+    String category;
+    String displayName;
+    String entity;
+    String eventType;
+    String source;
+    String text;
+    /** 0 while unset; 5 is the clear severity. */
+    int severity;
+    final Properties userProperties = new Properties();
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setAlarmCode(String alarmCode) {
+        this.alarmCode = alarmCode;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setSeverity(int severity) {
+        this.severity = severity;
+    }
+
+    public void setClearSeverity() {
+        severity = 5;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setEntity(String entity) {
+        this.entity = entity;
+    }
+
+    public void setEventType(String eventType) {
+        this.eventType = eventType;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setUserProperty(String key, String value) {
+        userProperties.setProperty(key, value);
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the surrounding server's network-management core (TopoAPI): devices read from the ManagedObject
+// table with their OpManagerObject columns; updates are kept in the same tables.
+package com.adventnet.nms.topodb;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.topodb.DCObject;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class TopoAPI {
+
+    public ManagedObject getByName(String name) throws SQLException {
+        String sql = "SELECT m.MOID, m.NAME, m.DISPLAYNAME, m.STATE, m.STATUS, m.MANAGED, o.CATEGORY, o.TYPE, o.AGENTTYPE"
+                + " FROM ManagedObject m LEFT JOIN OpManagerObject o ON o.MOID = m.MOID WHERE m.NAME = ?";
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(sql)) {
+            ps.setString(1, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                DCObject mo = new DCObject();
+                mo.setMoID(rs.getLong(1));
+                mo.setName(rs.getString(2));
+                mo.read(rs.getString(3), rs.getInt(4), rs.getInt(5), rs.getBoolean(6), rs.getString(7), rs.getString(8), rs.getString(9));
+                return mo;
+            }
+        }
+    }
+
+    public void updateObject(OpManagerObject mo, boolean notify, boolean audit) throws SQLException {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement("UPDATE OpManagerObject SET AGENTTYPE = ? WHERE MOID = ?")) {
+            ps.setString(1, mo.getAgentType());
+            ps.setLong(2, mo.getMoID());
+            ps.executeUpdate();
+        }
+    }
+
+    public void updateObject(DCObject mo) throws SQLException {
+        updateObject(mo, false, false);
+    }
+
+    /** The device, read as getByName; no lock is held here. */
+    public ManagedObject checkOutIfAvailable(String name) throws SQLException {
+        return getByName(name);
+    }
+
+    public void unlock(ManagedObject mo) {
+    }
+
+    /** Plain: interface speeds are not kept here. */
+    public void updateObject(SnmpInterface snmpInterface) {
+    }
+}
