@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +33,8 @@ import com.calvodex.itom.healthchecker.dbanalyzer.DBAConstants.DBAType;
  */
 class DBAnalyzerTest {
     private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String DB = "itom_dba_test";
+    /** One database per test JVM, so runs of other checkouts on the same server do not meet it. */
+    private static final String DB = "itom_dba_test_" + ProcessHandle.current().pid();
     private static Path home;
 
     @BeforeAll
@@ -53,6 +55,13 @@ class DBAnalyzerTest {
         System.setProperty("server.home", home.toString());
         PureUtils.rootDir = home.toString();
         sql("CREATE TABLE IF NOT EXISTS MetaTable (ARCHIVETABLENAME VARCHAR(200), LOOKUPTABLENAME VARCHAR(200), ENDTIME VARCHAR(50))");
+    }
+
+    @AfterAll
+    static void dropDatabase() throws Exception {
+        try (Connection con = DriverManager.getConnection(URL + "itomdb", "itom", "itom"); Statement stmt = con.createStatement()) {
+            stmt.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+        }
     }
 
     /** The broken database: a column missing, a size too small, no unique key (with duplicates), no foreign key (with orphans). */
