@@ -67,6 +67,12 @@ CREATE TABLE IF NOT EXISTS AppManagerPGMigrationDetails (
     COMMENTS VARCHAR(1000)
 );
 
+-- The database superuser's password, which the plug-in database migration grants with.
+CREATE TABLE IF NOT EXISTS DBCredentialsAudit (
+    USERNAME VARCHAR(100) PRIMARY KEY,
+    PASSWORD VARCHAR(255)
+);
+
 CREATE TABLE IF NOT EXISTS PostgresMigrationRegionalStatus (
     PROBEID BIGINT PRIMARY KEY,
     PROBENAME VARCHAR(255),

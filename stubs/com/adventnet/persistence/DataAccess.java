@@ -12,6 +12,7 @@ import com.adventnet.ds.query.UpdateQuery;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
 public class DataAccess {
     private static final Persistence PERSISTENCE = new PersistenceImpl();
@@ -27,6 +28,15 @@ public class DataAccess {
 
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         return PERSISTENCE.get(tableName, criteria);
+    }
+
+    /** The rows of each table that match the criteria, in one data object. */
+    public static DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {
+        DataObject dataObject = constructDataObject();
+        for (String tableName : tableNames) {
+            get(tableName, criteria).getRows(tableName).forEachRemaining(dataObject::addRow);
+        }
+        return dataObject;
     }
 
     public static DataObject get(SelectQuery query) throws DataAccessException {

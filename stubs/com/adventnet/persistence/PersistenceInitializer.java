@@ -1,7 +1,11 @@
-// Stand-in for the persistence framework's start-up: reads database settings files; the database itself is
-// the machine's PostgreSQL, started by server/bin/startdb.sh, so stopping it is left to that script.
+// Stand-in for the persistence framework's start-up: reads database settings files and
+// conf/Persistence/persistence-configurations.xml, makes database adapters; the database itself is the
+// machine's PostgreSQL, started by server/bin/startdb.sh, so stopping it is left to that script.
 package com.adventnet.persistence;
 
+import com.adventnet.db.adapter.DBAdapter;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -13,6 +17,7 @@ import java.util.logging.Logger;
 public class PersistenceInitializer {
 
     private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
+    private static ConfigurationParser configurations;
 
     public static Properties getDBProps(String confPath) throws IOException {
         Properties props = new Properties();
@@ -33,5 +38,24 @@ public class PersistenceInitializer {
 
     public static void stopDB() {
         LOGGER.log(Level.INFO, "PersistenceInitializer.stopDB() :: the database is not stopped from here");
+    }
+
+    public static void loadPersistenceConfigurations() throws Exception {
+        configurations = new ConfigurationParser(System.getProperty("server.home") + File.separator + "conf" + File.separator
+                + "Persistence" + File.separator + "persistence-configurations.xml");
+    }
+
+    public static String getConfigurationValue(String name) {
+        return configurations.getConfigurationValue(name);
+    }
+
+    /** The adapter's own settings: the configurations file names none, so they are empty. */
+    public static Properties getConfigurationProps(String adapterName) {
+        return new Properties();
+    }
+
+    public static DBAdapter createDBAdapter(Properties dbProps) {
+        return new DBAdapter() {
+        };
     }
 }

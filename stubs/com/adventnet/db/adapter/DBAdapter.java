@@ -1,9 +1,11 @@
 // Stand-in for the persistence framework's database adapter: the type the migration tool hands to its
-// DBHandler plug-ins; its SQL generator, its custom-view reads of select queries and its data-type compatibility.
+// DBHandler plug-ins; its SQL generator, its custom-view reads of select queries and its data-type compatibility;
+// the parts of a PostgreSQL url; the initializer of the database server it runs on.
 package com.adventnet.db.adapter;
 
 import com.adventnet.customview.CustomViewManager;
 import com.adventnet.customview.ViewData;
+import com.adventnet.db.adapter.postgres.DefaultPostgresDBInitializer;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
@@ -18,6 +20,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public interface DBAdapter {
 
@@ -52,5 +57,25 @@ public interface DBAdapter {
     /** For each data type, the data types a column of it can be changed to in place; none known here. */
     default Map<String, HashSet<String>> getConvertibleDataTypes() {
         return new HashMap<>();
+    }
+
+    /** The adapter keeps no settings of its own: connections come from RelationalAPI. */
+    default void initialize(Properties props) {
+    }
+
+    /** Server, Port (an Integer) and DBName of a url jdbc:postgresql://host:port/db; none when it has another form. */
+    default Properties splitConnectionURL(String url) {
+        Properties parts = new Properties();
+        Matcher m = Pattern.compile("jdbc:postgresql://([^:/]+):(\\d+)/([^?]+).*").matcher(url);
+        if (m.matches()) {
+            parts.put("Server", m.group(1));
+            parts.put("Port", Integer.valueOf(m.group(2)));
+            parts.put("DBName", m.group(3));
+        }
+        return parts;
+    }
+
+    default DefaultPostgresDBInitializer getDBInitializer() {
+        return new DefaultPostgresDBInitializer();
     }
 }

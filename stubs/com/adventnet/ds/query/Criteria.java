@@ -12,6 +12,7 @@ public class Criteria {
     private static final int EQUAL = 0;
     private static final int NOT_EQUAL = 1;
     private static final int IN = 8;
+    private static final int NOT_IN = 9;
 
     private Column column;
     private Object value;
@@ -22,7 +23,8 @@ public class Criteria {
 
     /**
      * comparator 0 equal, 1 not equal (a null value gives IS NULL / IS NOT NULL), 8 IN (an array, a
-     * collection or a DerivedColumn sub-select).
+     * collection or a DerivedColumn sub-select), 9 NOT IN
+     * (the same values).
      */
     public Criteria(Column column, Object value, int comparator) {
         this.column = column;
@@ -63,11 +65,13 @@ public class Criteria {
                 params.add(value);
                 return col + (comparator == EQUAL ? " = ?" : " <> ?");
             case IN:
+            case NOT_IN:
+                String in = comparator == IN ? " IN (" : " NOT IN (";
                 if (value instanceof DerivedColumn) {
-                    return col + " IN (" + ((DerivedColumn) value).toSQL(params) + ")";
+                    return col + in + ((DerivedColumn) value).toSQL(params) + ")";
                 }
                 Object[] values = value instanceof Collection ? ((Collection<?>) value).toArray() : toArray(value);
-                StringBuilder sql = new StringBuilder(col).append(" IN (");
+                StringBuilder sql = new StringBuilder(col).append(in);
                 for (int i = 0; i < values.length; i++) {
                     sql.append(i == 0 ? "?" : ", ?");
                     params.add(values[i]);
@@ -90,12 +94,13 @@ public class Criteria {
             case NOT_EQUAL:
                 return !same(rowValue, value);
             case IN:
+            case NOT_IN:
                 for (Object candidate : value instanceof Collection ? ((Collection<?>) value).toArray() : toArray(value)) {
                     if (same(rowValue, candidate)) {
-                        return true;
+                        return comparator == IN;
                     }
                 }
-                return false;
+                return comparator == NOT_IN;
             default:
                 throw new UnsupportedOperationException("Comparator " + comparator);
         }

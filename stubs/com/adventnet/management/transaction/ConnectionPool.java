@@ -62,6 +62,13 @@ public class ConnectionPool extends RelationalAPI {
     }
 
     /** Given SQL, run as it is. */
+    public boolean execute(String sql) throws SQLException {
+        try (PreparedStatement statement = getPreparedStatement(sql)) {
+            return statement.execute();
+        }
+    }
+
+    /** Given SQL, run as it is. */
     public ResultSet query(String sql) throws SQLException {
         return getPreparedStatement(sql).executeQuery();
     }

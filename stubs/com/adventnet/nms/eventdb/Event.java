@@ -12,8 +12,10 @@ public class Event {
     String eventType;
     String source;
     String text;
-    /** 0 while unset; 5 is the clear severity. */
+    /** 0 while unset; 5 is the clear severity, 6 the information one. */
     int severity;
+    /** The event's time, 0 while unset (the event manager then takes the time it stores it). */
+    long time;
     final Properties userProperties = new Properties();
 
     public String getSource() {
@@ -34,6 +36,14 @@ public class Event {
 
     public void setClearSeverity() {
         severity = 5;
+    }
+
+    public void setInfoSeverity() {
+        severity = 6;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
     }
 
     public void setDisplayName(String displayName) {

@@ -26,7 +26,7 @@ public class EventMgr {
             ps.setInt(7, evt.severity);
             ps.setString(8, evt.text);
             ps.setString(9, evt.userProperties.toString());
-            ps.setLong(10, System.currentTimeMillis());
+            ps.setLong(10, evt.time > 0 ? evt.time : System.currentTimeMillis());
             ps.executeUpdate();
         }
     }

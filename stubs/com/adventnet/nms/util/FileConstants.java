@@ -1,4 +1,5 @@
-// Stands in for the surrounding server's file-path constants, under the product home (server.home).
+// Stands in for the surrounding server's file-path constants, under the product home (server.home), and the
+// Windows system folder.
 package com.adventnet.nms.util;
 
 import java.io.File;

@@ -1,5 +1,5 @@
 // Stands in for the surrounding server's utility: its relational API on the server's database, the role flags
-// and the interfaces list of a standalone (neither central nor probe) server.
+// and the interfaces list of a standalone (neither central nor probe) server, its role (2 when isProbe is set).
 package com.adventnet.nms.util;
 
 import java.util.Properties;
@@ -63,6 +63,11 @@ public class NmsUtil
         } catch (UnknownHostException e) {
             return "localhost";
         }
+    }
+
+    /** 2 on a probe, 1 on any other server. */
+    public static int getServerRole() {
+        return isProbe ? 2 : 1;
     }
 
     public static String getParameter(String name) {

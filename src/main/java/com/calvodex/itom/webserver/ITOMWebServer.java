@@ -18,6 +18,8 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.valves.ITOMAccessLogValve;
 
 import com.adventnet.management.scheduler.Scheduler;
+import com.adventnet.me.appmanager.CommonUtil;
+import com.calvodex.itom.postgres.migrate.historical.PGHistoricalMigrateUtil;
 import com.calvodex.itom.postgres.scheduler.PGQueryManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -38,6 +40,8 @@ public class ITOMWebServer
     private Tomcat tomcat;
 
     private Scheduler scheduler;
+
+    private PGHistoricalMigrateUtil pgHistoricalMigrateUtil;
 
     public static void main(String[] args) throws Exception
     {
@@ -65,6 +69,10 @@ public class ITOMWebServer
             System.setProperty("server.home", new File("server").getAbsolutePath());
         }
         File home = new File(System.getProperty("server.home"));
+        if (System.getProperty("server.dir") == null)
+        {
+            System.setProperty("server.dir", home.getAbsolutePath());
+        }
         Properties props = new Properties();
         try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "webserver.properties")))
         {
@@ -99,6 +107,21 @@ public class ITOMWebServer
         new ITOMThread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();
         new ITOMThread(AgentDiscoveryHandler.getInstance(), "AgentDiscoveryHandler").start();
         new ITOMThread(AgentEventSyncHandler.getInstance(), "AgentEventSyncHandler").start();
+
+        // After a PostgreSQL upgrade (its record conf/pgmigrate_129.properties), the tables whose data moves later
+        // and the plug-in product's database are moved from the old server in the background.
+        if (new File(home, "conf" + File.separator + "pgmigrate_129.properties").exists())
+        {
+            pgHistoricalMigrateUtil = PGHistoricalMigrateUtil.getInstance();
+            Thread pgHistoricalMigrate = new Thread(() -> {
+                pgHistoricalMigrateUtil.scheduleFetcher();
+                if (CommonUtil.isAppManagerInstalled())
+                {
+                    pgHistoricalMigrateUtil.checkForAPMPGMigrateStatus();
+                }
+            }, "PGHistoricalMigrate");
+            pgHistoricalMigrate.start();
+        }
         LOGGER.log(Level.INFO, "Server started on 127.0.0.1:{0}", String.valueOf(tomcat.getConnector().getLocalPort()));
     }
 
@@ -148,6 +171,10 @@ public class ITOMWebServer
             scheduler.stop();
             AgentRequestHandler.getInstance().shutDown();
             AgentEventSyncHandler.getInstance().shutdown();
+            if (pgHistoricalMigrateUtil != null)
+            {
+                pgHistoricalMigrateUtil.stopDBServerExternally();
+            }
             tomcat.stop();
             tomcat.destroy();
         }

@@ -50,7 +50,11 @@ public class APIUtil {
     }
 
     public JSONObject propertiesToJSONObject(Properties dataProps) {
-        return null;
+        JSONObject json = new JSONObject();
+        for (String key : dataProps.stringPropertyNames()) {
+            json.put(key, dataProps.getProperty(key));
+        }
+        return json;
     }
 
     public void unManageInterfacesForDevices(String mappedDevMoName) {}

@@ -22,4 +22,9 @@ public class UserUtil {
     public boolean isOPMScopedUser(long userId) {
         return false;
     }
+
+    /** The server's users and roles are not held here, so no user may see administrative notices. */
+    public boolean isUserAuthorized(long userId) {
+        return false;
+    }
 }

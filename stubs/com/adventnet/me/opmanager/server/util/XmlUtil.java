@@ -10,6 +10,10 @@ import org.w3c.dom.Document;
 public class XmlUtil {
 
     public static Document parseXML(String fileName) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(fileName));
+        return parseXML(new File(fileName));
+    }
+
+    public static Document parseXML(File file) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
     }
 }

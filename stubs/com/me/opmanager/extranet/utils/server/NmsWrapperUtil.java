@@ -1,11 +1,18 @@
-// Stand-in for the surrounding server's probe/central communication (NmsWrapperUtil).
+// Stand-in for the surrounding server's probe/central communication (NmsWrapperUtil); a region's properties (its
+// managed object, moID) are kept by the central server, which is not here, so none is known.
 package com.me.opmanager.extranet.utils.server;
 
 import com.adventnet.nms.topodb.TopoAPI;
 
 import com.adventnet.nms.alertdb.AlertAPI;
 
+import java.util.Properties;
+
 public class NmsWrapperUtil {
+
+    public static Properties getRegionIDProps(String regionId) {
+        return new Properties();
+    }
 
     public static Object getAPI(String name) {
         return com.adventnet.nms.util.NmsUtil.getAPI(name);

@@ -27,4 +27,10 @@ public class DataObject
         }
         this.objectData = objectData;
     }
+
+    private int operationType;
+
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
+    }
 }

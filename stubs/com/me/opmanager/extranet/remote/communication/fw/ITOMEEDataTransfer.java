@@ -21,9 +21,11 @@ public class ITOMEEDataTransfer
         LOGGER.log(Level.INFO, "No central peer; not sent: {0} {1} {2}", new Object[]{operation, notificationType, dataObject.getUserProperties()});
     }
 
-    public void sendData(DataObject dataObject, int notificationType, int priority)
+    /** Answers false: nothing was handed over. */
+    public boolean sendData(DataObject dataObject, int notificationType, int priority)
     {
         LOGGER.log(Level.INFO, "No central peer; not sent: {0} {1}", new Object[]{notificationType, dataObject.getUserProperties()});
+        return false;
     }
 
     public void sendData(com.adventnet.persistence.DataObject dataObject, int operation, int notificationType, int priority)

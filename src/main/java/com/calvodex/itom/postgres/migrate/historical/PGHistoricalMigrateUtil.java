@@ -147,15 +147,17 @@ public class PGHistoricalMigrateUtil {
 	private static DBAdapter srcDbAdapter = null;
 	private static Properties oldDbParamsProps = new Properties();
 	private static Properties oldPGProps = new Properties();
-	private static boolean isOldDBStarted = false;
-	private static boolean isOldDBStartFailed = false;
+	// Read by the plug-in DB migration's thread while the first pass sets them.
+	private static volatile boolean isOldDBStarted = false;
+	private static volatile boolean isOldDBStartFailed = false;
 	
 	private ScheduledExecutorService executor;
 	private static Map<String, PGMigrateListener> pgMigrateListener = new HashMap<>();	//module name as key and listener's object as value 
 	
-	private static List<String> tablesToMigrate = new ArrayList<>();			//migration status 2, 3 entries from PostgresMigrationStatus table
-	private static List<String> tablesToMigrateInProgress = new ArrayList<>();	//migration status 3 entries from PostgresMigrationStatus table
-	private boolean isOPMMigrationCompleted = false;
+	// Shared by up to eight pool threads.
+	private static List<String> tablesToMigrate = Collections.synchronizedList(new ArrayList<>());			//migration status 2, 3 entries from PostgresMigrationStatus table
+	private static List<String> tablesToMigrateInProgress = Collections.synchronizedList(new ArrayList<>());	//migration status 3 entries from PostgresMigrationStatus table
+	private volatile boolean isOPMMigrationCompleted = false;
 	private boolean isAPMMigrationInProgress = false;
 	private String apmOutStream = "";
 	private long startTime = 0;
@@ -313,6 +315,8 @@ public class PGHistoricalMigrateUtil {
 			// again.
 			if (!doPreCheck()) {
 				logger.log(Level.SEVERE, "scheduleFetcher() :: Due to some error/missing files, historical data will not be migrated.");
+				// The old server will not be started, which ends the plug-in DB migration's wait.
+				isOldDBStartFailed = true;
 				return;
 			}
 			
@@ -1708,8 +1712,12 @@ public class PGHistoricalMigrateUtil {
 		}
 		finally {
 			// Each call removes its table, whether the load succeeded or failed. The call that
-			// empties the list runs the wrap-up below exactly once.
-			tablesToMigrate.remove(tableName);
+			// empties the list runs the wrap-up below exactly once: removing and checking are one
+			// step under the list's lock.
+			boolean isLastTable;
+			synchronized (tablesToMigrate) {
+				isLastTable = tablesToMigrate.remove(tableName) && tablesToMigrate.isEmpty();
+			}
 			
 			if (tempFilePath != null) {
 				File extFile = Paths.get(tempFilePath).toFile();
@@ -1721,7 +1729,9 @@ public class PGHistoricalMigrateUtil {
 			// Order matters here. Logs are copied into the backup directory before that directory
 			// is zipped. The scratch directory is deleted only after the last table. The summary
 			// uses startTime from the first dump call.
-			if (tablesToMigrate.isEmpty()) {
+			if (isLastTable) {
+				// From here on the plug-in DB migration starts the old server itself.
+				isOPMMigrationCompleted = true;
 				startPeriodicStatusSender();
 				stopDBServer(true);
 				copyUpgradeLogs();
@@ -2590,8 +2600,13 @@ public class PGHistoricalMigrateUtil {
 			logger.log(Level.INFO, "APM isAPMMigrationInProgress :: {0}", isAPMMigrationInProgress);
 			
 			// While the OPM flow is still responsible for starting the old server, this polls
-			// every 5 s. Once OPM has completed, it starts the server itself.
+			// every 5 s. Once OPM has completed, it starts the server itself. When the OPM flow
+			// could not start it, it stops waiting.
 			while (!isOldDBStarted) {
+				if (isOldDBStartFailed && !isOPMMigrationCompleted) {
+					logger.log(Level.SEVERE, "migrateAPMPGDB() :: Old DB server was not started in historical migration flow and hence AppManager Plugin DB will not be migrated.");
+					return false;
+				}
 				if (isOPMMigrationCompleted) {
 					logger.log(Level.INFO, "migrateAPMPGDB() :: Going to start old DB server separately for AppManager Plugin DB data migration as historical migration in OPM has been completed already");
 					if (!initializePropsAndStartOldDBServer()) {
