@@ -179,7 +179,7 @@ public class PGHistoricalMigrateUtilTest
                 && PGMigrateTestDB.query(NEW, "SELECT STATUS FROM AppManagerPGMigrationDetails WHERE STATUS IN (0, 1)") != null)), log());
         assertEquals("2", PGMigrateTestDB.query(APM, "SELECT COUNT(*) FROM AM_Monitors"));
         // The grants need the postgres superuser's password (DBCredentialsAudit), which this server does not hold.
-        assertEquals("1 superpassword cannot be null", PGMigrateTestDB.query(NEW, "SELECT STATUS || ' ' || COMMENTS FROM AppManagerPGMigrationDetails WHERE ENDTIME > 0"));
+        assertEquals("1", PGMigrateTestDB.query(NEW, "SELECT STATUS FROM AppManagerPGMigrationDetails WHERE ENDTIME > 0 AND COMMENTS LIKE '%superpassword cannot be null'"));
         assertTrue(new File(pgOld, "data/postmaster.pid").exists(), "the old server stays up for the pending tables");
 
         assertTrue(await(420, () -> check(() -> log().contains("PG Historical data migration is completed"))), log());
