@@ -1,4 +1,4 @@
-// Stand-in for the surrounding server's database adapter: turns a select query, or a change to a table's
+// Stand-in for the surrounding server's database adapter: turns a select or update query, or a change to a table's
 // structure (AlterTableQuery), into PostgreSQL text.
 package com.adventnet.db.adapter;
 
@@ -9,12 +9,16 @@ import com.adventnet.db.persistence.metadata.IndexDefinition;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.PersistenceImpl;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.postgresql.core.Utils;
 
@@ -26,20 +30,7 @@ public class SQLGenerator {
      */
     public String getSQLForSelect(SelectQuery query) throws SQLException {
         List<Object> params = new ArrayList<>();
-        String sql = PersistenceImpl.getSQLForSelect(query, PersistenceImpl.getSelectColumns(query), params);
-        StringBuilder text = new StringBuilder();
-        int start = 0;
-        for (Object param : params) {
-            int mark = sql.indexOf('?', start);
-            text.append(sql, start, mark);
-            if (param instanceof Number || param instanceof Boolean) {
-                text.append(param);
-            } else {
-                Utils.escapeLiteral(text.append("'"), String.valueOf(param), true).append("'");
-            }
-            start = mark + 1;
-        }
-        return text.append(sql.substring(start)).toString();
+        return inline(PersistenceImpl.getSQLForSelect(query, PersistenceImpl.getSelectColumns(query), params), params);
     }
 
     public String getSQLForAlterTable(AlterTableQuery query)
@@ -126,5 +117,32 @@ public class SQLGenerator {
             default:
                 return column.getDataType();
         }
+    }
+
+    /** The update of the columns of the rows that match the criteria, values written in place as in getSQLForSelect. */
+    public String getSQLForUpdate(String tableName, Map<String, Object> updateColumns, Criteria criteria) throws SQLException {
+        UpdateQuery query = new UpdateQueryImpl(tableName);
+        updateColumns.forEach(query::setUpdateColumn);
+        query.setCriteria(criteria);
+        List<Object> params = new ArrayList<>();
+        return inline(query.toSQL(params), params);
+    }
+
+    private static String inline(String sql, List<Object> params) throws SQLException {
+        StringBuilder text = new StringBuilder();
+        int start = 0;
+        for (Object param : params) {
+            int mark = sql.indexOf('?', start);
+            text.append(sql, start, mark);
+            if (param == null) {
+                text.append("NULL");
+            } else if (param instanceof Number || param instanceof Boolean) {
+                text.append(param);
+            } else {
+                Utils.escapeLiteral(text.append("'"), String.valueOf(param), true).append("'");
+            }
+            start = mark + 1;
+        }
+        return text.append(sql.substring(start)).toString();
     }
 }

@@ -8,6 +8,7 @@ import com.adventnet.me.opmanager.dbmanager.ITOMPostgresDBAdapter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.PersistenceImpl;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -52,6 +54,21 @@ public class RelationalAPI {
     /** Runs SQL text on the connection; closing the data set closes its statement. */
     public DataSet executeQuery(String sql, Connection connection) throws SQLException {
         return new DataSet(connection.createStatement().executeQuery(sql));
+    }
+
+    /** Runs the select on the connection; closing the data set closes its statement. */
+    public DataSet executeQuery(SelectQuery query, Connection connection) throws SQLException {
+        List<Object> params = new ArrayList<>();
+        String sql = PersistenceImpl.getSQLForSelect(query, PersistenceImpl.getSelectColumns(query), params);
+        return new DataSet(PersistenceImpl.prepare(connection, sql, params).executeQuery());
+    }
+
+    public ResultSet executeQuery(PreparedStatement statement) throws SQLException {
+        return statement.executeQuery();
+    }
+
+    public int executeUpdate(PreparedStatement statement) throws SQLException {
+        return statement.executeUpdate();
     }
 
     /** The select as SQL, "?" where its values go. */

@@ -71,6 +71,9 @@ public class Criteria {
                     return col + in + ((DerivedColumn) value).toSQL(params) + ")";
                 }
                 Object[] values = value instanceof Collection ? ((Collection<?>) value).toArray() : toArray(value);
+                if (values.length == 0) {
+                    return comparator == IN ? "FALSE" : "TRUE";
+                }
                 StringBuilder sql = new StringBuilder(col).append(in);
                 for (int i = 0; i < values.length; i++) {
                     sql.append(i == 0 ? "?" : ", ?");

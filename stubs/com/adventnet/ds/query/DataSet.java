@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
-public class DataSet {
+public class DataSet implements AutoCloseable {
     private final ResultSet resultSet;
 
     public DataSet(ResultSet resultSet) {

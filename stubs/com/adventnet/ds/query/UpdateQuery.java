@@ -2,11 +2,18 @@
 package com.adventnet.ds.query;
 
 import java.util.List;
+import java.util.Map;
 
 public interface UpdateQuery {
     void setUpdateColumn(String columnName, Object value);
 
     void setCriteria(Criteria criteria);
+
+    String getTableName();
+
+    Map<String, Object> getUpdateColumns();
+
+    Criteria getCriteria();
 
     /** The UPDATE statement, values appended to params. */
     String toSQL(List<Object> params);

@@ -25,6 +25,21 @@ public class UpdateQueryImpl implements UpdateQuery {
     }
 
     @Override
+    public String getTableName() {
+        return tableName;
+    }
+
+    @Override
+    public Map<String, Object> getUpdateColumns() {
+        return updateColumns;
+    }
+
+    @Override
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    @Override
     public String toSQL(List<Object> params) {
         StringBuilder sql = new StringBuilder("UPDATE ").append(Table.quote(tableName)).append(" SET ");
         String separator = "";

@@ -3,6 +3,7 @@
 package com.adventnet.me.appmanager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -24,5 +25,20 @@ public class CommonUtil {
         }
         String url = props.getProperty("url");
         return url == null ? null : url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /** The plug-in's build, BUILD_NUMBER of AppManager/html/About.properties; 0 when it is not installed. */
+    public static int fetchBuildNumber() {
+        Properties about = new Properties();
+        try (InputStream in = new FileInputStream(new File(System.getProperty("server.home"), "AppManager/html/About.properties"))) {
+            about.load(in);
+        } catch (IOException e) {
+            return 0;
+        }
+        return Integer.parseInt(about.getProperty("BUILD_NUMBER", "0").trim());
+    }
+
+    public static String getAPMservertype() {
+        return "PLUGIN";
     }
 }

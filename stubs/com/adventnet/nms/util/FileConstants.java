@@ -23,4 +23,12 @@ public class FileConstants
     public static final String BIN_DIR = HOME + "bin" + File.separator;
     public static final String LOGS_DIR = HOME + "logs" + File.separator;
     public static final String MONAGENT_CONF_DIR = HOME + "agent" + File.separator + "conf";
+    public static final String CONF_ACTUALDIR = CONF_DIR;
+    public static final String LIB_DIR = HOME + "lib" + File.separator;
+    public static final String CLASSES_DIR = HOME + "classes" + File.separator;
+    public static final String HTML_DIR = HOME + "html" + File.separator;
+    public static final String SUPPORT_DIR = HOME + "support" + File.separator;
+    public static final String UM_INSTANCE_CONFIG = CONF_DIR + "um_instance.config";
+    public static final String CALVODEX_KEYSTORE = CONF_DIR + "um_keystore.p12";
+    public static final String ITOM_FOS_CONF = CONF_DIR + "itom_fos.conf";
 }

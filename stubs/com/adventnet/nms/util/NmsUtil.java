@@ -1,5 +1,6 @@
-// Stands in for the surrounding server's utility: its relational API on the server's database, the role flags
-// and the interfaces list of a standalone (neither central nor probe) server, its role (2 when isProbe is set).
+// Stands in for the surrounding server's utility: its relational API on the server's database, the role flags,
+// the server's parameters and strings (conf/nms_params.conf, nms_strings.properties), its interfaces list
+// (conf/interfaces.conf) and its role (2 when isProbe is set).
 package com.adventnet.nms.util;
 
 import java.util.Properties;
@@ -17,9 +18,10 @@ import java.util.Map;
 public class NmsUtil
 {
 
+    /** The server's interface settings, conf/interfaces.conf (serverRole ...); empty when there are none. */
     public static Properties loadInterfacesList()
     {
-        return new Properties();
+        return load("interfaces.conf");
     }
 
     public static long getBatch_StartID()
@@ -35,6 +37,8 @@ public class NmsUtil
     public static boolean isProbe = flag("isProbe");
     public static boolean isMSPCentral = flag("isMSPCentral");
     public static boolean isMSPProbe = flag("isMSPProbe");
+    public static boolean isRMMCentral = flag("isRMMCentral");
+    public static boolean isNCMEE = flag("isNCMEE");
     public static boolean isOPM = flag("isOPM");
     public static boolean isOPMPLUS = flag("isOPMPLUS");
     public static boolean isOPMStandardEdition = flag("isOPMStandardEdition");
@@ -42,6 +46,9 @@ public class NmsUtil
     public static boolean isLiteDevicesEnabled = flag("isLiteDevicesEnabled");
     public static String localHostName = localHost();
     public static String localhostDeviceName = localHostName;
+    /** The web server variant; the server here runs Tomcat. */
+    public static String webserver = "tomcat";
+    public static String AIM_ROOT = PureUtils.rootDir;
 
     private static Properties load(String name) {
         Properties props = new Properties();
@@ -92,4 +99,9 @@ public class NmsUtil
     }
 
     public static boolean leeEnabled;
+
+    /** The probe's key: its region name on a probe. */
+    public static String getProbeKey() {
+        return PARAMETERS.getProperty("NOC_REGION_ID");
+    }
 }

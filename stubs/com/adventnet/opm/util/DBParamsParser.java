@@ -24,4 +24,16 @@ public class DBParamsParser {
     public String getPassword() {
         return params.getProperty("password");
     }
+
+    public String getUserName() {
+        return params.getProperty("username");
+    }
+
+    public String getDriverName() {
+        return params.getProperty("driverName");
+    }
+
+    public String getURL() {
+        return params.getProperty("url");
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the surrounding server's start-up (StartupHandlerUtil).
+// Stand-in for the surrounding server's start-up (StartupHandlerUtil): without failover this server is the primary.
 package com.adventnet.start.opm;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 public class StartupHandlerUtil {
 
@@ -10,6 +15,17 @@ public class StartupHandlerUtil {
     }
 
     public boolean isPrimaryServer() {
-        return false;
+        return true;
+    }
+
+    /** The properties of the file; empty when it cannot be read. */
+    public static Properties loadProperties(String file) {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            props.load(in);
+        } catch (IOException e) {
+            // no such file
+        }
+        return props;
     }
 }

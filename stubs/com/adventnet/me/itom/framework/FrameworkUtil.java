@@ -10,4 +10,13 @@ public class FrameworkUtil
     {
         return 0;
     }
+    public static int getProductId()
+    {
+        return 0;
+    }
+
+    public static String getProductName(int productId)
+    {
+        return "ITOM";
+    }
 }

@@ -3,6 +3,8 @@ package com.adventnet.me.opmanager.utils;
 
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class OpManagerLogger {
 
@@ -18,6 +20,25 @@ public class OpManagerLogger {
         OUT.log(message, logLevel);
         if (ex != null) {
             OUT.logException(ex, logLevel);
+        }
+    }
+
+    public static final DistLog DISTOUT = new DistLog("DISTOUT");
+    public static final DistLog DISTERR = new DistLog("DISTERR");
+
+    public static class DistLog {
+        private final Logger logger;
+
+        DistLog(String name) {
+            logger = Logger.getLogger(OpManagerLogger.class.getName() + "." + name);
+        }
+
+        public void log(String message, int level) {
+            logger.info(message);
+        }
+
+        public void fail(String message, Throwable cause) {
+            logger.log(Level.SEVERE, message, cause);
         }
     }
 }

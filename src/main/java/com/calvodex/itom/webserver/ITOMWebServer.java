@@ -20,6 +20,7 @@ import org.apache.catalina.valves.ITOMAccessLogValve;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.appmanager.CommonUtil;
 import com.calvodex.itom.postgres.migrate.historical.PGHistoricalMigrateUtil;
+import com.adventnet.start.opm.StartupHandlerUtil;
 import com.calvodex.itom.postgres.scheduler.PGQueryManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -28,6 +29,8 @@ import com.adventnet.me.opmanager.server.util.XmlUtil;
 import com.calvodex.itom.healthchecker.dbanalyzer.DBAConstants.DBAType;
 import com.calvodex.itom.healthchecker.dbanalyzer.DBARestartExecutor;
 import com.calvodex.itom.healthchecker.dbanalyzer.DBAStarter;
+import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
+import com.calvodex.opmanager.OpManagerService;
 
 /**
  * Starts the server program: embedded Tomcat on the loopback port of conf/webserver.properties,
@@ -122,6 +125,17 @@ public class ITOMWebServer
             }, "PGHistoricalMigrate");
             pgHistoricalMigrate.start();
         }
+        // The upgrade manager's startup actions for this server's role: the primary clears the statuses of a finished
+        // upgrade and resumes the health check; a standby also listens for the failover upgrade tasks.
+        if (StartupHandlerUtil.getInstance().isPrimaryServer())
+        {
+            UpgradeManagerUtil.getInstance().doPrimaryStartupActions();
+        }
+        else
+        {
+            UpgradeManagerUtil.getInstance().doStandbyStartupActions();
+        }
+        OpManagerService.serverStartedCompletely = true;
         LOGGER.log(Level.INFO, "Server started on 127.0.0.1:{0}", String.valueOf(tomcat.getConnector().getLocalPort()));
     }
 

@@ -1,5 +1,10 @@
 // Stand-in for the surrounding monitoring server (OpManagerUtil).
 package com.adventnet.me.opmanager.server.util;
+import com.adventnet.nms.util.PureUtils;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 public class OpManagerUtil {
 
@@ -14,4 +19,14 @@ public class OpManagerUtil {
     }
 
     public void deleteDirectory(String fileName) {}
+
+    public String getBuildVersion() {
+        Properties about = new Properties();
+        try (InputStream in = new FileInputStream(PureUtils.rootDir + "html/About.properties")) {
+            about.load(in);
+        } catch (IOException e) {
+            // no about file: no version
+        }
+        return about.getProperty("BUILD_VERSION", "");
+    }
 }

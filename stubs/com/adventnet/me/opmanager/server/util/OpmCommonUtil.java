@@ -14,4 +14,8 @@ public class OpmCommonUtil {
     public Properties readTheConfFile() {
         return null;
     }
+
+    public static boolean isFIPSModeEnabled() {
+        return Boolean.getBoolean("fips.mode");
+    }
 }

@@ -5,6 +5,11 @@ package com.me.opmanager.extranet.utils.server;
 import com.adventnet.nms.topodb.TopoAPI;
 
 import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.util.PureUtils;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 import java.util.Properties;
 
@@ -16,5 +21,15 @@ public class NmsWrapperUtil {
 
     public static Object getAPI(String name) {
         return com.adventnet.nms.util.NmsUtil.getAPI(name);
+    }
+
+    public static String getBuildNumber() {
+        Properties about = new Properties();
+        try (InputStream in = new FileInputStream(PureUtils.rootDir + "html/About.properties")) {
+            about.load(in);
+        } catch (IOException e) {
+            // no about file: build 0
+        }
+        return about.getProperty("BUILD_NUMBER", "0").trim();
     }
 }

@@ -347,7 +347,7 @@ public class PPMProvider {
             LOGGER.log(Level.INFO,"Closing the Probe - {0} session since it didn't contact the central for 1 minute",probeName);//NO I18N
             try {
                 Properties props = UpgradeManagerUtil.getInstance().getUMDetailsForID(probeID, "PRIMARY");//NO I18N
-                if(props != null && props.containsKey("STATUS") && (Integer)props.get("STATUS") >= 1800) {//NO I18N
+                if(props != null && props.containsKey("STATUS") && Integer.parseInt(String.valueOf(props.get("STATUS"))) >= 1800) {//NO I18N
                     LOGGER.log(Level.INFO, "Going to close the session as the status is greater than DOWNLOAD_COMPLETED");
                     close();
                 }

@@ -904,8 +904,8 @@ public class UpgradeManagerUtil {
 		}
 		LOGGER.log(Level.INFO,"The build type of PPM [ {0} ]", buildType);
 		patchProps.setProperty("build.type", buildType);
-		patchProps.setProperty("toExclude", toExcludeFiles);
-		patchProps.setProperty("toExcludeFiles", toExclude);
+		patchProps.setProperty("toExclude", toExclude);
+		patchProps.setProperty("toExcludeFiles", toExcludeFiles);
 		patchProps.setProperty("shc.auto.retry.delay.in.days", shcAutoRetryDelay);
 		patchProps.setProperty("shc.auto.retry.expiry.in.days", shcAutoRetryExpiry);
 		return patchProps;
@@ -5163,7 +5163,7 @@ public class UpgradeManagerUtil {
 				// Status -2 is never forwarded to central.
 				if(status != -2 && !isStandaloneProbeUpgrade) {
 					Properties properties = new Properties();
-					properties.setProperty("SERVERMODE", serverMode);
+					properties.setProperty("SERVERMODE", serverMode == null ? getCurrentServerMode() : serverMode);
 					properties.setProperty("STATUS", String.valueOf(status));
 					properties.setProperty("DESCRIPTION", description == null ? "" : description);
 					properties.setProperty("REMARKS", remarks == null ? "" : remarks);

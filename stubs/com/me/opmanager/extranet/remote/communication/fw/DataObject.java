@@ -1,13 +1,16 @@
 // Stands in for the central/probe messaging layer's message object (the messaging peer is not part of this program).
 package com.me.opmanager.extranet.remote.communication.fw;
 
-import java.util.Properties;
 import java.io.NotSerializableException;
 import java.io.Serializable;
+import java.util.Properties;
 
-public class DataObject
+public class DataObject implements Serializable
 {
     private Properties userProperties;
+    private Object objectData;
+    private int notificationType;
+    private String regionID;
 
     public void setUserProperties(Properties userProperties)
     {
@@ -18,8 +21,6 @@ public class DataObject
     {
         return userProperties;
     }
-
-    private Object objectData;
 
     public void setObjectData(Object objectData) throws NotSerializableException {
         if (!(objectData instanceof Serializable)) {
@@ -32,5 +33,31 @@ public class DataObject
 
     public void setOperationType(int operationType) {
         this.operationType = operationType;
+    }
+
+    public Object getObjectData()
+    {
+        return objectData;
+    }
+
+    public void setNotificationType(int notificationType)
+    {
+        this.notificationType = notificationType;
+    }
+
+    public int getNotificationType()
+    {
+        return notificationType;
+    }
+
+    public void setRegionID(String regionID)
+    {
+        this.regionID = regionID;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "DataObject[" + notificationType + ", " + (userProperties != null ? userProperties : objectData) + "]";
     }
 }

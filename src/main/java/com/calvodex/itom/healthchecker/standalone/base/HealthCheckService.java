@@ -168,9 +168,8 @@ public class HealthCheckService {
             int currStatus = -1;
             java.util.Properties probeInfo = UpgradeManagerUtil.getInstance().getUMDetailsForID(id, serverMode);
             if (probeInfo != null && probeInfo.containsKey("STATUS")) {
-                // Assumes STATUS is stored as an Integer. Any other type throws ClassCastException
-                // and ends this thread.
-                currStatus = (Integer) probeInfo.get("STATUS");
+                // STATUS is stored as a String.
+                currStatus = Integer.parseInt(String.valueOf(probeInfo.get("STATUS")));
             }
             logger.log(Level.INFO, "HealthCheckService.checkForRestartInterrupt() :: currStatus [ {0} ]", currStatus);
             if (prevStatus != currStatus) {
