@@ -1,27 +1,14 @@
 #!/bin/sh
-# Stand-in for the product's server health checker (the real one runs the patch's health-check plug-ins in its
-# own JVM). It is started as: serverhealthchecker.sh -p <service pack> -D key=value ... and reports the way the
-# upgrade manager reads it: each "status_update:<message>" line is a progress status, exit code 0 means every
-# check passed. It checks that the service pack is a zip archive and that the product home has room for it twice.
-PPM=""
-while [ $# -gt 0 ]; do
-  case "$1" in
-    -p) PPM="$2"; shift 2 ;;
-    *) shift ;;
-  esac
-done
+# Stand-in for the product's server health checker script. It is started as:
+#   serverhealthchecker.sh -p <service pack> -D key=value ...
+# and runs the health-check program (stubs/.../ServerHealthChecker) in a JVM of its own on the product's
+# classes/ and lib/ under the home. That program prints "status_update:<message>" lines and, when a check
+# fails, writes the failure list Patch/ServerHealthCheck/<analyzer>/serverhealthcheckfailure.err; the exit
+# code is 0 once the checks have run (non-zero: the health check could not run).
 HOME_DIR=$(cd "$(dirname "$0")/.." && pwd)
-echo "status_update:webclient.upgrade.manager.health.check.started::::10"
-if [ ! -f "$PPM" ] || [ "$(head -c 2 "$PPM")" != "PK" ]; then
-  echo "The service pack $PPM is not a zip archive"
-  exit 1
+JAVA=java
+if [ -n "$JAVA_HOME" ]; then
+  JAVA="$JAVA_HOME/bin/java"
 fi
-echo "status_update:webclient.upgrade.manager.health.check.disk::::50"
-NEED=$(( $(wc -c < "$PPM") * 2 / 1024 ))
-FREE=$(df -Pk "$HOME_DIR" | awk 'NR==2 {print $4}')
-if [ "$FREE" -lt "$NEED" ]; then
-  echo "Not enough free space in $HOME_DIR: $FREE KB, $NEED KB needed"
-  exit 1
-fi
-echo "status_update:webclient.upgrade.manager.health.check.completed::::100"
-exit 0
+exec "$JAVA" -Dserver.home="$HOME_DIR" -cp "$HOME_DIR/classes:$HOME_DIR/lib/*" \
+  com.adventnet.me.opmanager.operations.server.ppm.checks.ServerHealthChecker "$@"

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
+import com.calvodex.itom.healthchecker.standalone.base.HealthCheckConstants;
+import com.calvodex.itom.healthchecker.standalone.base.HealthCheckService;
+import com.calvodex.itom.upgrade.standalone.UpgradeManagerConstants;
 import com.calvodex.itom.upgrade.standalone.RegionalUpgradeManagerUtil;
 import com.calvodex.itom.webserver.TestServer;
 import java.io.DataInputStream;
@@ -15,6 +19,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,16 +35,20 @@ class UpgradeManagerJobsTest {
     @BeforeAll
     static void start() throws Exception {
         NmsUtil.isCentral = true;
+        // the servers the failover table knows: this central (-1) and the probe
+        sql("DELETE FROM FailOverDetails WHERE ID IN (-1, " + PROBE_ID + ")",
+            "INSERT INTO FailOverDetails VALUES (-1, 'localhost', 'http', 8060, 'ACTIVE', 'PRIMARY'), (" + PROBE_ID + ", 'host-a', 'http', 8060, 'ACTIVE', 'PRIMARY')");
+        sql("DELETE FROM EEUpgradeDetails WHERE PROBEID = -1 AND SERVERMODE = 'PRIMARY'", "DELETE FROM ProbeDetails WHERE PROBEID = " + PROBE_ID,
+            "INSERT INTO ProbeDetails (PROBEID, PROBENAME, AUTHKEY, STATUS) VALUES (" + PROBE_ID + ", 'probe-a', 'key-a', 'UP')");
         server = new TestServer();
-        sql("DELETE FROM ProbeDetails WHERE PROBEID = " + PROBE_ID,
-            "INSERT INTO ProbeDetails (PROBEID, PROBENAME, AUTHKEY, STATUS) VALUES (" + PROBE_ID + ", 'probe-a', 'key-a', 'UP')",
-            "DELETE FROM EEUpgradeDetails WHERE PROBEID = " + PROBE_ID,
+        sql("DELETE FROM EEUpgradeDetails WHERE PROBEID = " + PROBE_ID,
             "INSERT INTO EEUpgradeDetails VALUES (" + PROBE_ID + ", 'PRIMARY', 500, '', '-', 'probe-a', 'PRIMARY', 'host-a', 'http://host-a:8060', '', '130000', '13.0', 'postgres', '2026-01-01 00:00:00', 'NOT INSTALLED', 'NOT INSTALLED', true, false, null, '', '')");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        sql("DELETE FROM EEUpgradeDetails WHERE PROBEID = " + PROBE_ID, "DELETE FROM ProbeDetails WHERE PROBEID = " + PROBE_ID);
+        sql("DELETE FROM EEUpgradeDetails WHERE PROBEID = " + PROBE_ID, "DELETE FROM ProbeDetails WHERE PROBEID = " + PROBE_ID,
+            "DELETE FROM FailOverDetails WHERE ID IN (-1, " + PROBE_ID + ")");
         server.stop();
         NmsUtil.isCentral = false;
     }
@@ -62,6 +72,7 @@ class UpgradeManagerJobsTest {
 
     @Test
     void statusIsWrittenReadBackAndExported() throws Exception {
+        UpgradeManagerUtil.getInstance().updateUMDetails(-1, "PRIMARY", 500, "", "");
         UpgradeManagerUtil.getInstance().updateUMDetails(PROBE_ID, "PRIMARY", 1300, "", "");
         assertEquals("1300", String.valueOf(row(PROBE_ID).get("STATUS")));
         List<String> master = UpgradeManagerUtil.getInstance().getMasterStatus();
@@ -135,5 +146,93 @@ class UpgradeManagerJobsTest {
         close.setId(1000);
         assertEquals(400, frame(close).getId());
         Files.delete(new File(um, "test.ppm").toPath());
+    }
+
+    /** A service pack: a zip holding html/About.properties with the build and an inf.xml with the failover exclude lists. */
+    private static File servicePack(String name, String build) throws Exception {
+        File pack = new File(UpgradeManagerConstants.UM_DIR, name);
+        pack.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(pack.toPath()))) {
+            zip.putNextEntry(new ZipEntry("html/About.properties"));
+            zip.write(("BUILD_NUMBER=" + build + "\nBUILD_VERSION=13.1\n").getBytes());
+            zip.putNextEntry(new ZipEntry("inf.xml"));
+            zip.write(("<Patch PatchVersion=\"" + build + "\"><Context Name=\"CENTRAL\"><PreInstall Class=\"com/me/opmanager/migration/UpgradeBackupHandler.class\">"
+                    + "<Property Name=\"build.type\" Value=\"Hotfix\"/></PreInstall><PostInstall Class=\"com/adventnet/me/opmanager/operations/server/ITOMHAPpmPostProcessor.class\">"
+                    + "<Property Name=\"toExclude\" Value=\"logs\"/><Property Name=\"toExcludeFiles\" Value=\"conf/a.conf\"/></PostInstall></Context></Patch>").getBytes());
+        }
+        return pack;
+    }
+
+    /** The health checker under the health check's product home: the script, the classes and the libraries it runs on. */
+    private static void installHealthChecker() throws Exception {
+        File home = new File(HealthCheckConstants.SERVER_HOME);
+        new File(home, "bin").mkdirs();
+        Files.copy(new File("server/bin/serverhealthchecker.sh").toPath(), new File(home, "bin/serverhealthchecker.sh").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File lib = new File(home, "lib");
+        lib.mkdirs();
+        for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)) {
+            File file = new File(entry);
+            File link = new File(lib, file.getName());
+            if (file.getName().endsWith(".jar") && !link.exists()) {
+                Files.createSymbolicLink(link.toPath(), file.toPath());
+            }
+        }
+        File classes = new File(home, "classes");
+        if (!classes.exists()) {
+            Files.createSymbolicLink(classes.toPath(), new File("target/classes").getAbsoluteFile().toPath());
+        }
+    }
+
+    private static String awaitServerStatus(String... ends) throws Exception {
+        String status = null;
+        for (int i = 0; i < 100; i++) {
+            status = String.valueOf(UpgradeManagerUtil.getInstance().getUMDetailsForID(-1, "PRIMARY").get("STATUS"));
+            if (List.of(ends).contains(status)) {
+                break;
+            }
+            Thread.sleep(300);
+        }
+        return status;
+    }
+
+    /** Job 2: the pack's properties are stored, an older build or a changed file is refused, the upload starts the health check. */
+    @Test
+    void servicePackIsStoredValidatedAndHealthChecked() throws Exception {
+        installHealthChecker();
+        String rootDir = PureUtils.rootDir;
+        PureUtils.rootDir = UpgradeManagerConstants.rootDir;
+        try {
+            servicePack("old.ppm", "0");
+            UpgradeManagerUtil.getInstance().storePPMProps(null, "old.ppm", true);
+            assertEquals("webclient.opmanager.ppm.file.not.supported", UpgradeManagerUtil.getInstance().validatePPM());
+
+            File pack = servicePack("new.ppm", "130100");
+            UpgradeManagerUtil.getInstance().storePPMProps(null, "new.ppm", true);
+            Properties stored = UpgradeManagerUtil.getInstance().getStoredPPMProps();
+            assertEquals("130100", stored.getProperty("BUILD_NUMBER"));
+            assertEquals("conf/a.conf", stored.getProperty("fosSyncExcludeFiles"));
+            assertEquals("logs", stored.getProperty("fosSyncExcludeFolders"));
+            assertEquals("", UpgradeManagerUtil.getInstance().validatePPM());
+            Files.write(pack.toPath(), new byte[] {1}, java.nio.file.StandardOpenOption.APPEND);
+            assertEquals("webclient.ppm.service.pack.checksum.validation.failure", UpgradeManagerUtil.getInstance().validatePPM());
+
+            servicePack("new.ppm", "130100");
+            UpgradeManagerUtil.getInstance().storePPMProps(null, "new.ppm", true);
+            UpgradeManagerUtil.getInstance().postUploadPPMProcess();
+            assertEquals("3050", awaitServerStatus("3050", "700", "750", "600"));
+        } finally {
+            PureUtils.rootDir = rootDir;
+        }
+    }
+
+    /** Job 6: a failing check ends in 700 with the failure list the health checker recorded. */
+    @Test
+    void failedHealthCheckIsRecordedWithItsFailures() throws Exception {
+        installHealthChecker();
+        Files.write(new File(UpgradeManagerConstants.UM_DIR, "broken.ppm").toPath(), "not a zip".getBytes());
+        HealthCheckService.getInstance().startHealthCheckService("broken.ppm");
+        assertEquals("700", awaitServerStatus("3050", "700", "750", "600"));
+        List<Properties> failures = HealthCheckService.getInstance().getSHCFailureDetails(-1, "PRIMARY", "en_US");
+        assertEquals("SHC_1001", failures.get(0).getProperty("ErrorCode"));
     }
 }
