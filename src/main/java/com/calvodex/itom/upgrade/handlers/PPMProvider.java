@@ -256,9 +256,9 @@ public class PPMProvider {
                     p.setProperty("numOfFrames",String.valueOf(numOfFrames));//NO I18N
                     p.setProperty("bufferSize",String.valueOf(bufferSize));
                     p.setProperty("fileName", fileToDowload);//No I18N
-                    ppmObject.setBytes(p);
                     
                 }
+                ppmObject.setBytes(p);
                 
                 patchData = PPMObject.serializeObject(ppmObject);
                 ppmObject = null;

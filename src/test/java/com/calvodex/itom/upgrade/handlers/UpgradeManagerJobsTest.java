@@ -82,15 +82,20 @@ class UpgradeManagerJobsTest {
         assertTrue(new String(Files.readAllBytes(new File(pdf).toPath())).startsWith("%PDF"), pdf);
     }
 
-    private HttpURLConnection post(Properties headers, byte[] body) throws Exception {
+    /** The probe's client of the central servlet, with the probe's key or another. */
+    private static void probeClient(String authKey) {
         Properties init = new Properties();
         init.put("centralHost", "127.0.0.1");
         init.put("centralPort", server.port);
         init.put("centralProtocol", "http");
-        init.put("probeName", headers.getProperty("probeName", "probe-a"));
+        init.put("probeName", "probe-a");
         init.put("probeID", String.valueOf(PROBE_ID));
-        init.put("authKey", headers.getProperty("authKey", "key-a"));
+        init.put("authKey", authKey);
         RegionalUpgradeManagerUtil.getInstance().init(init);
+    }
+
+    private HttpURLConnection post(Properties headers, byte[] body) throws Exception {
+        probeClient(headers.getProperty("authKey", "key-a"));
         HttpURLConnection connection = RegionalUpgradeManagerUtil.getInstance().getConnection("/servlet/UpgradeManagerServlet", headers);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body);
@@ -234,5 +239,94 @@ class UpgradeManagerJobsTest {
         assertEquals("700", awaitServerStatus("3050", "700", "750", "600"));
         List<Properties> failures = HealthCheckService.getInstance().getSHCFailureDetails(-1, "PRIMARY", "en_US");
         assertEquals("SHC_1001", failures.get(0).getProperty("ErrorCode"));
+    }
+
+    /** Job 3: a probe's status and its failure-log zip are taken; a GET, missing headers or a wrong key get 401. */
+    @Test
+    void probeStatusAndLogsAreTakenAndStrangersRefused() throws Exception {
+        Properties status = new Properties();
+        status.setProperty("STATUS", "3700");
+        status.setProperty("SERVERMODE", "PRIMARY");
+        status.setProperty("DESCRIPTION", "webclient.upgrade.manager.upgrade.success");
+        status.setProperty("REMARKS", "-");
+        probeClient("key-a");
+        RegionalUpgradeManagerUtil.getInstance().sendDataToCentral(status);
+        assertEquals("3700", String.valueOf(row(PROBE_ID).get("STATUS")));
+
+        File logs = Files.createTempDirectory("probelogs").toFile();
+        Files.write(new File(logs, "probe-a_PRIMARY_failed.zip").toPath(), new byte[] {'P', 'K', 3, 4});
+        RegionalUpgradeManagerUtil.getInstance().sendDataToCentral(null, true, logs.getPath(), "probe-a_PRIMARY_failed.zip");
+        String build = UpgradeManagerUtil.getInstance().getPPMBuildNo().getProperty("BUILD_NUMBER", "");
+        assertTrue(new File(UpgradeManagerConstants.PROBE_UMLOG_DIR + build + "/probe-a/probe-a_PRIMARY_failed.zip").isFile());
+
+        assertEquals("401", server.get("/servlet/UpgradeManagerServlet"));
+        HttpURLConnection bare = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port + "/servlet/UpgradeManagerServlet").openConnection();
+        bare.setRequestMethod("POST");
+        assertEquals(401, bare.getResponseCode());
+        Properties wrongKey = new Properties();
+        wrongKey.setProperty("requestType", "2");
+        wrongKey.setProperty("authKey", "not-the-key");
+        assertEquals(401, post(wrongKey, new byte[0]).getResponseCode());
+    }
+
+    private int retryAnswer() throws Exception {
+        Properties headers = new Properties();
+        headers.setProperty("requestType", "3");
+        PPMObject ask = new PPMObject();
+        ask.setId(1100);
+        byte[] body = PPMObject.serializeObject(ask);
+        java.io.ByteArrayOutputStream framed = new java.io.ByteArrayOutputStream();
+        new java.io.DataOutputStream(framed).writeInt(body.length);
+        framed.write(body);
+        HttpURLConnection connection = post(headers, framed.toByteArray());
+        byte[] answer = connection.getInputStream().readAllBytes();
+        return new DataInputStream(new java.io.ByteArrayInputStream(answer)).readInt() == 0 ? 0 : PPMObject.deSerializeObject(new java.io.ByteArrayInputStream(answer)).getId();
+    }
+
+    /** Job 7: a probe failed at pre-check is queued for retry and picks it up once through type 3; a reset sets every row to 500. */
+    @Test
+    void failedProbeRetriesOnceAndResetClearsEveryRow() throws Exception {
+        UpgradeManagerUtil.getInstance().updateUMDetails(PROBE_ID, "PRIMARY", 3110, "", "");
+        assertTrue(UpgradeManagerUtil.getInstance().isSpecificProbeUpgradeRetryReq(String.valueOf(PROBE_ID), "PRIMARY"));
+        assertEquals("3400", String.valueOf(row(PROBE_ID).get("STATUS")));
+        assertEquals(1200, retryAnswer());
+        assertEquals(0, retryAnswer());
+
+        UpgradeManagerUtil.getInstance().resetUpgradeStatus();
+        for (Properties p : UpgradeManagerUtil.getInstance().getCurrentUMDetails()) {
+            assertEquals("500", String.valueOf(p.get("STATUS")), String.valueOf(p));
+        }
+    }
+
+    private static PPMObject fileDetails(String name) {
+        PPMObject details = new PPMObject();
+        details.setId(600);
+        Properties p = new Properties();
+        p.setProperty("frameSize", "51200");
+        p.setProperty("fileToDowload", name);
+        details.setBytes(p);
+        return details;
+    }
+
+    /** Frame protocol: a file outside UpgradeManager is refused and leaves no file to send frames of; a missing file is named so. */
+    @Test
+    void framesAreServedOnlyFromTheServicePackFolder() throws Exception {
+        PPMProvider provider = new PPMProvider("127.0.0.1", "probe-a", PROBE_ID);
+        try {
+            assertEquals(null, provider.process(fileDetails("../pom.xml")));
+            PPMObject next = new PPMObject();
+            next.setId(800);
+            next.setFilePosition(0);
+            assertEquals(null, provider.process(next));
+            byte[] raw = provider.process(fileDetails("missing.ppm"));
+            java.io.ByteArrayOutputStream framed = new java.io.ByteArrayOutputStream();
+            new java.io.DataOutputStream(framed).writeInt(raw.length);
+            framed.write(raw);
+            PPMObject answer = PPMObject.deSerializeObject(new java.io.ByteArrayInputStream(framed.toByteArray()));
+            assertEquals(700, answer.getId());
+            assertEquals("FILE NOT FOUND", ((Properties) answer.getObject()).getProperty("fileStatus"));
+        } finally {
+            provider.close();
+        }
     }
 }
