@@ -17,6 +17,9 @@ public interface DataObject {
 
     boolean isEmpty();
 
+    /** A copy holding the same rows. */
+    Object clone();
+
     /** The rows of the table that match the criteria. */
     Iterator<Row> getRows(String tableName, Criteria criteria);
 

@@ -18,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -27,8 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class PersistenceImpl implements Persistence {
 
-    /** A table's columns in order, its primary key columns, and its generated key column (or null). */
-    private record TableInfo(List<String> columns, List<String> keys, String generated) {
+    /** A table's columns in order, its primary key columns, its generated key column (or null) and its boolean defaults. */
+    private record TableInfo(List<String> columns, List<String> keys, String generated, Map<String, Boolean> defaults) {
     }
 
     private static final Map<String, TableInfo> TABLES = new ConcurrentHashMap<>();
@@ -41,7 +42,8 @@ public class PersistenceImpl implements Persistence {
         List<String> columns = new ArrayList<>();
         List<String> keys = new ArrayList<>();
         String generated = null;
-        String sql = "SELECT c.column_name, c.column_default LIKE 'nextval(%', EXISTS (SELECT 1 FROM information_schema.key_column_usage k"
+        Map<String, Boolean> defaults = new HashMap<>();
+        String sql = "SELECT c.column_name, c.column_default LIKE 'nextval(%', c.column_default, EXISTS (SELECT 1 FROM information_schema.key_column_usage k"
                 + " JOIN information_schema.table_constraints t ON t.constraint_name = k.constraint_name AND t.table_schema = k.table_schema"
                 + " WHERE t.constraint_type = 'PRIMARY KEY' AND k.table_schema = c.table_schema AND k.table_name = c.table_name"
                 + " AND k.column_name = c.column_name) FROM information_schema.columns c"
@@ -52,12 +54,15 @@ public class PersistenceImpl implements Persistence {
             while (rs.next()) {
                 columns.add(rs.getString(1));
                 generated = rs.getBoolean(2) ? rs.getString(1) : generated;
-                if (rs.getBoolean(3)) {
+                if ("true".equals(rs.getString(3)) || "false".equals(rs.getString(3))) {
+                    defaults.put(rs.getString(1).toUpperCase(), Boolean.valueOf(rs.getString(3)));
+                }
+                if (rs.getBoolean(4)) {
                     keys.add(rs.getString(1));
                 }
             }
         }
-        info = new TableInfo(columns, keys, generated);
+        info = new TableInfo(columns, keys, generated, defaults);
         TABLES.put(tableName.toLowerCase(), info);
         return info;
     }
@@ -73,7 +78,9 @@ public class PersistenceImpl implements Persistence {
 
     static void fillGeneratedValue(Row row) {
         try {
-            String generated = tableInfo(row.getTableName()).generated();
+            TableInfo info = tableInfo(row.getTableName());
+            info.defaults().forEach(row::set);
+            String generated = info.generated();
             if (generated == null || row.get(generated) != null) {
                 return;
             }

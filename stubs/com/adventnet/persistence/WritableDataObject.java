@@ -29,6 +29,14 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
+    public Object clone() {
+        WritableDataObject copy = new WritableDataObject();
+        copy.rows.addAll(rows);
+        copy.deleted.addAll(deleted);
+        return copy;
+    }
+
+    @Override
     public boolean isEmpty() {
         return rows.isEmpty();
     }

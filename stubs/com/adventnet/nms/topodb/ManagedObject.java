@@ -22,6 +22,22 @@ public class ManagedObject {
         this.name = name;
     }
 
+    /** Plain: owner, status polling, class name, type and server name of a new device are not kept here. */
+    public void setOwnerName(String ownerName) {
+    }
+
+    public void setStatusPollEnabled(boolean statusPollEnabled) {
+    }
+
+    public void setClassname(String classname) {
+    }
+
+    public void setType(String type) {
+    }
+
+    public void setWebNMS(String webNMS) {
+    }
+
     public String getDisplayName() {
         return displayName;
     }

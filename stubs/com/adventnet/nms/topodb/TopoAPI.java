@@ -5,6 +5,7 @@ package com.adventnet.nms.topodb;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.topodb.DCObject;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.store.NmsStorageException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -27,6 +28,11 @@ public class TopoAPI {
                 return mo;
             }
         }
+    }
+
+    /** Plain: devices are not added here (only the unused RegisterAgentImpl.addDevice calls it). */
+    public void addObject(ManagedObject mo) throws NmsStorageException {
+        throw new NmsStorageException("Devices are not added here: " + mo.getName());
     }
 
     public void updateObject(OpManagerObject mo, boolean notify, boolean audit) throws SQLException {

@@ -91,7 +91,7 @@ public class NmsUtil
     }
 
     public static String getWebServerPort() {
-        return PARAMETERS.getProperty("WEBSERVER_PORT");
+        return PARAMETERS.getProperty("WEBSERVER_PORT", load("webserver.properties").getProperty("port"));
     }
 
     public static String getProtocolName() {

@@ -68,4 +68,9 @@ public class OpmeeHandler {
     public String getCustomerName(String customerID) {
         return "";
     }
+
+    /** The one customer of a server that is not a managed-service probe. */
+    public java.util.List<Object> getAllCustomerIDs() {
+        return java.util.List.of("DefaultCustomer");
+    }
 }

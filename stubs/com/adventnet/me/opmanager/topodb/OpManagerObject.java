@@ -2,9 +2,9 @@
 // OpManagerObject columns.
 package com.adventnet.me.opmanager.topodb;
 
-import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.Node;
 
-public class OpManagerObject extends ManagedObject {
+public class OpManagerObject extends Node {
 
     protected String category;
     protected String type;
@@ -15,6 +15,14 @@ public class OpManagerObject extends ManagedObject {
 
     public String getCategory() {
         return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    /** Plain: the device's text encoding is not kept here. */
+    public void setEncoding(String encoding) {
     }
 
     public String getType() {

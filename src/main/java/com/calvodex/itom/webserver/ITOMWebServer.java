@@ -2,7 +2,9 @@ package com.calvodex.itom.webserver;
 
 import com.adventnet.me.itom.framework.concurrent.ITOMThread;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
+import com.calvodex.opmanager.agent.AgentDataProcessor;
 import com.calvodex.opmanager.agent.AgentDiscoveryHandler;
+import com.calvodex.opmanager.agent.AgentFileCountNotifier;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.AgentStatusHandler;
 import com.calvodex.opmanager.agent.tracker.AgentEventSyncHandler;
@@ -110,6 +112,9 @@ public class ITOMWebServer
         new ITOMThread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();
         new ITOMThread(AgentDiscoveryHandler.getInstance(), "AgentDiscoveryHandler").start();
         new ITOMThread(AgentEventSyncHandler.getInstance(), "AgentEventSyncHandler").start();
+        // Agent data files left from the last run are queued again; the data-file flood check is scheduled.
+        AgentDataProcessor.getInstance().processLeftOverFiles();
+        AgentFileCountNotifier.startScheduler();
 
         // After a PostgreSQL upgrade (its record conf/pgmigrate_129.properties), the tables whose data moves later
         // and the plug-in product's database are moved from the old server in the background.

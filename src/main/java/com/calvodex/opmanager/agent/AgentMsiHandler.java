@@ -454,9 +454,11 @@ public class AgentMsiHandler {
                 readLock.lock();
                 passed = getFileChecksum(AgentConstants.AGENT_JSON_PATH).equals(getExactFileChecksum("OPMAgentServerInfo.json"));
             } else if (fileName.equals(AgentConstants.agent_DOWNLOAD)) {
+                // Taken before the read lock: on a cache miss it rebuilds the zip under the write lock.
+                String expectedChecksum = getExactFileChecksum(AgentConstants.agent_DOWNLOAD);
                 readLock = agentDldLock.readLock();
                 readLock.lock();
-                passed = getFileChecksum(AgentConstants.agent_DOWNLOAD_PATH).equals(getExactFileChecksum(AgentConstants.agent_DOWNLOAD));
+                passed = getFileChecksum(AgentConstants.agent_DOWNLOAD_PATH).equals(expectedChecksum);
             } else if (fileName.equals("OpManagerAgent.msi")) {
                 passed = getFileChecksum(AgentConstants.AGENT_MSI_PATH).equals(getExactFileChecksum("OpManagerAgent.msi"));
             } else if (fileName.equals("ITOMRemoteExecutor.exe")) {

@@ -639,7 +639,7 @@ public class AgentUpgradeHandler{
 					}
 				} else if (alarmCache != null) {
 					AlarmProfile rule = EventMgr.emgr.getDefAlarmRule(defRuleIdentifier);
-					if ((rule != null && !rule.getManage()) || (rule.getTriggerSeverity() == alarmCache.getSeverity() && alarmCache.getMessage().equals(message))) {
+					if (rule != null && (!rule.getManage() || (rule.getTriggerSeverity() == alarmCache.getSeverity() && alarmCache.getMessage().equals(message)))) {
 						AgentLogger.printUgrdLog(3, "[AgentUpgradeHandler]:: No new upgrade timeout alert to generate as the rule is not managed or severity/message is same. Returning...");
 						return;
 					}

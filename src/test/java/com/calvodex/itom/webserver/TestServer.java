@@ -31,17 +31,25 @@ public class TestServer
     }
 
     /**
-     * A temporary server home holding a copy of server/conf.
+     * A temporary server home holding a copy of server/conf and of the shipped agent files.
      */
     public static File copyHome() throws Exception
     {
         File home = Files.createTempDirectory("itomhome").toFile();
-        Path conf = new File("server/conf").toPath();
-        try (Stream<Path> files = Files.walk(conf))
+        for (String name : new String[] {"conf", "tools", "OpManagerAgent.msi", "FileOPM.vbs", "FolderOPM.vbs"})
+        {
+            copy(new File("server", name).toPath(), home.toPath().resolve(name));
+        }
+        return home;
+    }
+
+    private static void copy(Path source, Path destination) throws Exception
+    {
+        try (Stream<Path> files = Files.walk(source))
         {
             for (Path p : (Iterable<Path>) files::iterator)
             {
-                Path target = home.toPath().resolve("conf").resolve(conf.relativize(p).toString());
+                Path target = destination.resolve(source.relativize(p).toString());
                 if (Files.isDirectory(p))
                 {
                     Files.createDirectories(target);
@@ -52,7 +60,6 @@ public class TestServer
                 }
             }
         }
-        return home;
     }
 
     public String get(String path) throws Exception

@@ -49,7 +49,7 @@ public class AgentRequestQueueTest
         }
         byte[] reply = connection.getInputStream().readAllBytes();
         connection.disconnect();
-        return new String(reply, StandardCharsets.UTF_8);
+        return new String(reply, StandardCharsets.UTF_16LE);
     }
 
     static Properties request(long agentKey, String type)

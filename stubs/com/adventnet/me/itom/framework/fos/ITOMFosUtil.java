@@ -51,8 +51,9 @@ public class ITOMFosUtil {
         return false;
     }
 
+    /** The failover virtual address; "" as this server has no failover pair. */
     public String getVirtualIPorHost() {
-        return null;
+        return "";
     }
 
     public boolean isVirtualHNEnabled() {

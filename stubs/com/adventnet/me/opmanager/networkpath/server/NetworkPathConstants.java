@@ -1,9 +1,10 @@
-// Stand-in for the surrounding monitoring server (NetworkPathConstants).
+// Stand-in for the surrounding monitoring server's network path monitors (NetworkPathConstants): how many
+// paths one agent polls, and the tool agents trace with ("" for their default).
 package com.adventnet.me.opmanager.networkpath.server;
 
 public class NetworkPathConstants {
 
-    public static Object MAX_NP_PER_AGENT;
+    public static int MAX_NP_PER_AGENT = 10;
 
-    public static Object REMOTE_POLL_USING;
+    public static String REMOTE_POLL_USING = "";
 }

@@ -1,5 +1,6 @@
 // Stand-in for the surrounding server's agent request servlet: hands each agent poll or reply to
 // AgentRequestHandler.handleRequest. Whatever authenticates agents there is not in the first commit.
+// Agents read the text replies as UTF-16LE (the handler declares two bytes a character), so it answers in it.
 package com.adventnet.me.opmanager.server.agent;
 
 import com.calvodex.opmanager.agent.AgentRequestHandler;
@@ -13,6 +14,7 @@ public class AgentRequestServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        response.setCharacterEncoding("UTF-16LE");
         try {
             AgentRequestHandler.getInstance().handleRequest(request, response);
         } catch (Exception e) {

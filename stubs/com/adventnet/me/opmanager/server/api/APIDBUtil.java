@@ -1,7 +1,9 @@
-// Stand-in for the surrounding monitoring server (APIDBUtil).
+// Stand-in for the surrounding monitoring server (APIDBUtil): feature usage tracking, kept in memory.
 package com.adventnet.me.opmanager.server.api;
 
 import com.adventnet.persistence.DataObject;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class APIDBUtil {
 
@@ -9,6 +11,13 @@ public class APIDBUtil {
 
     public static APIDBUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The number of uses of each tracked feature. */
+    private final Map<String, Long> featureUseCount = new ConcurrentHashMap<>();
+
+    public void updateMETrackFeatureDetails(String featureName) {
+        featureUseCount.merge(featureName, 1L, Long::sum);
     }
 
     public void deleteCredMapTable(String arg0, Long mappedDevMoid) {}

@@ -1,7 +1,10 @@
-// Stand-in for the surrounding monitoring server (APIUtil).
+// Stand-in for the surrounding monitoring server (APIUtil): device lookups from the device tables and the
+// value checks of its API.
 package com.adventnet.me.opmanager.server.api;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
 import java.util.Properties;
 import org.json.JSONObject;
 
@@ -14,20 +17,21 @@ public class APIUtil {
     }
 
     public boolean isHTMLContentPresent(String value) {
-        return false;
+        return value != null && (value.contains("<") || value.contains(">"));
     }
 
     public boolean isNumber(String value) {
-        return false;
+        return value != null && value.matches("-?\\d+");
     }
 
+    /** A host name (letters, digits, hyphens and dots) or an IPv4 address. */
     public boolean isValidDnsNameOrIp(String value) {
-        return false;
+        return value != null && value.matches("[A-Za-z0-9]([A-Za-z0-9.-]{0,252}[A-Za-z0-9])?");
     }
 
     public void UpdateDevInventProps(String deviceMoName, Properties devInvtProps) {}
 
-    public void clearUserCacheForAgentDiscovery(String arg0) {}
+    public void clearUserCacheForAgentDiscovery(String deviceName) {}
 
     public int getAgentDevResourceType(String deviceName) {
         return 0;
@@ -37,8 +41,13 @@ public class APIUtil {
         return null;
     }
 
+    /** The device of that name, or null. */
     public OpManagerObject getMO(String devName) {
-        return null;
+        try {
+            return (OpManagerObject) ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(devName);
+        } catch (java.sql.SQLException e) {
+            return null;
+        }
     }
 
     public long getUserId() {

@@ -18,7 +18,13 @@ public class DiscoveryUtil {
         return null;
     }
 
+    /** The device and display names an agent's device is discovered under; no naming rule changes them here. */
     public Properties getDeviceNameAndDisplayNameVIAAgent(String displayName, String deviceName) {
-        return null;
+        Properties names = new Properties();
+        names.setProperty("DeviceName", deviceName);
+        if (displayName != null) {
+            names.setProperty("DisplayName", displayName);
+        }
+        return names;
     }
 }

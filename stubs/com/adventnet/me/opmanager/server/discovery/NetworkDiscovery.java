@@ -1,4 +1,5 @@
-// Stand-in for the surrounding monitoring server (NetworkDiscovery).
+// Stand-in for the surrounding monitoring server's network discovery engine (NetworkDiscovery), plain: it is
+// not run here, so it discovers no device.
 package com.adventnet.me.opmanager.server.discovery;
 
 import java.util.Map;
@@ -13,6 +14,6 @@ public class NetworkDiscovery {
     }
 
     public Map invokeNetworkDiscovery(Properties discProp) {
-        return null;
+        return new java.util.HashMap();
     }
 }

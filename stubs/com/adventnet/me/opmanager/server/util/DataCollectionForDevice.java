@@ -13,6 +13,10 @@ public class DataCollectionForDevice {
         return INSTANCE;
     }
 
+    /** Plain: no monitor is added here. */
+    public void addGraphForDevice(String deviceName, java.util.Properties graphProps) {
+    }
+
     public String getADStoreFilePath(String collectMachineName) {
         return null;
     }

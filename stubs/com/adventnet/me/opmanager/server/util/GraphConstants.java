@@ -4,4 +4,5 @@ package com.adventnet.me.opmanager.server.util;
 public class GraphConstants {
 
     public static final String GRAPHNAME = "GRAPHNAME";
+    public static final String TIMEINTERVAL = "TIMEINTERVAL";
 }

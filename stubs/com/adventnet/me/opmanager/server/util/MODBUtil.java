@@ -9,6 +9,11 @@ public class MODBUtil {
         return INSTANCE;
     }
 
+    /** Plain: no device is stored here. */
+    public Long addMODetails(com.adventnet.nms.topodb.ManagedObject mo) {
+        return null;
+    }
+
     public String getDisplayNameForID(Long mappedDevMoid) {
         return null;
     }

@@ -18,6 +18,11 @@ public class OpManagerUtil {
         return null;
     }
 
+    /** Plain: no mail server here; the mail is only logged. */
+    public void sendMail(Object attachment, String message, String format, Object cc, String subject, String[] toAddresses, String fromAddress, Object mailProps) {
+        java.util.logging.Logger.getLogger("OpManagerUtil").info("Mail not sent (no mail server): " + subject);
+    }
+
     public void deleteDirectory(String fileName) {}
 
     public String getBuildVersion() {

@@ -12,6 +12,11 @@ public class FailedPDCacheHandler {
     private static final Map<Long, Object> SUSPENDED = new ConcurrentHashMap<>();
     private static final Set<Long> DISABLED = ConcurrentHashMap.newKeySet();
 
+    /** A diagnostic setting; none is saved here, so every one is blank. */
+    public static String getDiagnosticSettingsProp(String key) {
+        return "";
+    }
+
     public static Map<Long, Object> getFailedPDs() {
         return FAILED;
     }

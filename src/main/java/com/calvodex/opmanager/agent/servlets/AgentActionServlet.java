@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.ResultSet;
 import java.text.MessageFormat;
+import java.util.Date;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletException;
@@ -71,7 +72,7 @@ public class AgentActionServlet extends HttpServlet {
 							return; //it shouldn't come here.
 						}
 						OpManagerObject mObj = APIUtil.getInstance().getMO(deviceName);
-						if(NmsUtil.isOPMLiteEdition || (NmsUtil.isOPMStandardEdition && mObj.getAgentType() != null && mObj.getAgentType().equals("MON-AGENT")) ) { //No Need to log the File Monitor Alarm for LiteEdition and Agent Monitored Devices so returning here
+						if(NmsUtil.isOPMLiteEdition || (NmsUtil.isOPMStandardEdition && mObj != null && mObj.getAgentType() != null && mObj.getAgentType().equals("MON-AGENT")) ) { //No Need to log the File Monitor Alarm for LiteEdition and Agent Monitored Devices so returning here
 							AgentLogger.printLog(4, "[AgentActionServlet:-] Log File Monitoring is not supported for LiteEdition and Standard Edition (Agent Monitoring devices) deviceName:" + deviceName);
 							return; //it shouldn't come here.
 						}
@@ -272,7 +273,7 @@ public class AgentActionServlet extends HttpServlet {
 				message = graphUtil.findAndReplaceAll(message,"\\$UNITS",
 						Matcher.quoteReplacement(units));
 				message = graphUtil.findAndReplaceAll(message,"\\$MODIFIEDTIME",
-						Matcher.quoteReplacement(threshVal));						
+						Matcher.quoteReplacement(String.valueOf(new Date())));						
 				return message;
 			}
 			// Returns null only when currVal is null.

@@ -1,6 +1,6 @@
 package com.calvodex.opmanager.server.info;
 
-import java.util.Properties;
+import java.util.Map;
 
 public class OpManagerInfoFetcher {
 
@@ -10,7 +10,7 @@ public class OpManagerInfoFetcher {
         return INSTANCE;
     }
 
-    public void addInstantAlert(String bannerKey, Properties notifProps) {}
+    public void addInstantAlert(String bannerKey, Map notifProps) {}
 
     public void removeInstantAlert(String bannerKey) {}
 }

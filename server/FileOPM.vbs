@@ -1,0 +1,1 @@
+' Placeholder for the agent's file monitor script (not shipped in this repository).

@@ -1,0 +1,1 @@
+' Placeholder for the agent's folder monitor script (not shipped in this repository).

@@ -1,0 +1,334 @@
+package com.calvodex.opmanager.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipInputStream;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.me.itom.plugin.PluginFrameworkUtil;
+import com.adventnet.nms.util.PureUtils;
+import com.calvodex.itom.webserver.TestServer;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
+
+/**
+ * The agent-facing servlets through the running server, with a client that plays the agent: query
+ * parameters, a UTF-16LE JSON body with the session, replies in headers.
+ */
+public class AgentServletsTest
+{
+    private static TestServer server;
+
+    @BeforeAll
+    public static void start() throws Exception
+    {
+        server = new TestServer();
+        // The agent paths are fixed when first read in this JVM; uploads are checked against server.home.
+        System.setProperty("server.home", new File(PureUtils.rootDir).getPath());
+        // The agent installs from the download zip, which also makes the communication key it presents.
+        AgentUtil.getMonAgentAuthKey();
+    }
+
+    @AfterAll
+    public static void stop()
+    {
+        server.stop();
+    }
+
+    /** The reply: status, headers (lower-case names) and body. */
+    record Reply(int status, Map<String, java.util.List<String>> headers, byte[] body)
+    {
+        String header(String name)
+        {
+            for (Map.Entry<String, java.util.List<String>> e : headers.entrySet())
+            {
+                if (name.equalsIgnoreCase(e.getKey()))
+                {
+                    return e.getValue().get(0);
+                }
+            }
+            return null;
+        }
+
+        String text()
+        {
+            return new String(body, StandardCharsets.UTF_16LE);
+        }
+    }
+
+    static Reply post(String servlet, String query, String session, byte[] body, String sessionHeader) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/servlet/" + servlet + "?" + query).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (sessionHeader != null)
+        {
+            connection.setRequestProperty("AGENTCOMKEY", sessionHeader);
+        }
+        try (OutputStream out = connection.getOutputStream())
+        {
+            out.write(body != null ? body : ("{\"AGENTCOMKEY\":\"" + session + "\"}").getBytes(StandardCharsets.UTF_16LE));
+        }
+        int status = connection.getResponseCode();
+        byte[] reply = (status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+        Reply r = new Reply(status, connection.getHeaderFields(), reply);
+        connection.disconnect();
+        return r;
+    }
+
+    static Reply post(String servlet, String query, String session) throws Exception
+    {
+        return post(servlet, query, session, null, null);
+    }
+
+    static String register(String agentKey, String session, String version, String uid, String dns) throws Exception
+    {
+        return "monagentKey=" + agentKey + "&agentVersion=" + version + "&agentUniqueID=" + uid + "&monagentDNS=" + dns
+                + "&monagentID=" + dns + "&IpAddress=192.0.2.61&osName=Windows%20Server%202019&isMasterAgent=NO&timeStamp=" + System.currentTimeMillis() / 1000;
+    }
+
+    /** A new agent registered with the communication key; its key. */
+    static String newAgent(String dns) throws Exception
+    {
+        String uid = String.valueOf(System.nanoTime() % 1000000000L);
+        Reply reply = post("RegisterAgent", register("OPMAGENT", null, "12.8.537", uid, dns), communicationKey());
+        assertEquals("success", reply.header("status"));
+        return reply.header("agentKey");
+    }
+
+    static String communicationKey()
+    {
+        return PluginFrameworkUtil.getInstance().getCommunicationKey("AGENT");
+    }
+
+    static String session(String agentKey) throws Exception
+    {
+        return AgentJobsTest.value("SELECT AGENTSESSIONID FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agentKey));
+    }
+
+    /** Maps the agent to a managed device of its own name. */
+    static String addDevice(String agentKey, String name) throws Exception
+    {
+        String moid = AgentJobsTest.value("INSERT INTO ManagedObject (NAME, DISPLAYNAME, STATE, STATUS, MANAGED) VALUES (?, ?, 1, 1, true) RETURNING MOID", name, name);
+        AgentJobsTest.value("INSERT INTO OpManagerObject (MOID, NAME, CATEGORY, TYPE) VALUES (?, ?, 'Server', 'Windows')", Long.parseLong(moid), name);
+        AgentJobsTest.value("UPDATE AgentVsMOMappings SET MOID = ? WHERE AGENTID = ?", Long.parseLong(moid), Long.parseLong(agentKey));
+        return moid;
+    }
+
+    @Test
+    public void newAgentRegistersWithItsKeySessionAndChecksums() throws Exception
+    {
+        String uid = String.valueOf(System.nanoTime() % 1000000000L);
+        String query = register("OPMAGENT", null, "12.8.537", uid, "reg-" + uid + ".test");
+        Reply reply = post("RegisterAgent", query, communicationKey());
+        assertEquals("success", reply.header("status"));
+        assertEquals(uid, reply.header("agentKey"));
+        String sessionId = session(uid);
+        assertEquals(sessionId, AgentUtil.getAESDecryptStr(reply.header("AGENT_SESSIONID")));
+        String vbsChecksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(PureUtils.rootDir, "FileOPM.vbs").toPath())));
+        assertEquals(vbsChecksum, AgentUtil.getAESDecryptStr(reply.header("FILEOPM_CHECKSUM")));
+        assertNotNull(reply.header("FileID"));
+        assertEquals("reg-" + uid + ".test", AgentJobsTest.value("SELECT FULLNAME FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(uid)));
+        assertEquals("-1", AgentJobsTest.value("SELECT DEFAULTMAPPINGID FROM AgentVsMOMappings WHERE AGENTID = ?", Long.parseLong(uid)));
+
+        // Another version of a known agent is told to upgrade; a missing or wrong session is refused
+        reply = post("RegisterAgent", register("OPMAGENT", null, "12.8.1", uid, "reg-" + uid + ".test"), communicationKey());
+        assertEquals("TRUE", reply.header("AGENT_UPGRADE"));
+        reply = post("RegisterAgent", query, "");
+        assertEquals("Parameters are Invalid", reply.header("errorCode"));
+        reply = post("RegisterAgent", register(uid, null, "12.8.537", uid, "reg-" + uid + ".test"), "not-" + sessionId);
+        assertEquals("UnAuthorised User", reply.header("errorCode"));
+        // A new agent of another version is stopped
+        reply = post("RegisterAgent", register("OPMAGENT", null, "12.8.1", "1" + uid, "other.test"), communicationKey());
+        assertEquals("TERMINATE_AGENT", reply.header("errorCode"));
+    }
+
+    @Test
+    public void fileMonitorAlertRaisesAndClearsItsEvent() throws Exception
+    {
+        String agentKey = newAgent("fm.test");
+        String device = "fm-" + agentKey + ".test";
+        addDevice(agentKey, device);
+        long monitorId = Long.parseLong(agentKey);
+        AgentJobsTest.value("INSERT INTO filemonitors VALUES (?, 'AppLog', 'C:/logs/app.log', 5)", monitorId);
+        AgentJobsTest.value("INSERT INTO FILECONTAINSASSOCIATION VALUES (?, ?)", monitorId, monitorId);
+        AgentJobsTest.value("INSERT INTO FILECONTAINSVALUES VALUES (?, 'ERROR', '$MONITOR: $STRINGCOUNT x $CURRENTVALUE (over $THRESHOLDVALUE) at $MODIFIEDTIME', 2, false, false, 2)", monitorId);
+        String query = "agentKey=" + agentKey + "&operation=triggerFileMonitoringAlert&monitorId=" + monitorId + "&fileName=app.log&alarmSeverity=2&message=";
+        Reply reply = post("AgentActionServlet", query + "3", session(agentKey));
+        assertEquals("SUCCESS", new String(reply.body(), StandardCharsets.UTF_8).trim());
+        String text = AgentJobsTest.value("SELECT TEXT FROM Event WHERE ENTITY = ? AND SEVERITY = 2", "FileMonitor_FileContains_" + monitorId);
+        assertTrue(text.startsWith("AppLog: 3 x 'ERROR' (over 2) at "), text);
+        assertFalse(text.endsWith(" at 2"), text);
+        assertEquals("2", AgentJobsTest.value("SELECT STATUS FROM FILEMONITORSTATUS WHERE MONITORID = ?", monitorId));
+
+        post("AgentActionServlet", query + "-2", session(agentKey));
+        assertEquals("FileMonitor_FileContains_UP_" + monitorId, AgentJobsTest.value("SELECT ALARMCODE FROM Event WHERE ENTITY = ? ORDER BY EVENTID DESC", "FileMonitor_FileContains_" + monitorId));
+        assertEquals("5", AgentJobsTest.value("SELECT STATUS FROM FILEMONITORSTATUS WHERE MONITORID = ?", monitorId));
+        // A suppressed monitor raises nothing
+        AgentJobsTest.value("INSERT INTO ALARMSUPPRESSION (DEVICENAME, MONITORTYPEID, MONITORID) VALUES (?, 27, ?)", device, String.valueOf(monitorId));
+        reply = post("AgentActionServlet", query + "4", session(agentKey));
+        assertEquals(0, reply.body().length);
+    }
+
+    @Test
+    public void uploadedZipIsStoredExtractedAndItsWmiValuesReachThePolledData() throws Exception
+    {
+        String agentKey = newAgent("dc.test");
+        String device = "dc-" + agentKey + ".test";
+        addDevice(agentKey, device);
+        AgentJobsTest.value("INSERT INTO WMIClassCache (OID, EXPRESSION) VALUES ('Memory Utilization', '(TotalMemory-FreeMemory)*100/TotalMemory') ON CONFLICT (OID) DO NOTHING");
+        String pollId = AgentJobsTest.value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA)"
+                + " VALUES ('WMI-MemoryUtilization', ?, 'Memory Utilization', 'WMI-MemoryUtilization', 300, 3, true, false, 0, false) RETURNING POLLID", device);
+        File dir = Files.createTempDirectory("agentdc").toFile();
+        File txt = new File(dir, "DC_" + agentKey + "_1.txt");
+        Files.write(txt.toPath(), ("{\"AGENTKEY\":\"" + agentKey + "\",\"DATACOLLECTTIME\":\"" + System.currentTimeMillis() + "\",\"WMI-MemoryUtilization\\t"
+                + device + "\\tMemory Utilization\":[{\"TotalMemory\":\"400\",\"FreeMemory\":\"100\"}]}").getBytes(StandardCharsets.UTF_16LE));
+        File zip = new File(dir, "DC_" + agentKey + "_1.zip");
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        String password = AgentJobsTest.value("SELECT AGENTPASSWORD FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agentKey));
+        try (ZipFile zipFile = new ZipFile(zip, password.toCharArray()))
+        {
+            zipFile.addFile(txt, parameters);
+        }
+        Reply reply = post("FileCollector", "AGENTKEY=" + agentKey + "&FILENAME=" + zip.getName(), null, Files.readAllBytes(zip.toPath()), session(agentKey));
+        assertEquals(200, reply.status());
+        assertTrue(TestServer.await(() -> {
+            try
+            {
+                return "75.0".equals(AgentJobsTest.value("SELECT VAL FROM CollectedData WHERE POLLID = ?", Long.parseLong(pollId)));
+            }
+            catch (Exception e)
+            {
+                return false;
+            }
+        }));
+
+        reply = post("FileCollector", "AGENTKEY=" + agentKey + "&action=FileID", session(agentKey));
+        assertEquals(password, AgentUtil.getAESDecryptStr(AgentUtil.getAESDecryptStr(reply.header("FileID"))));
+    }
+
+    @Test
+    public void uploadNamesOutsideReceivedOrNotZipAreRefused() throws Exception
+    {
+        String agentKey = newAgent("names.test");
+        for (String name : new String[] {"../x.zip", "..%5Cx.zip", "x.txt"})
+        {
+            Reply reply = post("FileCollector", "AGENTKEY=" + agentKey + "&FILENAME=" + name, null, new byte[] {1}, session(agentKey));
+            assertEquals(403, reply.status(), name);
+        }
+        assertFalse(new File(PureUtils.rootDir, "agent/data/x.zip").exists());
+        Reply reply = post("FileCollector", "AGENTKEY=" + agentKey + "&FILENAME=a_" + agentKey + "_1.zip", null, new byte[] {1}, "wrong");
+        assertEquals("UnAuthorised User", reply.header("errorCode"));
+    }
+
+    @Test
+    public void pollServesTheAgentZipItsChecksumAndTheOtherOperations() throws Exception
+    {
+        String agentKey = newAgent("poll.test");
+        Reply zip = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=DOWNLOAD_FILE&fileName=OpManagerAgent.zip", "");
+        assertEquals(200, zip.status());
+        try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip.body())))
+        {
+            assertEquals("OpManagerAgent.msi", in.getNextEntry().getName());
+            assertEquals("OPMAgentServerInfo.json", in.getNextEntry().getName());
+        }
+        String checksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip.body()));
+        Reply reply = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=CHECKSUM&fileName=OpManagerAgent.zip", "");
+        assertTrue(reply.text().contains("\"Checksum\":\" " + checksum + " \""), reply.text());
+        assertEquals(Integer.parseInt(reply.header("Content-Length")), reply.body().length);
+
+        assertEquals("{\"VALIDATION\":\"SUCCESS\"}", post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=VALIDATE_UID", "").text());
+        post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=TroubleShoot&agentStatus=AGENT_DOWN", "");
+        assertEquals("3", AgentJobsTest.value("SELECT STATUS FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agentKey)));
+
+        Properties workflow = new Properties();
+        workflow.setProperty("agentKey", agentKey);
+        workflow.setProperty("REQUEST_TYPE", "EXECUTE_ITWORKFLOW");
+        workflow.setProperty("JSON_DATA", "{\"wf\":\"restart\"}");
+        String id = AgentRequestHandler.getInstance().sendRequest(workflow);
+        assertNotNull(id);
+        String list = AgentUtil.getAESDecryptStr(post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=WORKFLOW", "").text());
+        assertTrue(list.contains(id), list);
+    }
+
+    @Test
+    public void agentDueForUpgradeIsToldOnUploadAndPoll() throws Exception
+    {
+        String agentKey = newAgent("upgrade.test");
+        AgentJobsTest.value("UPDATE AgentObject SET AGENT_VERSION = '12.8.1' WHERE AGENTKEY = ?", Long.parseLong(agentKey));
+        AgentUpgradeHandler.getInstance().enableMandatoryUpgrade();
+        // Admitted only once the download zip is built
+        assertTrue(AgentMsiHandler.getInstance().checkAndDownloadAgent());
+        Reply reply = post("FileCollector", "AGENTKEY=" + agentKey, session(agentKey));
+        assertEquals("12.8.537", reply.header("AGENT_UPGRADE"));
+        reply = post("FileCollector", "AGENTKEY=" + agentKey + "&FILENAME=u_" + agentKey + "_1.zip", null, new byte[] {1}, session(agentKey));
+        assertEquals("12.8.537", reply.header("AGENT_UPGRADE"));
+        String upToDate = newAgent("latest.test");
+        assertNull(post("FileCollector", "AGENTKEY=" + upToDate, session(upToDate)).header("AGENT_UPGRADE"));
+    }
+
+    @Test
+    public void queryconfIsBuiltOnThePollAndItsChecksumServedOnce() throws Exception
+    {
+        String agentKey = newAgent("qc.test");
+        addDevice(agentKey, "qc-" + agentKey + ".test");
+        assertTrue(AgentUtil.sendDownLoadRequestForAgentKey(agentKey));
+        Reply jobs = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=MONITORING", "");
+        assertTrue(jobs.text().contains("DOWNLOAD_QUERYCONF"), jobs.text());
+        File queryconf = new File(PureUtils.rootDir, "agent/conf/" + agentKey + "/queryconf.zip");
+        assertTrue(queryconf.isFile());
+        String checksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(queryconf.toPath())));
+        String query = "agentKey=" + agentKey + "&operation=CHECKSUM&fileName=queryconf.zip";
+        assertTrue(post("AgentRequestServlet", query, "").text().contains(checksum));
+        assertFalse(post("AgentRequestServlet", query, "").text().contains(checksum));
+    }
+
+    @Test
+    public void versionIsComparedWithTheServersAgentVersion() throws Exception
+    {
+        String agentKey = newAgent("version.test");
+        Properties props = new Properties();
+        props.setProperty("monagentKey", agentKey);
+        props.setProperty("agentVersion", "12.8.537");
+        assertEquals(2, RegisterAgentImpl.getInstance().checkAgentUpgrade(props));
+        props.setProperty("agentVersion", "12.8.536");
+        assertEquals(1, RegisterAgentImpl.getInstance().checkAgentUpgrade(props));
+        props.setProperty("monagentKey", "OPMAGENT");
+        props.setProperty("agentUniqueID", "999999999999");
+        assertEquals(4, RegisterAgentImpl.getInstance().checkAgentUpgrade(props));
+    }
+
+    @Test
+    public void fileChecksumMismatchAndMissingFileFailTheIntegrityCheck() throws Exception
+    {
+        AgentMsiHandler msiHandler = AgentMsiHandler.getInstance();
+        String home = new File(PureUtils.rootDir).getPath();
+        assertEquals(1, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_MSI, home));
+        assertEquals(2, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_MSI, home, "0" + msiHandler.getExactFileChecksum(AgentConstants.AGENT_MSI).substring(1)));
+        assertEquals(2, msiHandler.checkFileIntegrityHash("FileOPM.vbs", home));
+        assertEquals(3, msiHandler.checkFileIntegrityHash("OpManagerAgentUpgrade.exe", home));
+    }
+}
