@@ -1,10 +1,10 @@
-// Stand-in for the surrounding monitoring server (WhitelistScanUtil): the SHA-256 checksum of a file under the product home.
+// Stand-in for the surrounding monitoring server's file whitelist scan (WhitelistScanUtil): the SHA-256 of a
+// file under the server home.
 package com.adventnet.me.opmanager.server.whitelist.util;
 
 import com.adventnet.nms.util.PureUtils;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -18,17 +18,16 @@ public class WhitelistScanUtil {
         return INSTANCE;
     }
 
-    /** The checksum of the file, given relative to the product home; null when it cannot be read. */
+    /** The lowercase hex SHA-256 of the file at the path relative to the server home; "" when there is none. */
     public String getFileChecksum(String relativePath) {
-        try (InputStream in = Files.newInputStream(new File(PureUtils.rootDir, relativePath).toPath())) {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] buffer = new byte[65536];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                digest.update(buffer, 0, n);
-            }
-            return HexFormat.of().formatHex(digest.digest());
+        File file = new File(PureUtils.rootDir, relativePath);
+        if (!file.isFile()) {
+            return "";
+        }
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())));
         } catch (IOException | NoSuchAlgorithmException e) {
-            return null;
+            return "";
         }
     }
 }
