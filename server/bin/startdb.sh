@@ -24,4 +24,13 @@ fi
 if [ "$(psqlp "select 1 from pg_database where datname='$DB'")" != "1" ]; then
     psqlp "create database $DB owner $DBUSER"
 fi
+# The server and its tests hold many connections at once (request handlers, background tasks).
+if [ "$(psqlp "show max_connections")" -lt 300 ]; then
+    psqlp "alter system set max_connections = 300"
+    pg_ctlcluster 15 main restart
+    for i in $(seq 1 30); do
+        su postgres -c "psql -p $PORT -tAc 'select 1'" >/dev/null 2>&1 && break
+        sleep 1
+    done
+fi
 echo "PostgreSQL is up on 127.0.0.1:$PORT, database $DB, role $DBUSER"
