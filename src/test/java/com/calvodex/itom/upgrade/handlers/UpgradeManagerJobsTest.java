@@ -168,11 +168,10 @@ class UpgradeManagerJobsTest {
         return pack;
     }
 
-    /** The health checker under the health check's product home: the script, the classes and the libraries it runs on. */
-    private static void installHealthChecker() throws Exception {
-        File home = new File(HealthCheckConstants.SERVER_HOME);
+    /** The health checker under a product home: the script, the classes and the libraries it runs on, from the project folder. */
+    static void installHealthChecker(File home, File project) throws Exception {
         new File(home, "bin").mkdirs();
-        Files.copy(new File("server/bin/serverhealthchecker.sh").toPath(), new File(home, "bin/serverhealthchecker.sh").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(project, "server/bin/serverhealthchecker.sh").toPath(), new File(home, "bin/serverhealthchecker.sh").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         File lib = new File(home, "lib");
         lib.mkdirs();
         for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)) {
@@ -184,7 +183,7 @@ class UpgradeManagerJobsTest {
         }
         File classes = new File(home, "classes");
         if (!classes.exists()) {
-            Files.createSymbolicLink(classes.toPath(), new File("target/classes").getAbsoluteFile().toPath());
+            Files.createSymbolicLink(classes.toPath(), new File(project, "target/classes").getAbsoluteFile().toPath());
         }
     }
 
@@ -203,7 +202,7 @@ class UpgradeManagerJobsTest {
     /** Job 2: the pack's properties are stored, an older build or a changed file is refused, the upload starts the health check. */
     @Test
     void servicePackIsStoredValidatedAndHealthChecked() throws Exception {
-        installHealthChecker();
+        installHealthChecker(new File(HealthCheckConstants.SERVER_HOME), new File("."));
         String rootDir = PureUtils.rootDir;
         PureUtils.rootDir = UpgradeManagerConstants.rootDir;
         try {
@@ -233,7 +232,7 @@ class UpgradeManagerJobsTest {
     /** Job 6: a failing check ends in 700 with the failure list the health checker recorded. */
     @Test
     void failedHealthCheckIsRecordedWithItsFailures() throws Exception {
-        installHealthChecker();
+        installHealthChecker(new File(HealthCheckConstants.SERVER_HOME), new File("."));
         Files.write(new File(UpgradeManagerConstants.UM_DIR, "broken.ppm").toPath(), "not a zip".getBytes());
         HealthCheckService.getInstance().startHealthCheckService("broken.ppm");
         assertEquals("700", awaitServerStatus("3050", "700", "750", "600"));

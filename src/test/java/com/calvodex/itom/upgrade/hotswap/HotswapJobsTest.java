@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Live class hotswap of patch zips (inf.xml, the handler's dependents, the ujars) in this JVM. */
-class HotswapJobsTest {
+public class HotswapJobsTest {
 
     /** A class of the running JVM that the patches change. */
     static class Target {
@@ -72,7 +72,7 @@ class HotswapJobsTest {
     }
 
     /** The class with greet() returning the given text, made by javassist. */
-    private static byte[] changed(String className, String text) throws Exception {
+    public static byte[] changed(String className, String text) throws Exception {
         ClassPool pool = new ClassPool(true);
         pool.appendClassPath(new javassist.LoaderClassPath(HotswapJobsTest.class.getClassLoader()));
         CtClass ctClass = pool.get(className);
@@ -90,7 +90,7 @@ class HotswapJobsTest {
     }
 
     /** A patch: inf.xml (handler, dependents), the dependents' jar holding the handler, and the ujar with the changed class. */
-    static File patch(String name, String handler, boolean dependents, String ujar, String className, byte[] changedClass) throws Exception {
+    public static File patch(String name, String handler, boolean dependents, String ujar, String className, byte[] changedClass) throws Exception {
         Class<?> handlerClass = handler == null ? HotSwapHandlerImpl.class : RecordingHandler.class;
         File ppm = Files.createTempDirectory("hotswappatch").resolve(name).toFile();
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(ppm.toPath()))) {
