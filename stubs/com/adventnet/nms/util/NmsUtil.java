@@ -100,8 +100,8 @@ public class NmsUtil
 
     public static boolean leeEnabled;
 
-    /** The probe's key: its region name on a probe. */
+    /** The probe's key: its id at the central server (NOC_PROBE_ID), which the central servlet reads as a number. */
     public static String getProbeKey() {
-        return PARAMETERS.getProperty("NOC_REGION_ID");
+        return PARAMETERS.getProperty("NOC_PROBE_ID");
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.itom.upgrade.handlers;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,11 +14,14 @@ import com.calvodex.itom.upgrade.standalone.RegionalUpgradeManagerUtil;
 import com.calvodex.itom.webserver.TestServer;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -326,6 +330,72 @@ class UpgradeManagerJobsTest {
             assertEquals("FILE NOT FOUND", ((Properties) answer.getObject()).getProperty("fileStatus"));
         } finally {
             provider.close();
+        }
+    }
+    /** The probe's handler of central's download request (notification 230): the list central sent, here its stored ppm.properties. */
+    public static class Probe {
+        public static void main(String[] args) throws Exception {
+            Properties ppm = new Properties();
+            try (InputStream in = new FileInputStream(args[0])) {
+                ppm.load(in);
+            }
+            RegionalPPMDownloadManager.getInstance().initialize(new ArrayList<>(List.of(ppm)));
+        }
+    }
+
+    private static void run(String... command) throws Exception {
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    /** Job 4: a probe (a JVM of its own) fetches the signed pack from the central servlet in frames, verifies it and reports 2000 as its health check starts. */
+    @Test
+    void probeDownloadsServicePackAndReportsToCentral() throws Exception {
+        installHealthChecker();
+        File probe = TestServer.copyHome();
+        new File(probe, "bin").mkdirs();
+        // the probe's own database: a schema of the same database
+        String schema = "probedl_" + ProcessHandle.current().pid();
+        sql("DROP SCHEMA IF EXISTS " + schema + " CASCADE", "CREATE SCHEMA " + schema);
+        Properties db = new Properties();
+        try (InputStream in = new FileInputStream(new File(probe, "conf/database_params.conf"))) {
+            db.load(in);
+        }
+        db.setProperty("url", db.getProperty("url") + "?currentSchema=" + schema);
+        try (java.io.OutputStream out = Files.newOutputStream(new File(probe, "conf/database_params.conf").toPath())) {
+            db.store(out, null);
+        }
+        Files.write(new File(probe, "conf/nms_params.conf").toPath(), ("isProbe=true\nNOC_SERVER=127.0.0.1\nNOC_PORT=" + server.port
+                + "\nNOC_PROTOCOL=http\nNOC_REGION_ID=probe-a\nNOC_AUTH_KEY=key-a\nNOC_PROBE_ID=" + PROBE_ID + "\n").getBytes());
+        String keyStore = new File(probe, "conf/um_keystore.p12").getPath();
+        String jdk = System.getProperty("java.home") + "/bin/";
+        run(jdk + "keytool", "-genkeypair", "-keystore", keyStore, "-storepass", "changeit", "-alias", "um", "-dname", "CN=um", "-keyalg", "RSA");
+        File pack = servicePack("probe.ppm", "130100");
+        run(jdk + "jarsigner", "-keystore", keyStore, "-storepass", "changeit", pack.getPath(), "um");
+        String rootDir = PureUtils.rootDir;
+        PureUtils.rootDir = UpgradeManagerConstants.rootDir;
+        try {
+            UpgradeManagerUtil.getInstance().storePPMProps(null, "probe.ppm", true);
+            // the upload: central's health check starts and the probe is sent the download request
+            UpgradeManagerUtil.getInstance().postUploadPPMProcess();
+        } finally {
+            PureUtils.rootDir = rootDir;
+        }
+        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "-Dserver.home=" + probe, Probe.class.getName(), UpgradeManagerConstants.PPM_PROPERTIES)
+                .directory(new File(probe, "bin")).redirectErrorStream(true).redirectOutput(new File(probe, "console.txt")).start();
+        try {
+            String status = null;
+            for (int i = 0; i < 100 && !"2000".equals(status); i++) {
+                Thread.sleep(300);
+                status = String.valueOf(row(PROBE_ID).get("STATUS"));
+            }
+            assertEquals("2000", status);
+            assertArrayEquals(Files.readAllBytes(pack.toPath()), Files.readAllBytes(new File(probe, "UpgradeManager/probe.ppm").toPath()));
+        } finally {
+            child.descendants().forEach(ProcessHandle::destroyForcibly);
+            child.destroyForcibly();
+            child.waitFor();
+            sql("DROP SCHEMA " + schema + " CASCADE");
         }
     }
 }
