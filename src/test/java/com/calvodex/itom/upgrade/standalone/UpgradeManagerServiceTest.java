@@ -3,7 +3,10 @@ package com.calvodex.itom.upgrade.standalone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
+import com.calvodex.itom.webserver.TestServer;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -138,6 +141,49 @@ public class UpgradeManagerServiceTest {
                 assertEquals(2, Files.readAllLines(secondaryRoot.resolve("logs/startup.txt")).size());
             } finally {
                 statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            }
+        }
+    }
+
+    /**
+     * A probe's run reports to its central, here the started server: 3400 when the upgrade starts,
+     * then, the wrapper failing, the zip of its logs and 3100.
+     */
+    @Test
+    @Execution(ExecutionMode.CONCURRENT)
+    public void probeRunReportsToTheRunningCentral(@TempDir Path root) throws Exception {
+        Properties db = new Properties();
+        try (FileInputStream in = new FileInputStream("server/conf/database_params.conf")) {
+            db.load(in);
+        }
+        TestServer central = new TestServer();
+        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
+                Statement statement = connection.createStatement()) {
+            statement.execute("DELETE FROM ProbeDetails WHERE PROBEID = 917002");
+            statement.execute("INSERT INTO ProbeDetails (PROBEID, PROBENAME, AUTHKEY, STATUS) VALUES (917002, 'probe-b', 'key-b', 'UP')");
+            statement.execute("DELETE FROM EEUpgradeDetails WHERE PROBEID = 917002");
+            statement.execute("INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, STATUS) VALUES (917002, 'PRIMARY', 3300)");
+            try {
+                String[] args = args(freePort(), false, true, false);
+                args[7] = "true";
+                Process runner = start(root(root), Map.of("nocServer", "127.0.0.1", "nocPort", String.valueOf(central.port), "nocProtocol", "http",
+                        "regionID", "probe-b", "authKey", "key-b", "probeID", "917002", "UPD_EXIT_CODE", "1"), args);
+                String query = "SELECT STATUS FROM EEUpgradeDetails WHERE PROBEID = 917002";
+                int status = 3300;
+                while (runner.isAlive() && status == 3300) {
+                    Thread.sleep(500);
+                    status = value(statement, query);
+                }
+                assertEquals(3400, status);
+                assertTrue(runner.waitFor(120, TimeUnit.SECONDS));
+                assertEquals(0, runner.exitValue());
+                assertEquals(3100, value(statement, query));
+                String build = UpgradeManagerUtil.getInstance().getPPMBuildNo().getProperty("BUILD_NUMBER", "");
+                assertTrue(new File(UpgradeManagerConstants.PROBE_UMLOG_DIR + build + "/probe-b/probe-b_PRIMARY_failed.zip").isFile());
+            } finally {
+                statement.execute("DELETE FROM EEUpgradeDetails WHERE PROBEID = 917002");
+                statement.execute("DELETE FROM ProbeDetails WHERE PROBEID = 917002");
+                central.stop();
             }
         }
     }
