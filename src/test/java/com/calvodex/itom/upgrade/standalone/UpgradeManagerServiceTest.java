@@ -3,6 +3,7 @@ package com.calvodex.itom.upgrade.standalone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
 import com.calvodex.itom.webserver.TestServer;
 import java.io.ByteArrayInputStream;
@@ -152,13 +153,8 @@ public class UpgradeManagerServiceTest {
     @Test
     @Execution(ExecutionMode.CONCURRENT)
     public void probeRunReportsToTheRunningCentral(@TempDir Path root) throws Exception {
-        Properties db = new Properties();
-        try (FileInputStream in = new FileInputStream("server/conf/database_params.conf")) {
-            db.load(in);
-        }
         TestServer central = new TestServer();
-        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
-                Statement statement = connection.createStatement()) {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
             statement.execute("DELETE FROM ProbeDetails WHERE PROBEID = 917002");
             statement.execute("INSERT INTO ProbeDetails (PROBEID, PROBENAME, AUTHKEY, STATUS) VALUES (917002, 'probe-b', 'key-b', 'UP')");
             statement.execute("DELETE FROM EEUpgradeDetails WHERE PROBEID = 917002");
