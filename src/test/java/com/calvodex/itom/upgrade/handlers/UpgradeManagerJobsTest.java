@@ -332,6 +332,7 @@ class UpgradeManagerJobsTest {
             provider.close();
         }
     }
+
     /** The probe's handler of central's download request (notification 230): the list central sent, here its stored ppm.properties. */
     public static class Probe {
         public static void main(String[] args) throws Exception {

@@ -164,16 +164,11 @@ public class UpgradeManagerServiceTest {
                 args[7] = "true";
                 Process runner = start(root(root), Map.of("nocServer", "127.0.0.1", "nocPort", String.valueOf(central.port), "nocProtocol", "http",
                         "regionID", "probe-b", "authKey", "key-b", "probeID", "917002", "UPD_EXIT_CODE", "1"), args);
-                String query = "SELECT STATUS FROM EEUpgradeDetails WHERE PROBEID = 917002";
-                int status = 3300;
-                while (runner.isAlive() && status == 3300) {
-                    Thread.sleep(500);
-                    status = value(statement, query);
-                }
-                assertEquals(3400, status);
+                // statuses are read as they come: the central's own background tasks may later write the row
+                assertEquals(3400, awaitStatus(runner, statement, 3400));
+                assertEquals(3100, awaitStatus(runner, statement, 3100));
                 assertTrue(runner.waitFor(120, TimeUnit.SECONDS));
                 assertEquals(0, runner.exitValue());
-                assertEquals(3100, value(statement, query));
                 String build = UpgradeManagerUtil.getInstance().getPPMBuildNo().getProperty("BUILD_NUMBER", "");
                 assertTrue(new File(UpgradeManagerConstants.PROBE_UMLOG_DIR + build + "/probe-b/probe-b_PRIMARY_failed.zip").isFile());
             } finally {
@@ -246,6 +241,15 @@ public class UpgradeManagerServiceTest {
             rs.next();
             return rs.getInt(1);
         }
+    }
+
+    private static int awaitStatus(Process runner, Statement statement, int expected) throws Exception {
+        int status = value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE PROBEID = 917002");
+        while (runner.isAlive() && status != expected) {
+            Thread.sleep(300);
+            status = value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE PROBEID = 917002");
+        }
+        return status;
     }
 
     private static int freePort() throws Exception {
