@@ -40,9 +40,9 @@ public class EventMgr {
         return null;
     }
 
-    /** The severity of the entity's current alarm, or null when it has none. */
+    /** The severity of the entity's current alarm; 5 (clear) when it has none. */
     public Integer getPreviousAlarmSeverity(String entity) {
         AlarmCache alarm = getCurrentAlarm(entity);
-        return alarm == null ? null : alarm.getSeverity();
+        return alarm == null ? 5 : alarm.getSeverity();
     }
 }

@@ -226,12 +226,13 @@ public class AgentDataScanner {
 						boolean isMisMatches = false;
 						// Any single difference counts as a mismatch. The IP test is skipped when
 						// the agent sent no IP list; in that case the names and serial numbers
-						// decide.
+						// decide. The serial matches when either stored column holds it, as in the
+						// default-mapping check above.
 						if(ipAddressListREAL != null && !Arrays.asList(ipAddressListREAL.replace(" ", "").split(",")).contains(ipaddressOPM)) {
 		    				isMisMatches = true;
 		    			}else if(!dnsOPM.equalsIgnoreCase(dnsREAL) || !displaynameOPM.equalsIgnoreCase(displayNameREAL)) {
 							isMisMatches = true;
-						}else if(!serialNoREAL.equalsIgnoreCase(serialNoOPM) || !serialNoREAL.equalsIgnoreCase(serialNOCF)) {
+						}else if(!serialNoREAL.equalsIgnoreCase(serialNoOPM) && !serialNoREAL.equalsIgnoreCase(serialNOCF)) {
 								isMisMatches = true;
 						}
 						
@@ -253,7 +254,7 @@ public class AgentDataScanner {
 		                        // DISPLAYNAME = ? and DNSNAME = ?, which is seven parameters.
 		                        String query = "Select ManagedObject.NAME, ManagedObject.MOID, TopoObject.IPADDRESS, Node.DNSNAME, ManagedObject.DISPLAYNAME, OpManagerObject.SERIALNUMBER, UDF1 "+  //No I18N
 		        						"from TopoObject INNER JOIN ManagedObject ON TopoObject.NAME = ManagedObject.NAME INNER JOIN Node ON ManagedObject.NAME=Node.NAME "+  //No I18N
-		        						"INNER JOIN OpManagerObject ON ManagedObject.NAME=OpManagerObject.NAME INNER JOIN CustomFieldsForDevices ON ManagedObject.NAME=CustomFieldsForDevices.DEVICENAME where ManagedObject.NAME like ?"; 	//No I18N
+		        						"INNER JOIN OpManagerObject ON ManagedObject.NAME=OpManagerObject.NAME INNER JOIN CustomFieldsForDevices ON ManagedObject.NAME=CustomFieldsForDevices.DEVICENAME where (ManagedObject.NAME like ?"; 	//No I18N
 		        					if(ipAddressREAL != null && !ipAddressREAL.equals("")) { 	//No I18N
 		        						query = query + " OR ManagedObject.NAME = ? OR IPADDRESS in (?";	//No I18N
 		        						ipAddrName = NetWatchUtil.getRealName(ipAddressREAL, domainName).toLowerCase().trim(); 
@@ -267,7 +268,7 @@ public class AgentDataScanner {
 		        					if(!displayNameREAL.equals("")) { //NO I18N
 		        						query = query + " OR ManagedObject.DISPLAYNAME = ?";    //No I18N
 		        					}
-		        					query = query + " OR Node.DNSNAME = ?";	//No I18N
+		        					query = query + " OR Node.DNSNAME = ?)";	//No I18N
 		        					query = query + "  AND ISNODE='true'"; 	//No I18N
 		        					stmtIvtDefault = ConnectionPool.getInstance().getPreparedStatement(query); 
 		        					

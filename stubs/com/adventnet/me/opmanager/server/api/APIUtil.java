@@ -7,6 +7,10 @@ import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import java.util.Properties;
 import org.json.JSONObject;
+import com.adventnet.management.transaction.ConnectionPool;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 public class APIUtil {
 
@@ -69,4 +73,15 @@ public class APIUtil {
     public void unManageInterfacesForDevices(String mappedDevMoName) {}
 
     public void unManageURLsforDevice(String mappedDevMoName) {}
+
+    private static String read(String sql, String key) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(sql)) {
+            ps.setString(1, key);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            return null;
+        }
+    }
 }

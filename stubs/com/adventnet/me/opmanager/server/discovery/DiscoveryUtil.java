@@ -1,6 +1,8 @@
-// Stand-in for the surrounding monitoring server (DiscoveryUtil).
+// Stand-in for the surrounding monitoring server (DiscoveryUtil): its default interface filter, which discovers
+// interfaces unless INTERFACE_DISCOVERY=false among the server's parameters.
 package com.adventnet.me.opmanager.server.discovery;
 
+import com.adventnet.nms.util.NmsUtil;
 import java.util.Map;
 import java.util.Properties;
 
@@ -15,7 +17,7 @@ public class DiscoveryUtil {
     public static boolean uniqueSysName;
 
     public Map getDefIntfFilterMap() {
-        return null;
+        return Map.of("discovery", String.valueOf(!"false".equals(NmsUtil.getParameter("INTERFACE_DISCOVERY"))));
     }
 
     /** The device and display names an agent's device is discovered under; no naming rule changes them here. */

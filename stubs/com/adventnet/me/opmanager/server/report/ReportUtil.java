@@ -1,7 +1,10 @@
-// Stand-in for the surrounding monitoring server (ReportUtil).
+// Stand-in for the surrounding monitoring server (ReportUtil): times shown in the server's default format.
 package com.adventnet.me.opmanager.server.report;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class ReportUtil {
 
@@ -12,11 +15,11 @@ public class ReportUtil {
     }
 
     public String formatDefaultTime(Long lastUpdatedTime) {
-        return null;
+        return formatDefaultTime(lastUpdatedTime.longValue());
     }
 
     public String formatDefaultTime(long lastUpdatedTime) {
-        return null;
+        return new SimpleDateFormat("dd MMM yyyy, HH:mm:ss").format(new Date(lastUpdatedTime));
     }
 
     public DateFormat getDefaultDateTimeformat() {

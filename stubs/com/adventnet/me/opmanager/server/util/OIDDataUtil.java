@@ -1,6 +1,8 @@
-// Stand-in for the surrounding monitoring server (OIDDataUtil).
+// Stand-in for the surrounding monitoring server (OIDDataUtil): status polling of a device category, every
+// STATUS_POLL_INTERVAL seconds of the server's parameters (300 when unset).
 package com.adventnet.me.opmanager.server.util;
 
+import com.adventnet.nms.util.NmsUtil;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -12,12 +14,13 @@ public class OIDDataUtil {
         return INSTANCE;
     }
 
-    public int getStatusPollingInterval(String arg0) {
-        return 0;
+    public int getStatusPollingInterval(String category) {
+        String interval = NmsUtil.getParameter("STATUS_POLL_INTERVAL");
+        return interval == null ? 300 : Integer.parseInt(interval.trim());
     }
 
-    public String getStatusPollingPolicyName(String arg0, String arg1) {
-        return null;
+    public String getStatusPollingPolicyName(String category, String type) {
+        return category + "_StatusPoll";
     }
 
     public boolean addMultipleInstances(Vector diskVec, String devMoName, Properties grphProp, Object arg3, boolean arg4) {

@@ -1,10 +1,15 @@
-// Stand-in for the surrounding monitoring server (OpManagerUtil).
+// Stand-in for the surrounding monitoring server (OpManagerUtil): a device's vendor from its OpManagerObject row.
 package com.adventnet.me.opmanager.server.util;
 import com.adventnet.nms.util.PureUtils;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 public class OpManagerUtil {
 
@@ -14,8 +19,16 @@ public class OpManagerUtil {
         return INSTANCE;
     }
 
+    /** Vendors are kept by name (DevicePackageHandler gives a vendor's name as its id); null when unknown. */
     public static String getVendorName(String moName) {
-        return null;
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement("SELECT VENDORID FROM OpManagerObject WHERE NAME = ?")) {
+            ps.setString(1, moName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            return null;
+        }
     }
 
     /** Plain: no mail server here; the mail is only logged. */

@@ -1510,7 +1510,6 @@ public class AgentDetailsUtil {
                 if (!canonicalDestinationFilepath.startsWith(outputDir + File.separator)) {
                     throw new Exception("Zip Entry is outside of the target directory: " + entry.getName());
                 }
-                makeParentDirs(outputDir);
                 makeParentDirs(name);
                 zip = new BufferedInputStream(zf.getInputStream(entry));
                 byte[] buffer = new byte[1024];
@@ -3732,8 +3731,9 @@ public class AgentDetailsUtil {
                         devMoid = String.valueOf(deviceCache.getMoID());
                     }
                 }
-                agentKey = getAgentIDForDeviceMoid(devMoid);
             }
+            // The agent is looked up by the MOID given or resolved from the name.
+            agentKey = getAgentIDForDeviceMoid(devMoid);
             // Runs even when no agent key was found, using devMoid as resolved so far, which may
             // still be null.
             removeDeviceMapping(devMoid);

@@ -968,15 +968,15 @@ public class AgentUtil {
                String proxyPassEncoded = getAESEncryptStr((String)AgentRequestHandler.agentSettingsCache.get("PROXY_PWD"));
                configProps.put(getAESEncryptStr("PyKey2"), proxyPassEncoded);
            }
-           // Get local server name if exists
+           // Get local server name if exists (the entry of this node's role)
            if(AgentRequestHandler.agentSettingsCache.get(AgentConstants.REG_FOS_SERVER_NAMELIST[AgentConstants.opm_FOS_TYPE])!= null)
            {
-                localServerName = (String)AgentRequestHandler.agentSettingsCache.get("PrimaryHostServer");
+                localServerName = (String)AgentRequestHandler.agentSettingsCache.get(AgentConstants.REG_FOS_SERVER_NAMELIST[AgentConstants.opm_FOS_TYPE]);
            }
            // Get local server IP Address if exists
-           if(AgentRequestHandler.agentSettingsCache.get("PrimaryServerIP")!= null)
+           if(AgentRequestHandler.agentSettingsCache.get(AgentConstants.REG_FOS_SERVER_IPLIST[AgentConstants.opm_FOS_TYPE])!= null)
            {
-                localIpAddress = (String)AgentRequestHandler.agentSettingsCache.get("PrimaryServerIP");
+                localIpAddress = (String)AgentRequestHandler.agentSettingsCache.get(AgentConstants.REG_FOS_SERVER_IPLIST[AgentConstants.opm_FOS_TYPE]);
            }
        }
 
@@ -1114,7 +1114,8 @@ public class AgentUtil {
     	  serverFlatName = virtualIp;
 
 
-       String strLocalPortConf = (String)AgentRequestHandler.agentSettingsCache.get("PrimaryServerPort");
+       // A secondary node (FOS type 1 or 3) reads its own port.
+       String strLocalPortConf = (String)AgentRequestHandler.agentSettingsCache.get(AgentConstants.opm_FOS_TYPE % 2 == 0 ? "PrimaryServerPort" : "SecondaryServerPort");
          if(strLocalPortConf != null && !strLocalPortConf.equals(""))
         {
            strLocalPort = strLocalPortConf;
@@ -2879,7 +2880,6 @@ public class AgentUtil {
 	private void deleteAgent(String agentKey, Properties userProps) {
 		Properties auditProps			    =	new Properties();
 		String agentHostName = null;
-		String agentHostNameI18N = ""; //No Internationalisation
 		String successMsg = null;
 		int agentType = 0;
 		boolean isSucceed	=	true;
@@ -2942,9 +2942,9 @@ public class AgentUtil {
 				OpManagerLogger.printLog(1, "[MONAGENT-DELETEDEVICE::] Delete Device: deviceName: "+agentMappedDevice+" - Error Code: "+errCode); // No I18N
 
 				if(agentStatus == 5)
-					successMsg=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.up.monagent"),agentHostNameI18N);
+					successMsg=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.up.monagent"),agentHostName);
 				else
-					successMsg=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.down.monagent"),agentHostNameI18N);
+					successMsg=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.down.monagent"),agentHostName);
 			}else{
 				// All other agents drop their cached zip password. A status-5 agent is marked
 				// UNINSTALL, remapped to -5 and sent DELETE_DEVICE, while any other status deletes
@@ -2959,11 +2959,11 @@ public class AgentUtil {
 					}
 					AgentDetailsUtil.updateAgentMapping(agentKey, -5L); 
 					sendRequestType(agentKey, "DELETE_DEVICE");
-					successMsg=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.up"),agentHostNameI18N);
+					successMsg=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.up"),agentHostName);
 				}else{
 					//Delete Agent Details From the SQL Table
 					AgentDetailsUtil.deleteAgentDetails(agentKey);
-					successMsg=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.down"),agentHostNameI18N);
+					successMsg=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.down"),agentHostName);
 				}
 			}	
 		}catch(Exception delEx){
@@ -2980,7 +2980,7 @@ public class AgentUtil {
 				AuditUtil.getInstance().auditEntry(auditProps);
 			}
 		}else{
-			String errMsgStr=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.failed"),agentHostNameI18N); // No I18N
+			String errMsgStr=MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.failed"),agentHostName); // No I18N
 			auditProps.put("DESCRIPTION",errMsgStr); // No I18N
 			AgentLogger.printLog(1,"[MON-AGENT DELETION::] Agent/Mapped Device " +agentHostName+ " deletion failed"); // No I18N
 			AuditUtil.getInstance().auditEntry(auditProps);

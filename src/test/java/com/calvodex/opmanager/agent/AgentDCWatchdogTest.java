@@ -1,0 +1,154 @@
+package com.calvodex.opmanager.agent;
+
+import static com.calvodex.opmanager.agent.AgentJobsTest.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.itom.webserver.TestServer;
+import com.calvodex.opmanager.agent.utils.AgentGlobalSettingsUtil;
+import com.calvodex.opmanager.agent.watchdog.AgentDCWatchdog;
+
+/**
+ * The data-collection watchdog run: stale agent data raises AGENT_DC_DOWN, fresh data clears it, a device with no
+ * agent gets the not-installed alert; then the cut-off of fresh data and the queue thresholds.
+ */
+public class AgentDCWatchdogTest
+{
+    private final List<String> devices = new ArrayList<>();
+
+    @BeforeAll
+    public static void home() throws Exception
+    {
+        AgentJobsTest.home();
+    }
+
+    @AfterEach
+    public void removeDevices() throws Exception
+    {
+        for (String device : devices)
+        {
+            value("DELETE FROM AgentObject WHERE AGENTKEY IN (SELECT AGENTID FROM AgentVsMOMappings amo JOIN ManagedObject m ON m.MOID = amo.MOID WHERE m.NAME = ?)", device);
+            value("DELETE FROM OpManagerObject WHERE NAME = ?", device);
+            value("DELETE FROM PolledData WHERE AGENT = ?", device);
+            value("DELETE FROM ManagedObject WHERE NAME = ?", device);
+        }
+        AgentGlobalSettingsUtil.getInstance().reloadSettings();
+    }
+
+    /** A device monitored by agent, with its CPU monitor polled secondsAgo; its agent has the status (none when 0). */
+    String device(int agentStatus, long secondsAgo) throws Exception
+    {
+        String name = "wd-" + System.nanoTime();
+        devices.add(name);
+        String moid = value("INSERT INTO ManagedObject (NAME, DISPLAYNAME, STATE, STATUS, MANAGED) VALUES (?, ?, 1, 1, true) RETURNING MOID", name, name);
+        value("INSERT INTO OpManagerObject (MOID, NAME, CATEGORY, TYPE, AGENTTYPE) VALUES (?, ?, 'Server', 'Windows', 'MON-AGENT')", Long.parseLong(moid), name);
+        value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, ACTIVE, LASTTIMEVALUE) VALUES ('WMI-CPUUtilization', ?, 'CPU', 'WMI-CPUUtilization', 300, true, ?)",
+                name, System.currentTimeMillis() - secondsAgo * 1000);
+        if (agentStatus > 0)
+        {
+            String key = value("INSERT INTO AgentObject (HOSTNAME, OS, STATUS, TYPE) VALUES (?, 'Windows 10', ?, 3) RETURNING AGENTKEY", name, agentStatus);
+            value("INSERT INTO AgentVsMOMappings (AGENTID, MOID, DEFAULTMAPPINGID) VALUES (?, ?, ?)", Long.parseLong(key), Long.parseLong(moid), Long.parseLong(moid));
+        }
+        return name;
+    }
+
+    static String agentKey(String device) throws Exception
+    {
+        return value("SELECT amo.AGENTID FROM AgentVsMOMappings amo JOIN ManagedObject m ON m.MOID = amo.MOID WHERE m.NAME = ?", device);
+    }
+
+    /** The alarm code of the entity's latest event, waited for up to five seconds. */
+    static String alarm(String entity, String expected) throws Exception
+    {
+        String sql = "SELECT ALARMCODE || ':' || TEXT FROM Event WHERE ENTITY = ? ORDER BY EVENTID DESC LIMIT 1";
+        for (int i = 0; i < 50 && !String.valueOf(value(sql, entity)).startsWith(expected); i++)
+        {
+            Thread.sleep(100);
+        }
+        return value(sql, entity);
+    }
+
+    /** Plays the agent: fetches its queued requests, which answers the dummy request, until stopped. */
+    static Thread answer(String agentKey)
+    {
+        Thread agent = new Thread(() -> {
+            try
+            {
+                while (!Thread.currentThread().isInterrupted())
+                {
+                    AgentRequestHandler.getInstance().fetchRequestListForAgent(agentKey, "MONITORING");
+                    Thread.sleep(200);
+                }
+            }
+            catch (Exception e)
+            {
+                // stopped
+            }
+        });
+        agent.start();
+        return agent;
+    }
+
+    @Test
+    public void staleDataRaisesTheAlertFreshDataClearsItAndAnUnmappedDeviceIsNotInstalled() throws Exception
+    {
+        String stale = device(3, 7200);
+        String unmapped = device(0, 0);
+        AgentDCWatchdog.getInstance().executeTasks();
+        assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.down.notuptodate", alarm(stale + "_agent_datacollection", "AGENT_DC_DOWN"));
+        assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.notinstalled", alarm(unmapped + "_agent_datacollection", "AGENT_DC_DOWN"));
+
+        value("UPDATE PolledData SET LASTTIMEVALUE = ? WHERE AGENT = ?", System.currentTimeMillis(), stale);
+        value("UPDATE AgentObject SET STATUS = 5 WHERE AGENTKEY = ?", Long.parseLong(agentKey(stale)));
+        AgentDCWatchdog.getInstance().executeTasks();
+        assertEquals("AGENT_DC_UP:opm.agent.dcm.alert.datacollected", alarm(stale + "_agent_datacollection", "AGENT_DC_UP"));
+    }
+
+    @Test
+    public void dataIsFreshWithinOnePeriodAndElevenMinutes() throws Exception
+    {
+        // 300 s period + 660 s: polled 900 s ago is fresh, 1000 s ago stale
+        String fresh = device(5, 900);
+        String stale = device(3, 1000);
+        value("INSERT INTO Event (ENTITY, ALARMCODE, SEVERITY, TEXT) VALUES (?, 'AGENT_DC_DOWN', 1, 'down')", fresh + "_agent_datacollection");
+        AgentDCWatchdog.getInstance().executeTasks();
+        assertEquals("AGENT_DC_UP:opm.agent.dcm.alert.datacollected", alarm(fresh + "_agent_datacollection", "AGENT_DC_UP"));
+        assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.down.notuptodate", alarm(stale + "_agent_datacollection", "AGENT_DC_DOWN"));
+    }
+
+    @Test
+    public void queueOverItsThresholdRaisesTheGlobalAlertOrTheDevicesAsConfigured() throws Exception
+    {
+        String device = device(5, 7200);
+        String agentKey = agentKey(device);
+        AgentDataProcessor.incrementAgentZipFilesInQueue(agentKey);
+        AgentGlobalSettingsUtil settings = AgentGlobalSettingsUtil.getInstance();
+        Thread agent = answer(agentKey);
+        try
+        {
+            settings.setValue("Agent_WatchDog_DC_Device_ZipQueueThreshold", "2", false);
+            AgentDCWatchdog.getInstance().executeTasks();
+            // one zip under a threshold of two: no files received, the device alert
+            assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.nofilesreceived", alarm(device + "_agent_datacollection", "AGENT_DC_DOWN"));
+
+            settings.setValue("Agent_WatchDog_DC_Device_ZipQueueThreshold", "1", false);
+            AgentDCWatchdog.getInstance().executeTasks();
+            assertEquals("AGENT_DC_QUEUE_THRESHOLD_DOWN", alarm("Global_agent_datacollection", "AGENT_DC_QUEUE_THRESHOLD_DOWN").split(":")[0]);
+
+            settings.setValue("Agent_WatchDog_DC_FP_GlobalAlarm", "false", false);
+            AgentDCWatchdog.getInstance().executeTasks();
+            assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.dataprocessed.delay", alarm(device + "_agent_datacollection", "AGENT_DC_DOWN:opm.agent.dcm.alert.dataprocessed.delay"));
+        }
+        finally
+        {
+            agent.interrupt();
+            AgentDataProcessor.removeAgentCounters(agentKey);
+        }
+    }
+}
