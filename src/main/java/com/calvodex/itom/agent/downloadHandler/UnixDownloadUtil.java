@@ -181,7 +181,7 @@ public final class UnixDownloadUtil
 	            	// separators are resolved the same way. Canonicalizing resolves ".." segments.
 	            	String entryName = entry.getName().replace('\\','/');
 	            	String canonicalDestinationFilepath = new File(destPathToExtract + File.separator + entryName).getCanonicalPath();
-	                if (!canonicalDestinationFilepath.startsWith(dir.getCanonicalPath())) {
+	                if (!canonicalDestinationFilepath.startsWith(dir.getCanonicalPath() + File.separator)) {
 	                    ITOMAgentLogger.printErr(1, "UnixDownloadUtil.unzip :: Zip Entry is outside of the target directory: " + entry.getName());
 	                    // A single escaping entry aborts the whole extraction.
 	                    return false;

@@ -24,8 +24,8 @@ public class ITOMAgentMonConfigurationServletImpl extends AgentConfigurationServ
     @Override
     public void doPostProcessingActions(HttpServletRequest req, HttpServletResponse response) {
         // After a METRIC_PROFILE response, DOWNLOAD_QUERYCONF and UPDATE_METRIC_PROFILE are
-        // cleared. After FAILOVER_CONFIG, FETCH_FAILOVER_CONFIG is cleared. The DC cache is never
-        // cleared here.
+        // cleared. After FAILOVER_CONFIG, FETCH_FAILOVER_CONFIG is cleared. Any other type clears
+        // nothing. The DC cache is never cleared here.
         final String action = req.getParameter("type");
         String[] reqTypes = null;
         try {
@@ -33,6 +33,8 @@ public class ITOMAgentMonConfigurationServletImpl extends AgentConfigurationServ
                 reqTypes = new String[] {"DOWNLOAD_QUERYCONF", "UPDATE_METRIC_PROFILE"};
             } else if ("FAILOVER_CONFIG".equals(action)) {
                 reqTypes = new String[] {"FETCH_FAILOVER_CONFIG"};
+            } else {
+                return;
             }
             AgentRequestHandler.getInstance().deleteAgentRequestsForReqType(reqTypes, agentReqObject.getAgentKey(), false);
         } catch (Exception dx) {
@@ -59,7 +61,7 @@ public class ITOMAgentMonConfigurationServletImpl extends AgentConfigurationServ
     @Override
     public String[] getFailoverHosts() {
         // Hosts are returned in the order held by the request processor.
-        return ITOMAgentRequestProcessor.getFailOverServerWebUrlList().toArray(new String[0]);
+        return (String[]) ITOMAgentRequestProcessor.getFailOverServerWebUrlList().toArray(new String[0]);
     }
 
     @Override
