@@ -13,11 +13,11 @@ import java.util.Vector;
 
 public class PollAPI {
 
-    private static final String COLUMNS = "POLLID, NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA";
+    private static final String COLUMNS = "POLLID, NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA, PARENTOBJ, PROTOCOL";
 
     public void addPoll(PolledData pd) throws SQLException {
-        String sql = "INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING POLLID";
+        String sql = "INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA, PARENTOBJ, PROTOCOL)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING POLLID";
         try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(sql)) {
             ps.setString(1, pd.getName());
             ps.setString(2, pd.getAgent());
@@ -29,6 +29,8 @@ public class PollAPI {
             ps.setBoolean(8, pd.getThreshold());
             ps.setLong(9, pd.getLastTimeValue());
             ps.setBoolean(10, pd.getIsMultiplePolledData());
+            ps.setString(11, pd.getParentObj());
+            ps.setString(12, pd.getProtocol());
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 pd.setId(rs.getLong(1));
@@ -98,6 +100,8 @@ public class PollAPI {
                     pd.setActive(rs.getBoolean(8));
                     pd.setThreshold(rs.getBoolean(9));
                     pd.setLastTimeValue(rs.getLong(10));
+                    pd.setParentObj(rs.getString(12));
+                    pd.setProtocol(rs.getString(13));
                     found.add(pd);
                 }
             }

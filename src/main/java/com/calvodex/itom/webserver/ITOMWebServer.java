@@ -95,6 +95,8 @@ public class ITOMWebServer
         valve.setPattern("date time cs-method cs-uri cs-uri-stem cs-uri-query cs(User-Agent) sc-status");
         valve.setBuffered(false);
         tomcat.getHost().getPipeline().addValve(valve);
+        // The Unix agent handlers' wrapper log goes to logs/opm.
+        new File(home, "logs" + File.separator + "opm").mkdirs();
 
         Context context = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
         context.setParentClassLoader(ITOMWebServer.class.getClassLoader());
