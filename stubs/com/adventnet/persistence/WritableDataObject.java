@@ -78,8 +78,10 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public void deleteRow(Row row) {
-        if (!rows.remove(row)) {
+    public void deleteRow(Row condition) {
+        // a row built with only its key values stands for the stored row that holds them
+        Row row = rows.contains(condition) ? condition : getRow(condition.getTableName(), condition);
+        if (row == null || !rows.remove(row)) {
             return;
         }
         deleted.add(row);
