@@ -9,9 +9,6 @@ public class APIDBUtil {
 
     private static final APIDBUtil INSTANCE = new APIDBUtil();
 
-    /** How often each feature was used, since the start. */
-    private final Map<String, Integer> featureUseCount = new ConcurrentHashMap<>();
-
     public static APIDBUtil getInstance() {
         return INSTANCE;
     }
@@ -27,9 +24,5 @@ public class APIDBUtil {
 
     public DataObject getDeviceSNMPCredentialsDO(Long mappedDevMoid) {
         return null;
-    }
-
-    public void updateMETrackFeatureDetails(String featureName) {
-        featureUseCount.merge(featureName, 1, Integer::sum);
     }
 }

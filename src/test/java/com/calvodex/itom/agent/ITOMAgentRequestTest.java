@@ -1,0 +1,278 @@
+package com.calvodex.itom.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.util.FileConstants;
+import com.calvodex.itom.agent.downloadHandler.UnixDownloadUtil;
+import com.calvodex.itom.webserver.TestServer;
+import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
+import com.calvodex.opmanager.agent.AgentConstants;
+import com.calvodex.opmanager.agent.AgentMsiHandler;
+import com.calvodex.opmanager.agent.AgentRequestHandler;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
+
+/**
+ * Plays a Unix agent against the running server: each request goes through the agent-communication
+ * framework's servlet to the product's handlers.
+ */
+public class ITOMAgentRequestTest
+{
+    private static TestServer server;
+
+    @BeforeAll
+    public static void start() throws Exception
+    {
+        server = new TestServer();
+    }
+
+    @AfterAll
+    public static void stop()
+    {
+        server.stop();
+    }
+
+    /** Code and answer of a request to /plus/<path>. */
+    static Object[] call(String path, byte[] body) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/plus/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/octet-stream");
+        try (OutputStream out = connection.getOutputStream())
+        {
+            out.write(body);
+        }
+        int code = connection.getResponseCode();
+        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new Object[] {code, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+    }
+
+    static Object[] call(String path, String body) throws Exception
+    {
+        return call(path, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String value(String sql, Object... params) throws Exception
+    {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql))
+        {
+            for (int i = 0; i < params.length; i++)
+            {
+                ps.setObject(i + 1, params[i]);
+            }
+            if (!ps.execute())
+            {
+                return null;
+            }
+            try (ResultSet rs = ps.getResultSet())
+            {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /** A registered agent's key, with session key "sid-<key>". */
+    static String addAgent() throws Exception
+    {
+        String key = value("INSERT INTO AgentObject (HOSTNAME, OS, STATUS, AGENT_VERSION) VALUES ('unix-test', 'Linux', 5, '1.0') RETURNING AGENTKEY");
+        value("UPDATE AgentObject SET AGENTSESSIONID = ? WHERE AGENTKEY = ?", "sid-" + key, Long.parseLong(key));
+        return key;
+    }
+
+    /** A managed device mapped to the agent, polled every five minutes by CLI. */
+    static String addDevice(String agent) throws Exception
+    {
+        String name = "unix-" + agent;
+        String moid = value("INSERT INTO ManagedObject (NAME, DISPLAYNAME, STATE, STATUS, MANAGED, POLLINTERVAL) VALUES (?, ?, 1, 1, true, 300) RETURNING MOID", name, name);
+        value("INSERT INTO AgentVsMOMappings (AGENTID, MOID) VALUES (?, ?)", Long.parseLong(agent), Long.parseLong(moid));
+        value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, PARENTOBJ, PROTOCOL) VALUES ('Telnet-CPUUtilization', ?, 'cpu', 'Telnet-CPUUtilization', 300, 3, true, false, ?, 'CLI')", name, name);
+        return moid;
+    }
+
+    /** A CLI monitor of the device; its poll id. */
+    static String addMonitor(String moid, String name, String policy) throws Exception
+    {
+        String device = value("SELECT NAME FROM ManagedObject WHERE MOID = ?", Long.parseLong(moid));
+        return value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, PARENTOBJ, PROTOCOL) VALUES (?, ?, ?, ?, 300, 3, true, false, ?, 'CLI') RETURNING POLLID", name, device, name, policy, device);
+    }
+
+    /** Value (or error) stored for the monitor. */
+    static String stored(String pollId) throws Exception
+    {
+        return value("SELECT COALESCE(VAL, ERRORMESSAGE) FROM CollectedData WHERE POLLID = ? ORDER BY TTIME DESC", Long.parseLong(pollId));
+    }
+
+    static JSONObject ok(Object[] answer)
+    {
+        assertEquals(200, answer[0], String.valueOf(answer[1]));
+        return new JSONObject((String) answer[1]);
+    }
+
+    static String agentQuery(String agent)
+    {
+        return "?agentkey=" + agent + "&sessionkey=sid-" + agent;
+    }
+
+    static String error(Object[] answer)
+    {
+        assertEquals(403, answer[0]);
+        return new JSONObject((String) answer[1]).getString("error");
+    }
+
+    @Test
+    public void wrongKeysAreRefusedRightOnesGoThrough() throws Exception
+    {
+        String apiKey = AgentUtil.getMonAgentAuthKey();
+        assertEquals("INVALID_USER", error(call("RegisterAgent?agentkey=MEAGENT&apikey=wrong", "{}")));
+        String agent = addAgent();
+        assertEquals("INVALID_SESSIONKEY", error(call("StatusUpdate?agentkey=" + agent + "&sessionkey=wrong", "")));
+        assertEquals("INVALID_MONITOR", error(call("StatusUpdate?agentkey=MEAGENT&sessionkey=" + apiKey, "")));
+        assertEquals(200, call("StatusUpdate?agentkey=" + agent + "&sessionkey=sid-" + agent, "")[0]);
+    }
+
+    @Test
+    public void heartbeatRecordsContactAndHandsBackPendingActions() throws Exception
+    {
+        String agent = addAgent();
+        Properties request = new Properties();
+        request.setProperty("agentKey", agent);
+        request.setProperty("REQUEST_TYPE", "START_MONITORING");
+        String id = AgentRequestHandler.getInstance().sendRequest(request);
+        JSONObject answer = ok(call("StatusUpdate" + agentQuery(agent), ""));
+        JSONObject action = answer.getJSONArray("actions").getJSONObject(0);
+        assertEquals("START_MONITORING", action.getString("action"));
+        assertEquals(id, String.valueOf(action.get("requestId")));
+        assertNotNull(AgentAvailabilityHandler.agentVsTimeMap.get(agent));
+        // handed out once
+        assertFalse(ok(call("StatusUpdate" + agentQuery(agent), "")).has("actions"));
+    }
+
+    @Test
+    public void configurationGivesIntervalsProcessesAndFailoverHosts() throws Exception
+    {
+        String agent = addAgent();
+        String moid = addDevice(agent);
+        value("INSERT INTO ProcessMonitors (MOID, PROCESSNAME, CMDLINEARGS, PATH) VALUES (?, 'sshd', '-D', '/usr/sbin/sshd')", Long.parseLong(moid));
+        JSONObject conf = ok(call("ConfigurationServlet" + agentQuery(agent), ""));
+        assertEquals("300", conf.getString("agent_push_interval"));
+        assertEquals(5, conf.getInt("poll_interval"));
+        JSONObject process = conf.getJSONArray("process_info").getJSONObject(0);
+        assertEquals("sshd", process.getString("pn"));
+        assertEquals("/usr/sbin/sshd", process.getString("pth"));
+
+
+        // a monitor configuration of an unknown type leaves the agent's pending requests alone
+        Properties request = new Properties();
+        request.setProperty("agentKey", agent);
+        request.setProperty("REQUEST_TYPE", "DOWNLOAD_QUERYCONF");
+        request.setProperty("DOWNLOAD_URL", "agent/conf/queryconf.zip");
+        String id = AgentRequestHandler.getInstance().sendRequest(request);
+        ok(call("AgentConfigurationServlet" + agentQuery(agent) + "&type=OTHER", ""));
+        assertTrue(AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"DOWNLOAD_QUERYCONF"}, agent).toString().contains(id));
+        ok(call("AgentConfigurationServlet" + agentQuery(agent) + "&type=METRIC_PROFILE", ""));
+        assertTrue(AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"DOWNLOAD_QUERYCONF"}, agent).isEmpty());
+    }
+
+    @Test
+    public void downloadsAreServedOnlyWhenTheirChecksumsMatch() throws Exception
+    {
+        String agent = addAgent();
+        File bundle = new File(FileConstants.MONAGENT_CONF_DIR + File.separator + agent, "unixCustomScript.zip");
+        bundle.getParentFile().mkdirs();
+        Files.write(bundle.toPath(), "scripts".getBytes(StandardCharsets.UTF_8));
+        AgentMsiHandler.getInstance().fetchAndUpdateFileHashInCache(bundle.getPath(), agent);
+        Object[] got = call("DownloadFileServlet" + agentQuery(agent) + "&blockID=" + agent, "");
+        assertEquals(200, got[0]);
+        assertEquals("scripts", got[1]);
+        Files.write(bundle.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        assertEquals("INVALID_FILE_REQUEST", error(call("DownloadFileServlet" + agentQuery(agent) + "&blockID=" + agent, "")));
+
+        File tarball = new File(AgentConstants.AGENT_UNIX_UPGRADER_PATH, "OpManager_Linux_64bit_Upgrade.tar.gz");
+        tarball.getParentFile().mkdirs();
+        Files.write(tarball.toPath(), "agent".getBytes(StandardCharsets.UTF_8));
+        AgentMsiHandler.getInstance().fetchAndUpdateFileHashInCache(tarball.getPath(), tarball.getName());
+        String url = "&url=/agent/resources/unix/upgrader/" + tarball.getName();
+        got = call("DownloadFileServlet" + agentQuery(agent) + url, "");
+        assertEquals(200, got[0]);
+        assertEquals("agent", got[1]);
+        Files.write(tarball.toPath(), "other".getBytes(StandardCharsets.UTF_8));
+        assertEquals(404, call("DownloadFileServlet" + agentQuery(agent) + url, "")[0]);
+    }
+
+    @Test
+    public void bundleEntriesCannotEscapeIntoTheOldFolder() throws Exception
+    {
+        File zip = File.createTempFile("unix", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+        {
+            out.putNextEntry(new ZipEntry("../unix_old/escaped.txt"));
+            out.write(1);
+        }
+        assertFalse(UnixDownloadUtil.unzip(zip.getPath(), AgentConstants.AGENT_UNIX_PATH));
+        assertFalse(new File(AgentConstants.AGENT_UNIX_OLD_PATH, "escaped.txt").exists());
+    }
+
+    @Test
+    public void metricsAreReadFromTheirNodesAndConverted() throws Exception
+    {
+        String agent = addAgent();
+        String moid = addDevice(agent);
+        String cpu = value("SELECT POLLID FROM PolledData WHERE PARENTOBJ = ?", "unix-" + agent);
+        String uptime = addMonitor(moid, "Linux-SystemReboot", "Linux-SystemReboot");
+        String memory = addMonitor(moid, "Linux-Memory_Utilization-GB", "Linux-Memory_Utilization-GB");
+        String partition = addMonitor(moid, "/home", "CLI-PartitionDetails");
+        String offline = addMonitor(moid, "/mnt", "CLI-PartitionDetails");
+        String data = "{\"cpu_used\":42.5,\"uptime\":7200,\"memory\":{\"used_mb\":4096},\"disk\":[{\"name\":\"/home\",\"status\":\"1\",\"used_percent\":70},"
+                + "{\"name\":\"/mnt\",\"status\":\"0\",\"used_percent\":10}]}";
+        ITOMAgentDCProcessor processor = new ITOMAgentDCProcessor();
+        assertTrue(processor.initializeData("DC_" + agent + "_1_millis_1700000000000.txt", data));
+        processor.processData();
+        assertEquals("42.5", stored(cpu));
+        // uptime seconds to minutes, GB monitors from MB
+        assertEquals("120.0", stored(uptime));
+        assertEquals("4.0", stored(memory));
+        // a partition's value is its own instance's, and only while the partition is up
+        assertEquals("70.0", stored(partition));
+        assertEquals("Received Invalid data from the End Server", stored(offline));
+    }
+
+    @Test
+    public void activeProcessListAnswersTheWaitingRequest() throws Exception
+    {
+        String agent = addAgent();
+        Properties request = new Properties();
+        request.setProperty("agentKey", agent);
+        request.setProperty("REQUEST_TYPE", "ACTIVE_PROCESS");
+        String id = AgentRequestHandler.getInstance().sendRequest(request);
+        ok(call("ChildDiscoveryServlet" + agentQuery(agent), "{\"Process Details\":[{\"pn\":\"sshd\",\"pid\":\"812\"}]}"));
+        Map answer = (Map) AgentRequestHandler.resultMap.get(id);
+        assertEquals("sshd", ((JSONArray) answer.get("processData")).getJSONObject(0).getString("pn"));
+        assertTrue(AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"ACTIVE_PROCESS"}, agent).isEmpty());
+    }
+}
