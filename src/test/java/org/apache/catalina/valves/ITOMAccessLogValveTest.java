@@ -36,7 +36,7 @@ public class ITOMAccessLogValveTest
     public void requestWritesOneAccessLogLine() throws Exception
     {
         server.get("/valve/page?secret=1");
-        File log = new File(server.home, "logs").listFiles()[0];
+        File log = new File(server.home, "logs").listFiles(File::isFile)[0];
         assertTrue(TestServer.await(() -> log.length() > 0 && read(log).contains("/valve/page")));
         String line = read(log).lines().filter(l -> l.contains("/valve/page")).findFirst().get();
         assertTrue(line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} GET /valve/page /valve/page -  404"), line);
