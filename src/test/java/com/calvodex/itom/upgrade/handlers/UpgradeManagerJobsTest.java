@@ -351,7 +351,7 @@ class UpgradeManagerJobsTest {
     /** Job 4: a probe (a JVM of its own) fetches the signed pack from the central servlet in frames, verifies it and reports 2000 as its health check starts. */
     @Test
     void probeDownloadsServicePackAndReportsToCentral() throws Exception {
-        installHealthChecker();
+        installHealthChecker(new File(HealthCheckConstants.SERVER_HOME), new File("."));
         File probe = TestServer.copyHome();
         new File(probe, "bin").mkdirs();
         // the probe's own database: a schema of the same database
