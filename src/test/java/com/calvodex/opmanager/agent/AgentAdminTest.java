@@ -146,7 +146,9 @@ public class AgentAdminTest
     @Test
     public void remoteInstallOffWindowsStopsAtThePreValidation() throws Exception
     {
-        // no Windows installer files under agent/download: refused before the native installer
+        // no Windows installer files under agent/download (the server info file is built with the agent zip,
+        // which another job may have done): refused before the native installer
+        new java.io.File(AgentConstants.AGENT_JSON_PATH).delete();
         assertEquals(8114, AgentUtil.getInstance().initDeployAgent("win-host", "CORP\\admin", "pw"));
     }
 }
