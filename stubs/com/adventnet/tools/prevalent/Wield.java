@@ -1,4 +1,4 @@
-// Stand-in for the surrounding server's tools (Wield).
+// Stand-in for the surrounding server's licence store (Wield): no module licence is present, as a licence server stand-in always refuses.
 package com.adventnet.tools.prevalent;
 
 import java.util.Properties;
@@ -11,11 +11,11 @@ public class Wield {
         return INSTANCE;
     }
 
-    public Properties getModuleProperties(String arg0) {
+    public Properties getModuleProperties(String moduleName) {
         return null;
     }
 
-    public boolean isModulePresent(String arg0) {
+    public boolean isModulePresent(String moduleName) {
         return false;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the surrounding monitoring server (OpmStatusPollDAO).
+// Stand-in for the surrounding monitoring server's status-poll settings (OpmStatusPollDAO), plain: devices are status-polled over ICMP here, never SNMP.
 package com.adventnet.me.opmanager.statuspoll;
 
 public class OpmStatusPollDAO {
@@ -9,9 +9,9 @@ public class OpmStatusPollDAO {
         return INSTANCE;
     }
 
-    public boolean isSNMPSPollProtocolForDevice(String arg0) {
+    public boolean isSNMPSPollProtocolForDevice(String moid) {
         return false;
     }
 
-    public void setStatusPollProtocol(Object arg0, String arg1) {}
+    public void setStatusPollProtocol(Object managedObject, String protocol) {}
 }

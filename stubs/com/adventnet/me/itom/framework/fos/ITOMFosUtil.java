@@ -17,7 +17,7 @@ public class ITOMFosUtil {
         return null;
     }
 
-    public String getFosHostName(boolean arg0) {
+    public String getFosHostName(boolean isPrimary) {
         return null;
     }
 

@@ -20,7 +20,7 @@ public class APIDBUtil {
         featureUseCount.merge(featureName, 1L, Long::sum);
     }
 
-    public void deleteCredMapTable(String arg0, Long mappedDevMoid) {}
+    public void deleteCredMapTable(String tableName, Long mappedDevMoid) {}
 
     public DataObject getDeviceSNMPCredentialsDO(Long mappedDevMoid) {
         return null;

@@ -9,7 +9,7 @@ public class CategoryHandler {
         return INSTANCE;
     }
 
-    public Object getParentCategory(Object arg0) {
+    public Object getParentCategory(Object category) {
         return null;
     }
 }

@@ -21,7 +21,7 @@ public class FileMonitorDBUtil {
         return null;
     }
 
-    public static Map getAllFolderMonitorsForDevice(long arg0) {
+    public static Map getAllFolderMonitorsForDevice(long moid) {
         return null;
     }
 

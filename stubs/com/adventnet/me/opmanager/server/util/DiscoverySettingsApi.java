@@ -3,7 +3,7 @@ package com.adventnet.me.opmanager.server.util;
 
 public class DiscoverySettingsApi {
 
-    public static int deleteObject(String arg0, String agentMappedDevice) {
+    public static int deleteObject(String userId, String agentMappedDevice) {
         return 0;
     }
 

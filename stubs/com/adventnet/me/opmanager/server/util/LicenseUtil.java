@@ -1,4 +1,4 @@
-// Stand-in for the surrounding monitoring server (LicenseUtil).
+// Stand-in for the surrounding monitoring server's licence check (LicenseUtil): no add-on is licensed here, as a licence server stand-in always refuses.
 package com.adventnet.me.opmanager.server.util;
 
 public class LicenseUtil {
@@ -9,7 +9,7 @@ public class LicenseUtil {
         return INSTANCE;
     }
 
-    public boolean isAddonEnabled(String arg0) {
+    public boolean isAddonEnabled(String addonName) {
         return false;
     }
 }

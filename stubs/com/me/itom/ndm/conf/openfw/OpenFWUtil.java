@@ -1,4 +1,4 @@
-// Stand-in for the surrounding server's ITOM framework (OpenFWUtil).
+// Stand-in for the surrounding server's open-framework devices (OpenFWUtil), plain: the feature is off here, so no device is one.
 package com.me.itom.ndm.conf.openfw;
 
 public class OpenFWUtil {
@@ -13,7 +13,7 @@ public class OpenFWUtil {
         return false;
     }
 
-    public boolean isOpenFWDevice(long arg0) {
+    public boolean isOpenFWDevice(long moid) {
         return false;
     }
 
