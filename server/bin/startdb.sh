@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts the installed PostgreSQL 15 (Debian cluster "15 main") on loopback and creates the role
 # and database named in server/conf/database_params.conf. Safe to run again when it is already up.
+# With "fresh" as its argument it drops that database first, so the tests start from an empty one.
 set -euo pipefail
 CONF="$(cd "$(dirname "$0")/.." && pwd)/conf/database_params.conf"
 prop() { grep -E "^$1=" "$CONF" | head -1 | cut -d= -f2-; }
@@ -20,6 +21,9 @@ done
 psqlp() { su postgres -c "psql -p $PORT -v ON_ERROR_STOP=1 -tAc \"$1\""; }
 if [ "$(psqlp "select 1 from pg_roles where rolname='$DBUSER'")" != "1" ]; then
     psqlp "create role $DBUSER login superuser password '$DBPASS'"
+fi
+if [ "${1:-}" = "fresh" ]; then
+    psqlp "drop database if exists $DB with (force)"
 fi
 if [ "$(psqlp "select 1 from pg_database where datname='$DB'")" != "1" ]; then
     psqlp "create database $DB owner $DBUSER"
