@@ -144,7 +144,7 @@ public class AgentFileCountNotifier {
         return fileCount;
     }
 
-    private static void checkAndNotifyAgentFilesFlood() {
+    static void checkAndNotifyAgentFilesFlood() {
         AgentLogger.printLog(4, "[checkAndNotifyAgentFilesFlood]:: Checking for Agent data collection files count flood");
 
         // Fetch the Valid agent count

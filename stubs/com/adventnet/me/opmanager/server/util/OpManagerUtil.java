@@ -1,5 +1,7 @@
-// Stand-in for the surrounding monitoring server (OpManagerUtil): a device's vendor from its OpManagerObject row.
+// Stand-in for the surrounding monitoring server (OpManagerUtil): a device's vendor from its OpManagerObject row;
+// mails go to the mail server stand-in (SendEmail).
 package com.adventnet.me.opmanager.server.util;
+import com.adventnet.nms.eventdb.SendEmail;
 import com.adventnet.nms.util.PureUtils;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,9 +33,9 @@ public class OpManagerUtil {
         }
     }
 
-    /** Plain: no mail server here; the mail is only logged. */
+    /** Hands the mail to the mail server. */
     public void sendMail(Object attachment, String message, String format, Object cc, String subject, String[] toAddresses, String fromAddress, Object mailProps) {
-        java.util.logging.Logger.getLogger("OpManagerUtil").info("Mail not sent (no mail server): " + subject);
+        new SendEmail().sendMail(message, format, null, null, subject, toAddresses, fromAddress, null);
     }
 
     public void deleteDirectory(String fileName) {}
