@@ -71,6 +71,8 @@ public class AgentFileCountNotifierTest
                 }
             }
             AgentConstants.isAgentFileCountMailAlert = false;
+            new File(conf, "mail_server.conf").delete();
+            new File(conf, "diagnostic_settings.conf").delete();
             value("DELETE FROM AgentVsMOMappings WHERE AGENTID = ?", Long.parseLong(key));
             value("DELETE FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(key));
             value("DELETE FROM ManagedObject WHERE NAME = ?", device);
