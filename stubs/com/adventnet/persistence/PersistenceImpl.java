@@ -4,6 +4,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -77,10 +78,18 @@ public class PersistenceImpl implements Persistence {
     }
 
     static void fillGeneratedValue(Row row) {
+        fillGeneratedValue(row, false);
+    }
+
+    /** A held key stays in a UniqueValueHolder (as a new row's does) until the values are generated or the row is written. */
+    static void fillGeneratedValue(Row row, boolean held) {
         try {
             TableInfo info = tableInfo(row.getTableName());
             info.defaults().forEach(row::set);
             String generated = info.generated();
+            if (generated != null && row.get(generated) instanceof UniqueValueHolder holder) {
+                row.set(generated, holder.getValue());
+            }
             if (generated == null || row.get(generated) != null) {
                 return;
             }
@@ -89,7 +98,7 @@ public class PersistenceImpl implements Persistence {
                          List.of(Table.quote(row.getTableName()), generated));
                  ResultSet rs = statement.executeQuery()) {
                 rs.next();
-                row.set(generated, rs.getLong(1));
+                row.set(generated, held ? new UniqueValueHolder(rs.getLong(1)) : rs.getLong(1));
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot generate the key of a " + row.getTableName() + " row", e);
@@ -99,11 +108,12 @@ public class PersistenceImpl implements Persistence {
     public static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql);
         for (int i = 0; i < params.size(); i++) {
+            Object param = params.get(i) instanceof UniqueValueHolder holder ? holder.getValue() : params.get(i);
             // Text is sent untyped, so that the database reads it as the column's type (an agent key held as text against a BIGINT).
-            if (params.get(i) instanceof String) {
-                statement.setObject(i + 1, params.get(i), java.sql.Types.OTHER);
+            if (param instanceof String) {
+                statement.setObject(i + 1, param, java.sql.Types.OTHER);
             } else {
-                statement.setObject(i + 1, params.get(i));
+                statement.setObject(i + 1, param);
             }
         }
         return statement;
@@ -233,6 +243,7 @@ public class PersistenceImpl implements Persistence {
     }
 
     private static void insert(Connection connection, Row row) throws SQLException {
+        row.values.replaceAll((column, value) -> value instanceof UniqueValueHolder holder ? holder.getValue() : value);
         StringBuilder names = new StringBuilder();
         StringBuilder marks = new StringBuilder();
         for (String column : row.values.keySet()) {

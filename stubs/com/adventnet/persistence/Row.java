@@ -1,6 +1,6 @@
 // Stand-in for the surrounding server's persistence framework: one row of one table. A new row of a
-// table whose key the database generates (BIGSERIAL) takes its key when it is made, so that the key
-// can be copied into a child row before the write; it takes the boolean defaults of its columns too.
+// table whose key the database generates (BIGSERIAL) takes its key, in a UniqueValueHolder, when it is
+// made, so that the key can be copied into a child row before the write; it takes the boolean defaults of its columns too.
 package com.adventnet.persistence;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class Row {
 
     public Row(String tableName) {
         this.tableName = tableName;
-        PersistenceImpl.fillGeneratedValue(this);
+        PersistenceImpl.fillGeneratedValue(this, true);
     }
 
     Row(String tableName, Map<String, Object> readValues) {

@@ -14,7 +14,7 @@ public class TopoAPI {
 
     public ManagedObject getByName(String name) throws SQLException {
         String sql = "SELECT m.MOID, m.NAME, m.DISPLAYNAME, m.STATE, m.STATUS, m.MANAGED, o.CATEGORY, o.TYPE, o.AGENTTYPE"
-                + " FROM ManagedObject m LEFT JOIN OpManagerObject o ON o.MOID = m.MOID WHERE m.NAME = ?";
+                + " FROM ManagedObject m LEFT JOIN OpManagerObject o ON o.NAME = m.NAME WHERE m.NAME = ?";
         try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(sql)) {
             ps.setString(1, name);
             try (ResultSet rs = ps.executeQuery()) {
@@ -36,9 +36,9 @@ public class TopoAPI {
     }
 
     public void updateObject(OpManagerObject mo, boolean notify, boolean audit) throws SQLException {
-        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement("UPDATE OpManagerObject SET AGENTTYPE = ? WHERE MOID = ?")) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement("UPDATE OpManagerObject SET AGENTTYPE = ? WHERE NAME = ?")) {
             ps.setString(1, mo.getAgentType());
-            ps.setLong(2, mo.getMoID());
+            ps.setString(2, mo.getName());
             ps.executeUpdate();
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the surrounding server's persistence framework (UniqueValueHolder): a generated key value.
-// Here a new row takes its generated key when it is made (see Row), so the key is a plain Long.
+// A new row holds its generated key in one until the values are generated or the row is written (see Row).
 package com.adventnet.persistence.internal;
 
 public class UniqueValueHolder {

@@ -2,7 +2,9 @@ package com.calvodex.itom.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -94,6 +96,18 @@ public class ITOMAgentRequestTest
             {
                 return rs.next() ? rs.getString(1) : null;
             }
+        }
+    }
+
+    static String valueOrNull(String sql, Object... params)
+    {
+        try
+        {
+            return value(sql, params);
+        }
+        catch (Exception e)
+        {
+            return null;
         }
     }
 
@@ -274,5 +288,51 @@ public class ITOMAgentRequestTest
         Map answer = (Map) AgentRequestHandler.resultMap.get(id);
         assertEquals("sshd", ((JSONArray) answer.get("processData")).getJSONObject(0).getString("pn"));
         assertTrue(AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"ACTIVE_PROCESS"}, agent).isEmpty());
+    }
+
+    static String registration(String agentKey, long uniqueId, String host, String ip)
+    {
+        return new JSONObject().put("monAgentKey", agentKey).put("agentUniqueId", String.valueOf(uniqueId)).put("version", "22.10.0").put("hostname", host)
+                .put("domainName", "lan").put("ipAddress", ip).put("subType", "Linux").put("uptime", 3600L).put("timestamp", System.currentTimeMillis()).toString();
+    }
+
+    @Test
+    public void freshInstallRegistersReinstallReplacesKnownAgentKeepsItsKeyCloneGetsNewOne() throws Exception
+    {
+        String apiKey = AgentUtil.getMonAgentAuthKey();
+        long first = System.currentTimeMillis() * 1000;
+        String host = "reg-" + first;
+        String ip = "10." + (first >> 16 & 255) + "." + (first >> 8 & 255) + "." + (first >> 2 & 255);
+        String device = "SELECT m.NAME FROM ManagedObject m JOIN AgentVsMOMappings a ON a.MOID = m.MOID WHERE a.AGENTID = ?";
+        JSONObject fresh = ok(call("RegisterAgent?agentkey=MEAGENT&apikey=" + apiKey, registration("MEAGENT", first, host, ip)));
+        String agent = fresh.getString("agentKey");
+        assertEquals(String.valueOf(first), agent);
+        assertEquals(fresh.getString("sessionKey"), value("SELECT AGENTSESSIONID FROM AgentObject WHERE AGENTKEY = ?", first));
+        assertEquals(200, call("StatusUpdate?agentkey=" + agent + "&sessionkey=" + fresh.getString("sessionKey"), "")[0]);
+        assertTrue(TestServer.await(() -> (host + ".lan").equals(valueOrNull(device, first))));
+
+        JSONObject again = ok(call("RegisterAgent?agentkey=MEAGENT&apikey=" + apiKey, registration("MEAGENT", first + 1, host, ip)));
+        assertEquals(String.valueOf(first + 1), again.getString("agentKey"));
+        assertNull(value("SELECT AGENTKEY FROM AgentObject WHERE AGENTKEY = ?", first));
+        assertTrue(TestServer.await(() -> (host + ".lan").equals(valueOrNull(device, first + 1))));
+
+        JSONObject known = ok(call("RegisterAgent?agentkey=" + (first + 1) + "&apikey=" + apiKey, registration(String.valueOf(first + 1), first + 1, host, ip)));
+        assertEquals(String.valueOf(first + 1), known.getString("agentKey"));
+
+        // as ENABLE_VM_CLONED_AGENT_DETECTION=true in nms_params.conf sets it
+        AgentConstants.isVMClonedAgentDetectionEnabled = true;
+        JSONObject clone;
+        try
+        {
+            clone = ok(call("RegisterAgent?agentkey=" + (first + 1) + "&apikey=" + apiKey, registration(String.valueOf(first + 1), first + 1, host + "-copy", ip.replaceFirst("10", "11"))));
+        }
+        finally
+        {
+            AgentConstants.isVMClonedAgentDetectionEnabled = false;
+        }
+        String cloneKey = clone.getString("agentKey");
+        assertNotEquals(String.valueOf(first + 1), cloneKey);
+        assertEquals(host + "-copy", value("SELECT HOSTNAME FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(cloneKey)));
+        assertEquals(host, value("SELECT HOSTNAME FROM AgentObject WHERE AGENTKEY = ?", first + 1));
     }
 }

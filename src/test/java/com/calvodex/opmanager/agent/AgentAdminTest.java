@@ -51,7 +51,7 @@ public class AgentAdminTest
     static String device(String name, String agentKey) throws Exception
     {
         String moid = value("INSERT INTO ManagedObject (NAME, DISPLAYNAME, STATE, STATUS, MANAGED) VALUES (?, ?, 1, 1, true) RETURNING MOID", name, name);
-        value("INSERT INTO OpManagerObject (MOID, NAME, CATEGORY, TYPE, AGENTTYPE) VALUES (?, ?, 'Server', 'Windows', 'WMI')", Long.parseLong(moid), name);
+        value("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE, AGENTTYPE) VALUES (?, 'Server', 'Windows', 'WMI')", name);
         value("INSERT INTO AgentVsMOMappings (AGENTID, MOID, DEFAULTMAPPINGID) VALUES (?, -1, -1)", Long.parseLong(agentKey));
         return moid;
     }

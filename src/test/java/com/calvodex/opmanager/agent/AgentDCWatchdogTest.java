@@ -47,7 +47,7 @@ public class AgentDCWatchdogTest
         String name = "wd-" + System.nanoTime();
         devices.add(name);
         String moid = value("INSERT INTO ManagedObject (NAME, DISPLAYNAME, STATE, STATUS, MANAGED) VALUES (?, ?, 1, 1, true) RETURNING MOID", name, name);
-        value("INSERT INTO OpManagerObject (MOID, NAME, CATEGORY, TYPE, AGENTTYPE) VALUES (?, ?, 'Server', 'Windows', 'MON-AGENT')", Long.parseLong(moid), name);
+        value("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE, AGENTTYPE) VALUES (?, 'Server', 'Windows', 'MON-AGENT')", name);
         value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, ACTIVE, LASTTIMEVALUE) VALUES ('WMI-CPUUtilization', ?, 'CPU', 'WMI-CPUUtilization', 300, true, ?)",
                 name, System.currentTimeMillis() - secondsAgo * 1000);
         if (agentStatus > 0)

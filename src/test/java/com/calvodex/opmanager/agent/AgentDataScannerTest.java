@@ -32,8 +32,8 @@ public class AgentDataScannerTest
     static String device(String name, String ip, String serial, String customSerial, boolean node) throws Exception
     {
         String moid = value("INSERT INTO ManagedObject (NAME, DISPLAYNAME, STATE, STATUS, MANAGED) VALUES (?, ?, 1, 1, true) RETURNING MOID", name, name);
-        value("INSERT INTO OpManagerObject (MOID, NAME, CATEGORY, TYPE, AGENTTYPE, SERIALNUMBER) VALUES (?, ?, 'Server', 'Windows', 'MON-AGENT', ?)", Long.parseLong(moid), name, serial);
-        value("INSERT INTO TopoObject (MOID, NAME, IPADDRESS) VALUES (?, ?, ?)", Long.parseLong(moid), name, ip);
+        value("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE, AGENTTYPE, SERIALNUMBER) VALUES (?, 'Server', 'Windows', 'MON-AGENT', ?)", name, serial);
+        value("INSERT INTO TopoObject (NAME, IPADDRESS) VALUES (?, ?)", name, ip);
         value("INSERT INTO Node (NAME, DNSNAME, ISNODE) VALUES (?, ?, ?)", name, name, node);
         value("INSERT INTO CustomFieldsForDevices (DEVICENAME, UDF1) VALUES (?, ?)", name, customSerial);
         String key = value("INSERT INTO AgentObject (HOSTNAME, OS, STATUS, TYPE) VALUES (?, 'Windows 10', 5, 3) RETURNING AGENTKEY", name);

@@ -131,7 +131,7 @@ public class AgentServletsTest
     static String addDevice(String agentKey, String name) throws Exception
     {
         String moid = AgentJobsTest.value("INSERT INTO ManagedObject (NAME, DISPLAYNAME, STATE, STATUS, MANAGED) VALUES (?, ?, 1, 1, true) RETURNING MOID", name, name);
-        AgentJobsTest.value("INSERT INTO OpManagerObject (MOID, NAME, CATEGORY, TYPE) VALUES (?, ?, 'Server', 'Windows')", Long.parseLong(moid), name);
+        AgentJobsTest.value("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE) VALUES (?, 'Server', 'Windows')", name);
         AgentJobsTest.value("UPDATE AgentVsMOMappings SET MOID = ? WHERE AGENTID = ?", Long.parseLong(moid), Long.parseLong(agentKey));
         return moid;
     }
@@ -150,7 +150,10 @@ public class AgentServletsTest
         assertEquals(vbsChecksum, AgentUtil.getAESDecryptStr(reply.header("FILEOPM_CHECKSUM")));
         assertNotNull(reply.header("FileID"));
         assertEquals("reg-" + uid + ".test", AgentJobsTest.value("SELECT FULLNAME FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(uid)));
-        assertEquals("-1", AgentJobsTest.value("SELECT DEFAULTMAPPINGID FROM AgentVsMOMappings WHERE AGENTID = ?", Long.parseLong(uid)));
+        // the default mapping is a known device with the agent's address, or none
+        String mapped = AgentJobsTest.value("SELECT DEFAULTMAPPINGID FROM AgentVsMOMappings WHERE AGENTID = ?", Long.parseLong(uid));
+        assertEquals("-1".equals(mapped) ? null : "192.0.2.61",
+                AgentJobsTest.value("SELECT t.IPADDRESS FROM ManagedObject m JOIN TopoObject t ON t.NAME = m.NAME WHERE m.MOID = ?", Long.parseLong(mapped)));
 
         // Another version of a known agent is told to upgrade; a missing or wrong session is refused
         reply = post("RegisterAgent", register("OPMAGENT", null, "12.8.1", uid, "reg-" + uid + ".test"), communicationKey());

@@ -73,10 +73,10 @@ public class NetworkDiscovery {
             }
         }
         boolean windows = os.startsWith("Windows");
-        update("INSERT INTO TopoObject (MOID, NAME, IPADDRESS, DNSNAME) VALUES (?, ?, ?, ?)", moid, name, ip, name);
+        update("INSERT INTO TopoObject (NAME, IPADDRESS, DNSNAME) VALUES (?, ?, ?)", name, ip, name);
         update("INSERT INTO Node (NAME, DNSNAME, ISNODE) VALUES (?, ?, true)", name, name);
-        update("INSERT INTO OpManagerObject (MOID, NAME, CATEGORY, TYPE, AGENTTYPE, VENDORID) VALUES (?, ?, 'Server', ?, 'MON-AGENT', ?)",
-                moid, name, windows ? "Windows" : "Linux", windows ? "Microsoft" : "Linux");
+        update("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE, AGENTTYPE, VENDORID) VALUES (?, 'Server', ?, 'MON-AGENT', ?)",
+                name, windows ? "Windows" : "Linux", windows ? "Microsoft" : "Linux");
         return moid;
     }
 
