@@ -23,6 +23,9 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -334,5 +337,54 @@ public class ITOMAgentRequestTest
         assertNotEquals(String.valueOf(first + 1), cloneKey);
         assertEquals(host + "-copy", value("SELECT HOSTNAME FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(cloneKey)));
         assertEquals(host, value("SELECT HOSTNAME FROM AgentObject WHERE AGENTKEY = ?", first + 1));
+    }
+
+    @Test
+    public void performanceDataZipIsStoredAndTurnedIntoMonitorValues() throws Exception
+    {
+        String agent = addAgent();
+        addDevice(agent);
+        String cpu = value("SELECT POLLID FROM PolledData WHERE PARENTOBJ = ?", "unix-" + agent);
+        // the agent zips its data with the password it was given at registration
+        value("UPDATE AgentObject SET AGENTPASSWORD = ? WHERE AGENTKEY = ?", "zip-" + agent, Long.parseLong(agent));
+        File dir = Files.createTempDirectory("unixdc").toFile();
+        File txt = new File(dir, "DC_" + agent + "_1_millis_" + System.currentTimeMillis() + ".txt");
+        Files.write(txt.toPath(), "{\"cpu_used\":17}".getBytes(StandardCharsets.UTF_16LE));
+        File zip = new File(dir, "DC_" + agent + "_1.zip");
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        try (ZipFile zipFile = new ZipFile(zip, ("zip-" + agent).toCharArray()))
+        {
+            zipFile.addFile(txt, parameters);
+        }
+        ok(call("FileCollector" + agentQuery(agent) + "&FILENAME=" + zip.getName(), Files.readAllBytes(zip.toPath())));
+        assertTrue(TestServer.await(() -> {
+            try
+            {
+                return "17.0".equals(stored(cpu));
+            }
+            catch (Exception e)
+            {
+                return false;
+            }
+        }), "stored: " + stored(cpu));
+    }
+
+    @Test
+    public void inventoryIsStoredForTheAgentsDevice() throws Exception
+    {
+        String agent = addAgent();
+        value("UPDATE AgentObject SET TYPE = 3 WHERE AGENTKEY = ?", Long.parseLong(agent));
+        addDevice(agent);
+        String device = "unix-" + agent;
+        value("INSERT INTO TopoObject (NAME, IPADDRESS) VALUES (?, '192.0.2.1')", device);
+        value("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE) VALUES (?, 'Server', 'Linux')", device);
+        String inventory = new JSONObject().put("hostName", "inv-" + agent).put("domainName", "lan.").put("primaryIp", "192.0.2.99").put("serialNo", "SN-" + agent)
+                .put("ramsizeMb", 2048.5).put("diskTotalSizeMB", 10240).put("collectionTime", System.currentTimeMillis()).toString();
+        ok(call("InventoryReceiver" + agentQuery(agent), inventory));
+        assertEquals("192.0.2.99", value("SELECT IPADDRESS FROM TopoObject WHERE NAME = ?", device));
+        assertEquals("SN-" + agent, value("SELECT SERIALNUMBER FROM OpManagerObject WHERE NAME = ?", device));
+        assertEquals("inv-" + agent + ".lan", value("SELECT FULLNAME FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agent)));
     }
 }

@@ -33,7 +33,20 @@ public class APIUtil {
         return value != null && value.matches("[A-Za-z0-9]([A-Za-z0-9.-]{0,252}[A-Za-z0-9])?");
     }
 
-    public void UpdateDevInventProps(String deviceMoName, Properties devInvtProps) {}
+    /** The inventory an agent reports for its device: its address and serial number (RAM and disk sizes are not kept here). */
+    public void UpdateDevInventProps(String deviceMoName, Properties devInvtProps) {
+        try (PreparedStatement ip = ConnectionPool.getInstance().getPreparedStatement("UPDATE TopoObject SET IPADDRESS = COALESCE(?, IPADDRESS) WHERE NAME = ?");
+             PreparedStatement serial = ConnectionPool.getInstance().getPreparedStatement("UPDATE OpManagerObject SET SERIALNUMBER = COALESCE(?, SERIALNUMBER) WHERE NAME = ?")) {
+            ip.setString(1, devInvtProps.getProperty("IpAddress"));
+            ip.setString(2, deviceMoName);
+            ip.executeUpdate();
+            serial.setString(1, devInvtProps.getProperty("serialNo"));
+            serial.setString(2, deviceMoName);
+            serial.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot store the inventory of " + deviceMoName, e);
+        }
+    }
 
     public void clearUserCacheForAgentDiscovery(String deviceName) {}
 
