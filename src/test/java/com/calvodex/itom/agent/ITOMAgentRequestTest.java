@@ -387,4 +387,33 @@ public class ITOMAgentRequestTest
         assertEquals("SN-" + agent, value("SELECT SERIALNUMBER FROM OpManagerObject WHERE NAME = ?", device));
         assertEquals("inv-" + agent + ".lan", value("SELECT FULLNAME FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agent)));
     }
+
+    @Test
+    public void scriptMonitorsOfTheDeviceAreGivenAsPlugins() throws Exception
+    {
+        String agent = addAgent();
+        String moid = addDevice(agent);
+        value("INSERT INTO Node (NAME, DNSNAME, ISNODE) VALUES (?, ?, true)", "unix-" + agent, "unix-" + agent + ".lan");
+        value("INSERT INTO TopoObject (NAME, IPADDRESS) VALUES (?, '192.0.2.5')", "unix-" + agent);
+        String script = value("INSERT INTO ScriptDetails (COMMANDLINE, SCRIPTBODY, TIMEOUT, EXECUTEFROM) VALUES ('sh ${FileName}.sh', 'echo 1', 30, 1) RETURNING SCRIPTID");
+        value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, PARENTOBJ, PROTOCOL) VALUES ('Script', ?, ?, 'Script', 600, 3, true, false, ?, 'SCRIPT')",
+                "unix-" + agent, script, "unix-" + agent);
+        JSONArray plugins = ok(call("ConfigurationServlet" + agentQuery(agent), "")).getJSONArray("plugins");
+        assertEquals(1, plugins.length(), plugins.toString());
+        assertEquals(script, plugins.getJSONObject(0).getString("id"));
+        assertEquals(Long.parseLong(moid), plugins.getJSONObject(0).getLong("mid"));
+        assertEquals(10, plugins.getJSONObject(0).getInt("poll_interval"));
+        assertEquals(30, plugins.getJSONObject(0).getInt("timeout"));
+
+        // a configuration download builds the agent's script bundle and offers it on the next heartbeat
+        Properties request = new Properties();
+        request.setProperty("agentKey", agent);
+        request.setProperty("REQUEST_TYPE", "DOWNLOAD_QUERYCONF");
+        request.setProperty("DOWNLOAD_URL", "agent/conf/queryconf.zip");
+        AgentRequestHandler.getInstance().sendRequest(request);
+        String actions = (String) call("StatusUpdate" + agentQuery(agent), "")[1];
+        File bundle = new File(FileConstants.MONAGENT_CONF_DIR + File.separator + agent, "unixCustomScript.zip");
+        assertTrue(bundle.exists(), actions);
+        assertTrue(actions.contains("unixCustomScript.zip"), actions);
+    }
 }
