@@ -416,4 +416,39 @@ public class ITOMAgentRequestTest
         assertTrue(bundle.exists(), actions);
         assertTrue(actions.contains("unixCustomScript.zip"), actions);
     }
+
+    @Test
+    public void testScriptIsOfferedAndItsResultReachesTheWaitingRequest() throws Exception
+    {
+        String agent = addAgent();
+        addDevice(agent);
+        value("INSERT INTO Node (NAME, DNSNAME, ISNODE) VALUES (?, ?, true)", "unix-" + agent, "unix-" + agent + ".lan");
+        value("INSERT INTO TopoObject (NAME, IPADDRESS) VALUES (?, '192.0.2.5')", "unix-" + agent);
+        String script = value("INSERT INTO ScriptDetails (COMMANDLINE, SCRIPTBODY, TIMEOUT, EXECUTEFROM) VALUES ('sh ${FileName}.sh', 'echo 42', 30, 1) RETURNING SCRIPTID");
+        Properties request = new Properties();
+        request.setProperty("agentKey", agent);
+        request.setProperty("REQUEST_TYPE", "EXECUTE_SCRIPT");
+        request.setProperty("FILENAME", "SCRIPT_TESTMONITOR");
+        request.setProperty("ARGUMENTS", script);
+        java.util.concurrent.FutureTask<Object> result = new java.util.concurrent.FutureTask<>(() -> AgentRequestHandler.getInstance().sendRequestAndFetchResponseFromAgent(request));
+        new Thread(result).start();
+        JSONArray actions = new JSONArray();
+        assertTrue(TestServer.await(() -> {
+            try
+            {
+                actions.putAll(ok(call("StatusUpdate" + agentQuery(agent), "")).optJSONArray("actions", new JSONArray()));
+                return actions.toString().contains("OpManager_Script_Test_" + script);
+            }
+            catch (Exception e)
+            {
+                return false;
+            }
+        }), actions.toString());
+        String requestId = String.valueOf(actions.getJSONObject(actions.length() - 1).get("requestId"));
+        ok(call("ScriptResultHandler" + agentQuery(agent), new JSONObject().put("deployType", "ScriptDeploy").put("scriptId", Long.parseLong(script)).put("monitorId", requestId)
+                .put("status", 1).put("deployResult", "42").put("endTime", System.currentTimeMillis()).toString()));
+        Map<?, ?> output = (Map<?, ?>) result.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("42", output.get("OUTPUTDATA"));
+        assertEquals(0, output.get("EXIT_CODE"));
+    }
 }
