@@ -34,6 +34,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.util.FileConstants;
+import com.adventnet.nms.util.PureUtils;
 import com.calvodex.itom.agent.downloadHandler.UnixDownloadUtil;
 import com.calvodex.itom.webserver.TestServer;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
@@ -54,6 +55,8 @@ public class ITOMAgentRequestTest
     public static void start() throws Exception
     {
         server = new TestServer();
+        // The agent paths are fixed when first read in this JVM; uploads are checked against server.home.
+        System.setProperty("server.home", new File(PureUtils.rootDir).getPath());
     }
 
     @AfterAll
