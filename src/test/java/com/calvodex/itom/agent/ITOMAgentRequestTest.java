@@ -148,6 +148,20 @@ public class ITOMAgentRequestTest
         return value("SELECT COALESCE(VAL, ERRORMESSAGE) FROM CollectedData WHERE POLLID = ? ORDER BY TTIME DESC", Long.parseLong(pollId));
     }
 
+    /** The file zipped beside it under this name with the agent's zip password. */
+    static File zip(File txt, String name, String password) throws Exception
+    {
+        File zip = new File(txt.getParentFile(), name);
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        try (ZipFile zipFile = new ZipFile(zip, password.toCharArray()))
+        {
+            zipFile.addFile(txt, parameters);
+        }
+        return zip;
+    }
+
     static JSONObject ok(Object[] answer)
     {
         assertEquals(200, answer[0], String.valueOf(answer[1]));
@@ -353,14 +367,7 @@ public class ITOMAgentRequestTest
         File dir = Files.createTempDirectory("unixdc").toFile();
         File txt = new File(dir, "DC_" + agent + "_1_millis_" + System.currentTimeMillis() + ".txt");
         Files.write(txt.toPath(), "{\"cpu_used\":17}".getBytes(StandardCharsets.UTF_16LE));
-        File zip = new File(dir, "DC_" + agent + "_1.zip");
-        ZipParameters parameters = new ZipParameters();
-        parameters.setEncryptFiles(true);
-        parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
-        try (ZipFile zipFile = new ZipFile(zip, ("zip-" + agent).toCharArray()))
-        {
-            zipFile.addFile(txt, parameters);
-        }
+        File zip = zip(txt, "DC_" + agent + "_1.zip", "zip-" + agent);
         ok(call("FileCollector" + agentQuery(agent) + "&FILENAME=" + zip.getName(), Files.readAllBytes(zip.toPath())));
         assertTrue(TestServer.await(() -> {
             try
@@ -418,6 +425,31 @@ public class ITOMAgentRequestTest
         File bundle = new File(FileConstants.MONAGENT_CONF_DIR + File.separator + agent, "unixCustomScript.zip");
         assertTrue(bundle.exists(), actions);
         assertTrue(actions.contains("unixCustomScript.zip"), actions);
+    }
+
+    @Test
+    public void scriptMonitorDataIsStoredFromPluginDataAndPluginDataZips() throws Exception
+    {
+        String agent = addAgent();
+        addDevice(agent);
+        String script = value("INSERT INTO ScriptDetails (COMMANDLINE, SCRIPTBODY, TIMEOUT, EXECUTEFROM) VALUES ('sh ${FileName}.sh', 'echo 5', 30, 1) RETURNING SCRIPTID");
+        String poll = value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, PARENTOBJ, PROTOCOL) VALUES ('Script', ?, ?, 'Script', 600, 3, true, false, ?, 'SCRIPT') RETURNING POLLID",
+                "unix-" + agent, script, "unix-" + agent);
+        String plugin = "PluginServlet" + agentQuery(agent) + "&pluginName=OpManager_Script_";
+        assertEquals("INVALID_PARAM", error(call(plugin + "0.sh", "{\"data\":\"5\",\"timedout\":false}")));
+        ok(call(plugin + script + ".sh", "{\"data\":\"5\\n\",\"ct\":1765950000000,\"exit_code\":0,\"timedout\":false}"));
+        assertEquals("5", stored(poll));
+        ok(call(plugin + script + ".sh", "{\"data\":\"\",\"ct\":1765950060000,\"result\":false,\"error\":\"\",\"timedout\":true}"));
+        assertEquals("The script did not finish within 30 seconds", stored(poll));
+
+        // the agent zips the plugin's data with the password it was given at registration
+        value("UPDATE AgentObject SET AGENTPASSWORD = ? WHERE AGENTKEY = ?", "zip-" + agent, Long.parseLong(agent));
+        File dir = Files.createTempDirectory("unixplugin").toFile();
+        File txt = new File(dir, "OpManager_Plugin_" + script + "_1_1765950120000_" + agent + ".txt");
+        Files.write(txt.toPath(), "{\"data\":\"7\",\"ct\":1765950120000,\"exit_code\":0,\"timedout\":false}".getBytes(StandardCharsets.UTF_16LE));
+        File zip = zip(txt, "Plugin_" + agent + "_1.zip", "zip-" + agent);
+        ok(call("PluginDataCollector" + agentQuery(agent) + "&zipname=" + zip.getName(), Files.readAllBytes(zip.toPath())));
+        assertTrue(TestServer.await(() -> "7".equals(valueOrNull("SELECT VAL FROM CollectedData WHERE POLLID = ? AND TTIME = 1765950120000", Long.parseLong(poll)))));
     }
 
     @Test
