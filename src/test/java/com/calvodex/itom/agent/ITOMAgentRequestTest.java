@@ -425,6 +425,8 @@ public class ITOMAgentRequestTest
         File bundle = new File(FileConstants.MONAGENT_CONF_DIR + File.separator + agent, "unixCustomScript.zip");
         assertTrue(bundle.exists(), actions);
         assertTrue(actions.contains("unixCustomScript.zip"), actions);
+        String folder = "OpManager_Script_" + script;
+        assertTrue(new ZipFile(bundle).getFileHeaders().stream().anyMatch(entry -> entry.getFileName().endsWith(folder + "/" + folder + ".sh")));
     }
 
     @Test

@@ -28,12 +28,19 @@ public class ScriptUtil {
                 .replace("${DeviceName}", String.valueOf(dnsName)).replace("${IPAddress}", String.valueOf(ipAddress));
     }
 
+    /** The extension written after ${FileName} in the command line (".sh" for "sh ${FileName}.sh 1"), else "". */
     public String getFileExtension(String cmdLine) {
-        return null;
+        int at = cmdLine == null ? -1 : cmdLine.indexOf("${FileName}");
+        if (at < 0) {
+            return "";
+        }
+        java.util.regex.Matcher extension = java.util.regex.Pattern.compile("^\\.[^\\s\"']+").matcher(cmdLine.substring(at + "${FileName}".length()));
+        return extension.find() ? extension.group() : "";
     }
 
+    /** A new name for a script file written for an agent. */
     public String getScriptFileName() {
-        return null;
+        return "Script_" + System.nanoTime();
     }
 
     public void writeScriptToFile(String scriptFilePath, String script) throws java.io.IOException {
