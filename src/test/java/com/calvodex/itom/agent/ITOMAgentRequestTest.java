@@ -1,5 +1,6 @@
 package com.calvodex.itom.agent;
 
+import static com.calvodex.opmanager.agent.AgentJobsTest.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -15,9 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -32,7 +30,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.PureUtils;
 import com.calvodex.itom.agent.downloadHandler.UnixDownloadUtil;
@@ -84,25 +81,6 @@ public class ITOMAgentRequestTest
     static Object[] call(String path, String body) throws Exception
     {
         return call(path, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String value(String sql, Object... params) throws Exception
-    {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql))
-        {
-            for (int i = 0; i < params.length; i++)
-            {
-                ps.setObject(i + 1, params[i]);
-            }
-            if (!ps.execute())
-            {
-                return null;
-            }
-            try (ResultSet rs = ps.getResultSet())
-            {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
     }
 
     static String valueOrNull(String sql, Object... params)
@@ -162,6 +140,15 @@ public class ITOMAgentRequestTest
         return zip;
     }
 
+    /** A request of this type for the agent, to be queued. */
+    static Properties request(String agent, String type)
+    {
+        Properties request = new Properties();
+        request.setProperty("agentKey", agent);
+        request.setProperty("REQUEST_TYPE", type);
+        return request;
+    }
+
     static JSONObject ok(Object[] answer)
     {
         assertEquals(200, answer[0], String.valueOf(answer[1]));
@@ -194,9 +181,7 @@ public class ITOMAgentRequestTest
     public void heartbeatRecordsContactAndHandsBackPendingActions() throws Exception
     {
         String agent = addAgent();
-        Properties request = new Properties();
-        request.setProperty("agentKey", agent);
-        request.setProperty("REQUEST_TYPE", "START_MONITORING");
+        Properties request = request(agent, "START_MONITORING");
         String id = AgentRequestHandler.getInstance().sendRequest(request);
         JSONObject answer = ok(call("StatusUpdate" + agentQuery(agent), ""));
         JSONObject action = answer.getJSONArray("actions").getJSONObject(0);
@@ -222,9 +207,7 @@ public class ITOMAgentRequestTest
 
 
         // a monitor configuration of an unknown type leaves the agent's pending requests alone
-        Properties request = new Properties();
-        request.setProperty("agentKey", agent);
-        request.setProperty("REQUEST_TYPE", "DOWNLOAD_QUERYCONF");
+        Properties request = request(agent, "DOWNLOAD_QUERYCONF");
         request.setProperty("DOWNLOAD_URL", "agent/conf/queryconf.zip");
         String id = AgentRequestHandler.getInstance().sendRequest(request);
         ok(call("AgentConfigurationServlet" + agentQuery(agent) + "&type=OTHER", ""));
@@ -300,9 +283,7 @@ public class ITOMAgentRequestTest
     public void activeProcessListAnswersTheWaitingRequest() throws Exception
     {
         String agent = addAgent();
-        Properties request = new Properties();
-        request.setProperty("agentKey", agent);
-        request.setProperty("REQUEST_TYPE", "ACTIVE_PROCESS");
+        Properties request = request(agent, "ACTIVE_PROCESS");
         String id = AgentRequestHandler.getInstance().sendRequest(request);
         ok(call("ChildDiscoveryServlet" + agentQuery(agent), "{\"Process Details\":[{\"pn\":\"sshd\",\"pid\":\"812\"}]}"));
         Map answer = (Map) AgentRequestHandler.resultMap.get(id);
@@ -416,9 +397,7 @@ public class ITOMAgentRequestTest
         assertEquals(30, plugins.getJSONObject(0).getInt("timeout"));
 
         // a configuration download builds the agent's script bundle and offers it on the next heartbeat
-        Properties request = new Properties();
-        request.setProperty("agentKey", agent);
-        request.setProperty("REQUEST_TYPE", "DOWNLOAD_QUERYCONF");
+        Properties request = request(agent, "DOWNLOAD_QUERYCONF");
         request.setProperty("DOWNLOAD_URL", "agent/conf/queryconf.zip");
         AgentRequestHandler.getInstance().sendRequest(request);
         String actions = (String) call("StatusUpdate" + agentQuery(agent), "")[1];
@@ -462,9 +441,7 @@ public class ITOMAgentRequestTest
         value("INSERT INTO Node (NAME, DNSNAME, ISNODE) VALUES (?, ?, true)", "unix-" + agent, "unix-" + agent + ".lan");
         value("INSERT INTO TopoObject (NAME, IPADDRESS) VALUES (?, '192.0.2.5')", "unix-" + agent);
         String script = value("INSERT INTO ScriptDetails (COMMANDLINE, SCRIPTBODY, TIMEOUT, EXECUTEFROM) VALUES ('sh ${FileName}.sh', 'echo 42', 30, 1) RETURNING SCRIPTID");
-        Properties request = new Properties();
-        request.setProperty("agentKey", agent);
-        request.setProperty("REQUEST_TYPE", "EXECUTE_SCRIPT");
+        Properties request = request(agent, "EXECUTE_SCRIPT");
         request.setProperty("FILENAME", "SCRIPT_TESTMONITOR");
         request.setProperty("ARGUMENTS", script);
         java.util.concurrent.FutureTask<Object> result = new java.util.concurrent.FutureTask<>(() -> AgentRequestHandler.getInstance().sendRequestAndFetchResponseFromAgent(request));

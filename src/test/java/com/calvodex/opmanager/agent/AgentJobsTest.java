@@ -36,7 +36,8 @@ public class AgentJobsTest
         }
     }
 
-    static String value(String sql, Object... params) throws Exception
+    /** The first column of the first row the statement gives, or null. */
+    public static String value(String sql, Object... params) throws Exception
     {
         try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql))
         {
