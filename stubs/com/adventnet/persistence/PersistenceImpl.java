@@ -1,6 +1,6 @@
 // Stand-in for the surrounding server's persistence service: Persistence over JDBC on the server's
 // PostgreSQL, queries turned into SQL with their values as parameters. Table and column names are
-// folded to lower case, as server/conf/schema.sql creates them.
+// folded to lower case in SQL, as server/conf/schema.sql creates them; rows read back name their columns in upper case.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -53,13 +53,15 @@ public class PersistenceImpl implements Persistence {
              PreparedStatement statement = prepare(connection, sql, List.of(tableName.toLowerCase()));
              ResultSet rs = statement.executeQuery()) {
             while (rs.next()) {
-                columns.add(rs.getString(1));
-                generated = rs.getBoolean(2) ? rs.getString(1) : generated;
+                // Named in upper case, as the code spells the columns of the rows it reads back.
+                String column = rs.getString(1).toUpperCase();
+                columns.add(column);
+                generated = rs.getBoolean(2) ? column : generated;
                 if ("true".equals(rs.getString(3)) || "false".equals(rs.getString(3))) {
-                    defaults.put(rs.getString(1).toUpperCase(), Boolean.valueOf(rs.getString(3)));
+                    defaults.put(column, Boolean.valueOf(rs.getString(3)));
                 }
                 if (rs.getBoolean(4)) {
-                    keys.add(rs.getString(1));
+                    keys.add(column);
                 }
             }
         }
@@ -95,7 +97,7 @@ public class PersistenceImpl implements Persistence {
             }
             try (Connection connection = RelationalAPI.getInstance().getConnection();
                  PreparedStatement statement = prepare(connection, "SELECT nextval(pg_get_serial_sequence(?, ?))",
-                         List.of(Table.quote(row.getTableName()), generated));
+                         List.of(Table.quote(row.getTableName()), generated.toLowerCase()));
                  ResultSet rs = statement.executeQuery()) {
                 rs.next();
                 row.set(generated, held ? new UniqueValueHolder(rs.getLong(1)) : rs.getLong(1));

@@ -35,16 +35,25 @@ public class RelationalAPI {
     }
 
     public Connection getConnection() throws SQLException {
+        return openConnection();
+    }
+
+    private Connection openConnection() throws SQLException {
         Properties p = getParams();
         return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
     }
 
     /** A statement on one connection that the API keeps open for such statements; the caller closes the statement. */
-    public synchronized PreparedStatement getPreparedStatement(String sql) throws SQLException {
+    public PreparedStatement getPreparedStatement(String sql) throws SQLException {
+        return getSharedConnection().prepareStatement(sql);
+    }
+
+    /** The connection kept open for statements of callers that do not close their connection; opened again when closed. */
+    protected synchronized Connection getSharedConnection() throws SQLException {
         if (shared == null || shared.isClosed()) {
-            shared = getConnection();
+            shared = openConnection();
         }
-        return shared.prepareStatement(sql);
+        return shared;
     }
 
     public DBAdapter getDBAdapter() {

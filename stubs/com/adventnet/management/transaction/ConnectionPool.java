@@ -3,6 +3,8 @@
 package com.adventnet.management.transaction;
 
 import com.adventnet.db.api.RelationalAPI;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -20,10 +22,21 @@ public class ConnectionPool extends RelationalAPI {
         return INSTANCE;
     }
 
-    /** A connection of the caller's own, which the caller closes. */
+    /** The pool's shared connection, as callers that never close it assume; its close() leaves it open. */
     @Override
     public Connection getConnection() throws SQLException {
-        return RelationalAPI.getInstance().getConnection();
+        Connection connection = getSharedConnection();
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+                (proxy, method, args) -> {
+                    if ("close".equals(method.getName())) {
+                        return null;
+                    }
+                    try {
+                        return method.invoke(connection, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     public ConnectionPool getConnectionPool() {

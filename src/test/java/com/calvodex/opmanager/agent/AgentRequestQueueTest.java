@@ -102,11 +102,19 @@ public class AgentRequestQueueTest
                 assertEquals("agent/conf/queryconf.zip", rs.getString(1));
             }
         }
+        String moid = AgentJobsTest.value("INSERT INTO ManagedObject (NAME, DISPLAYNAME, STATE, STATUS, MANAGED) VALUES (?, ?, 1, 1, true) RETURNING MOID", "queue-" + agentKey, "queue-" + agentKey);
+        AgentJobsTest.value("INSERT INTO AgentVsMOMappings (AGENTID, MOID, DEFAULTMAPPINGID) VALUES (?, ?, -1)", agentKey, Long.parseLong(moid));
         server = new TestServer();
         try
         {
             Map ids = AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"DOWNLOAD_QUERYCONF"}, String.valueOf(agentKey));
             assertTrue(ids.toString().contains(queryconfId), ids.toString());
+            // the request read back is handed out on the agent's first poll after the start, then answered
+            String jobs = post(server.port, "agentKey=" + agentKey + "&operation=MONITORING", "{}");
+            assertTrue(jobs.contains("DOWNLOAD_QUERYCONF") && jobs.contains(queryconfId), jobs);
+            post(server.port, "agentKey=" + agentKey + "&action=DOWNLOAD_QUERYCONF&status=success&moId=" + agentKey, "{}");
+            ids = AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"DOWNLOAD_QUERYCONF"}, String.valueOf(agentKey));
+            assertTrue(ids.isEmpty(), ids.toString());
         }
         finally
         {
