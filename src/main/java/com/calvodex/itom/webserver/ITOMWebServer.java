@@ -1,5 +1,6 @@
 package com.calvodex.itom.webserver;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.itom.framework.concurrent.ITOMThread;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
 import com.calvodex.opmanager.agent.AgentDataProcessor;
@@ -57,6 +58,8 @@ public class ITOMWebServer
             {
                 System.setProperty("server.home", new File("server").getAbsolutePath());
             }
+            // The analyser opens its own connection, so the persistence layer's first use (schema.sql) comes first.
+            RelationalAPI.getInstance().getConnection().close();
             Properties dbaProps = new Properties();
             dbaProps.put("DBAType", DBAType.STANDALONE);
             System.exit(new DBAStarter(DBAType.STANDALONE).doDBHealthCheck(dbaProps) ? 0 : 1);

@@ -536,7 +536,8 @@ public class DBAActionUtil {
 
     private TableDefinition ddTable(String tableName) {
         TableDefinition td = dbaParams.tableDefinitionFromDD.get(tableName);
-        return td != null ? td : dbaParams.removedTableDefinitionFromDD.get(tableName);
+        td = td != null ? td : dbaParams.removedTableDefinitionFromDD.get(tableName);
+        return td != null ? td : dbaParams.tableDefinitionFromDBSchemaConf.get(tableName);
     }
 
     private boolean alter(AlterTableQuery atq, boolean inDB, SubTaskType subTaskType) throws Exception {

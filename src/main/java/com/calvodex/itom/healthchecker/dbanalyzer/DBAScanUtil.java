@@ -495,7 +495,7 @@ public class DBAScanUtil
 			// matching loop, so the value stored here is null.
 			dbaParams.removedTableDefinitionFromDD.put(tableName, dbaParams.tableDefinitionFromDD.get(tableName));
 		}
-        dbaParams.tableDefinitionFromDD.keySet().removeAll(issueSet);
+        issueSet.forEach(dbaParams.tableDefinitionFromDD::remove);
     }
 
     public void startAnalysis() {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -168,6 +169,39 @@ class DBAnalyzerTest {
         assertEquals(100, count("SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'dbatesthost' AND column_name = 'hostname'"));
         assertEquals(1, count("SELECT COUNT(*) FROM information_schema.columns WHERE table_name = 'dbatesthost' AND column_name = 'ipaddress'"));
         assertEquals(null, runOnce());
+    }
+
+    /** The README command on a fresh database: the start readies the tables, then the missing sample tables are only reported. */
+    @Test
+    void commandOnAFreshDatabaseReportsTheMissingTablesAndPasses() throws Exception {
+        setActions(false);
+        sql("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+        Path logs = home.resolve("logs/ServerHealthCheck");
+        FileUtils.deleteDirectory(logs.toFile());
+        Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-Dserver.home=" + home,
+                "com.calvodex.itom.webserver.ITOMWebServer", "dbhealthcheck").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try (OutputStream in = run.getOutputStream()) {
+            in.write("1\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(0, run.waitFor());
+        try (Stream<Path> all = reports(logs)) {
+            String report = new String(Files.readAllBytes(all.findFirst().get()), StandardCharsets.UTF_8);
+            assertTrue(report.contains("Table List           \t:: [DBATestEventLog, DBATestHost, DBATestInterface]"), report);
+            assertFalse(report.contains("Failures"), report);
+        }
+    }
+
+    /** A table of DatabaseSchema.conf is repaired from its definition there: created when missing, a column's type set back. */
+    @Test
+    void actionsRepairATableOfDatabaseSchemaConf() throws Exception {
+        setActions(true);
+        dropTables();
+        runOnce();
+        assertEquals(3, count("SELECT COUNT(*) FROM information_schema.tables WHERE table_name IN ('dbatesthost', 'dbatestinterface', 'dbatesteventlog')"));
+        sql("ALTER TABLE DBATestEventLog ALTER COLUMN LOGTIME TYPE INTEGER");
+        runOnce();
+        assertEquals(1, count("SELECT COUNT(*) FROM information_schema.columns WHERE table_name = 'dbatesteventlog' AND column_name = 'logtime' AND data_type = 'bigint'"));
     }
 
     @Test
