@@ -91,7 +91,7 @@ public class NmsUtil
     }
 
     public static String getWebServerPort() {
-        return PARAMETERS.getProperty("WEBSERVER_PORT", load("webserver.properties").getProperty("port"));
+        return PARAMETERS.getProperty("WEBSERVER_PORT", load("port.properties").getProperty("WEBSERVER_PORT"));
     }
 
     public static String getProtocolName() {

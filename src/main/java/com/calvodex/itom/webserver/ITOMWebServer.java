@@ -8,6 +8,8 @@ import com.calvodex.opmanager.agent.AgentDiscoveryHandler;
 import com.calvodex.opmanager.agent.AgentFileCountNotifier;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.AgentStatusHandler;
+import com.calvodex.opmanager.agent.AgentUpgradeHandler;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
 import com.calvodex.opmanager.agent.tracker.AgentEventSyncHandler;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,10 +19,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.valves.ITOMAccessLogValve;
 
 import com.adventnet.management.scheduler.Scheduler;
+import com.adventnet.nms.util.FileConstants;
 import com.adventnet.me.appmanager.CommonUtil;
 import com.calvodex.itom.postgres.migrate.historical.PGHistoricalMigrateUtil;
 import com.adventnet.start.opm.StartupHandlerUtil;
@@ -34,10 +38,13 @@ import com.calvodex.itom.healthchecker.dbanalyzer.DBARestartExecutor;
 import com.calvodex.itom.healthchecker.dbanalyzer.DBAStarter;
 import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
 import com.calvodex.opmanager.OpManagerService;
+import com.calvodex.server.websocket.NCEndPoint;
+import javax.websocket.server.ServerContainer;
 
 /**
- * Starts the server program: embedded Tomcat on the loopback port of conf/webserver.properties,
- * with the web application of src/main/webapp and the access-log valve on the host.
+ * Starts the server program: embedded Tomcat on the loopback port WEBSERVER_PORT of conf/port.properties,
+ * with the web application of src/main/webapp, the agents' websocket, the agent conf folder at /agent/conf
+ * and the access-log valve on the host.
  */
 public class ITOMWebServer
 {
@@ -82,7 +89,7 @@ public class ITOMWebServer
             System.setProperty("server.dir", home.getAbsolutePath());
         }
         Properties props = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "webserver.properties")))
+        try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "port.properties")))
         {
             props.load(in);
         }
@@ -90,7 +97,7 @@ public class ITOMWebServer
         tomcat.setAddDefaultWebXmlToWebapp(false);
         tomcat.setBaseDir(new File(home, "work").getAbsolutePath());
         tomcat.setHostname("127.0.0.1");
-        tomcat.setPort(Integer.parseInt(props.getProperty("port").trim()));
+        tomcat.setPort(Integer.parseInt(props.getProperty("WEBSERVER_PORT").trim()));
         tomcat.getConnector().setProperty("address", "127.0.0.1");
 
         ITOMAccessLogValve valve = new ITOMAccessLogValve();
@@ -103,7 +110,17 @@ public class ITOMWebServer
 
         Context context = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
         context.setParentClassLoader(ITOMWebServer.class.getClassLoader());
+        // The files the server makes for agents (the queryconf bundles) are fetched from /agent/conf.
+        File agentConf = new File(FileConstants.MONAGENT_CONF_DIR);
+        agentConf.mkdirs();
+        Context agentConfContext = tomcat.addContext("/agent/conf", agentConf.getAbsolutePath());
+        Tomcat.addServlet(agentConfContext, "default", new DefaultServlet());
+        agentConfContext.addServletMappingDecoded("/", "default");
+        // The websocket filter only sees requests that a servlet maps.
+        Tomcat.addServlet(context, "ncendpoint", new DefaultServlet());
+        context.addServletMappingDecoded("/ncendpoint/*", "ncendpoint");
         tomcat.start();
+        ((ServerContainer) context.getServletContext().getAttribute(ServerContainer.class.getName())).addEndpoint(NCEndPoint.class);
 
         // The daily check of long-running database sessions books its first run for the next midnight.
         scheduler = Scheduler.createScheduler("PGQueryManager", 1);
@@ -113,6 +130,9 @@ public class ITOMWebServer
         startDatabaseAnalyzer();
         // The agent request queue, then the agent handlers, each on its own thread.
         AgentRequestHandler.getInstance();
+        AgentUpgradeHandler.getInstance();
+        // The API key that agents present is made on the first start.
+        AgentUtil.getMonAgentAuthKey();
         new ITOMThread(AgentAvailabilityHandler.getInstance(), "AgentAvailabilityHandler").start();
         new ITOMThread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();
         new ITOMThread(AgentDiscoveryHandler.getInstance(), "AgentDiscoveryHandler").start();
@@ -195,6 +215,7 @@ public class ITOMWebServer
             scheduler.stop();
             AgentRequestHandler.getInstance().shutDown();
             AgentEventSyncHandler.getInstance().shutdown();
+            AgentAvailabilityHandler.getInstance().shutdown();
             if (pgHistoricalMigrateUtil != null)
             {
                 pgHistoricalMigrateUtil.stopDBServerExternally();

@@ -169,6 +169,8 @@ public class ITOMAgentRequestTest
     @Test
     public void wrongKeysAreRefusedRightOnesGoThrough() throws Exception
     {
+        // the key exists once the server has started, so an empty one is refused
+        assertEquals("INVALID_USER", error(call("RegisterAgent?agentkey=MEAGENT&apikey=", "{}")));
         String apiKey = AgentUtil.getMonAgentAuthKey();
         assertEquals("INVALID_USER", error(call("RegisterAgent?agentkey=MEAGENT&apikey=wrong", "{}")));
         String agent = addAgent();

@@ -25,7 +25,7 @@ public class TestServer
         {
             port = socket.getLocalPort();
         }
-        Files.write(new File(home, "conf/webserver.properties").toPath(), ("port=" + port + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(home, "conf/port.properties").toPath(), ("WEBSERVER_PORT=" + port + "\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("server.home", home.getAbsolutePath());
         server.start();
     }

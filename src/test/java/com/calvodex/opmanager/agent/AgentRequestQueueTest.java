@@ -1,12 +1,16 @@
 package com.calvodex.opmanager.agent;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,6 +21,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.util.PureUtils;
 import com.calvodex.itom.webserver.TestServer;
 
 /**
@@ -112,6 +117,12 @@ public class AgentRequestQueueTest
             // the request read back is handed out on the agent's first poll after the start, then answered
             String jobs = post(server.port, "agentKey=" + agentKey + "&operation=MONITORING", "{}");
             assertTrue(jobs.contains("DOWNLOAD_QUERYCONF") && jobs.contains(queryconfId), jobs);
+            // the agent fetches the bundle made for the request (in the folder of its MOID, here the agent key) from /agent/conf
+            String bundle = "/agent/conf/" + agentKey + "/queryconf.zip";
+            try (InputStream in = new URL("http://127.0.0.1:" + server.port + bundle).openStream())
+            {
+                assertArrayEquals(Files.readAllBytes(Paths.get(PureUtils.rootDir, bundle)), in.readAllBytes());
+            }
             post(server.port, "agentKey=" + agentKey + "&action=DOWNLOAD_QUERYCONF&status=success&moId=" + agentKey, "{}");
             ids = AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"DOWNLOAD_QUERYCONF"}, String.valueOf(agentKey));
             assertTrue(ids.isEmpty(), ids.toString());

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +33,7 @@ import com.adventnet.me.itom.plugin.PluginFrameworkUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.calvodex.itom.webserver.TestServer;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
+import com.calvodex.server.websocket.NCEndPoint;
 
 /**
  * The agent-facing servlets through the running server, with a client that plays the agent: query
@@ -134,6 +138,17 @@ public class AgentServletsTest
         AgentJobsTest.value("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE) VALUES (?, 'Server', 'Windows')", name);
         AgentJobsTest.value("UPDATE AgentVsMOMappings SET MOID = ? WHERE AGENTID = ?", Long.parseLong(moid), Long.parseLong(agentKey));
         return moid;
+    }
+
+    @Test
+    public void agentWebsocketIsAliveWhileOpen() throws Exception
+    {
+        String agentKey = String.valueOf(System.nanoTime());
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:" + server.port + "/ncendpoint/" + agentKey), new WebSocket.Listener() {}).get();
+        assertTrue(TestServer.await(() -> NCEndPoint.isClientSessionAlive(agentKey)));
+        socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get();
+        assertTrue(TestServer.await(() -> !NCEndPoint.isClientSessionAlive(agentKey)));
     }
 
     @Test

@@ -161,9 +161,10 @@ public class UpgradeManagerConstants {
     }
     
     static {
-        // Backslashes become '/' so the "bin" suffix test below works the same on every platform;
+        // The started server's root is its home (server.home); the standalone runner, started without it, takes the
+        // working folder. Backslashes become '/' so the "bin" suffix test below works the same on every platform;
         // a missing user.dir gives an empty root and so relative paths.
-        rootDir = System.getProperty("user.dir", "");
+        rootDir = System.getProperty("server.home", System.getProperty("user.dir", ""));
         rootDir = rootDir.replace(File.separatorChar, '/');
         // When started from the bin folder, the installation root is one level up
         if (rootDir.startsWith("bin", rootDir.length() - 3)) {

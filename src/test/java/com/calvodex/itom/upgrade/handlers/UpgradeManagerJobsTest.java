@@ -348,12 +348,12 @@ class UpgradeManagerJobsTest {
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
-    /** Job 4: a probe (a JVM of its own) fetches the signed pack from the central servlet in frames, verifies it and reports 2000 as its health check starts. */
+    /** Job 4: a probe (a JVM of its own) fetches the signed pack from the central servlet in frames, verifies it and reports the outcome of its health check. */
     @Test
     void probeDownloadsServicePackAndReportsToCentral() throws Exception {
         installHealthChecker(new File(HealthCheckConstants.SERVER_HOME), new File("."));
         File probe = TestServer.copyHome();
-        new File(probe, "bin").mkdirs();
+        installHealthChecker(probe, new File("."));
         // the probe's own database: a schema of the same database
         String schema = "probedl_" + ProcessHandle.current().pid();
         sql("DROP SCHEMA IF EXISTS " + schema + " CASCADE", "CREATE SCHEMA " + schema);
@@ -385,12 +385,13 @@ class UpgradeManagerJobsTest {
                 "-Dserver.home=" + probe, Probe.class.getName(), UpgradeManagerConstants.PPM_PROPERTIES)
                 .directory(new File(probe, "bin")).redirectErrorStream(true).redirectOutput(new File(probe, "console.txt")).start();
         try {
-            String status = null;
-            for (int i = 0; i < 100 && !"2000".equals(status); i++) {
+            // the probe's own health check ends it: 3050 when the pack passes
+            String status = "";
+            for (int i = 0; i < 400 && !List.of("3050", "700", "750", "600").contains(status); i++) {
                 Thread.sleep(300);
                 status = String.valueOf(row(PROBE_ID).get("STATUS"));
             }
-            assertEquals("2000", status);
+            assertEquals("3050", status);
             assertArrayEquals(Files.readAllBytes(pack.toPath()), Files.readAllBytes(new File(probe, "UpgradeManager/probe.ppm").toPath()));
         } finally {
             child.descendants().forEach(ProcessHandle::destroyForcibly);

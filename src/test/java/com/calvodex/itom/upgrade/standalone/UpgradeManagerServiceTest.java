@@ -91,7 +91,7 @@ public class UpgradeManagerServiceTest {
                 statement.execute("SET search_path TO " + schema);
                 statement.execute(Files.readString(Paths.get("server/conf/schema.sql")));
                 statement.execute("INSERT INTO FOUpgradeTrackerDetails VALUES (-1)");
-                statement.execute("INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, STATUS) VALUES (-1, 'PRIMARY', 3500), (-1, 'STANDBY', 3500)");
+                statement.execute("UPDATE EEUpgradeDetails SET STATUS = 3500 WHERE PROBEID = -1; INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, STATUS) VALUES (-1, 'STANDBY', 3500)");
                 Map<String, String> env = Map.of("driverName", db.getProperty("driverName"), "url", db.getProperty("url") + "?currentSchema=" + schema,
                         "userName", db.getProperty("username"), "password", db.getProperty("password"), "UPD_EXIT_CODE", "1");
 

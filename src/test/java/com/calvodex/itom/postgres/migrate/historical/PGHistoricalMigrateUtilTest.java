@@ -53,7 +53,7 @@ public class PGHistoricalMigrateUtilTest
         home = PGMigrateTestDB.home("pghist_old", NEW);
         Files.setPosixFilePermissions(home.toPath(), PosixFilePermissions.fromString("rwxr-xr-x"));
         write("conf/pgmigrate_129.properties", "patchversion=pv\ncontext=BE\n12.9.mig.bkp.dir=bkp\n" + migrateProps);
-        write("conf/webserver.properties", "port=" + freePort() + "\n");
+        write("conf/port.properties", "WEBSERVER_PORT=" + freePort() + "\n");
         for (String script : new String[] {"startPgSQL.sh", "stopPgSQL.sh"})
         {
             write("bin/" + script, new String(Files.readAllBytes(Paths.get("server/bin", script)), StandardCharsets.UTF_8));
