@@ -227,6 +227,9 @@ public class ITOMAgentRequestTest
         Object[] got = call("DownloadFileServlet" + agentQuery(agent) + "&blockID=" + agent, "");
         assertEquals(200, got[0]);
         assertEquals("scripts", got[1]);
+        // once served, the agent's configuration folder is removed
+        assertTrue(TestServer.await(() -> !bundle.exists()));
+        bundle.getParentFile().mkdirs();
         Files.write(bundle.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
         assertEquals("INVALID_FILE_REQUEST", error(call("DownloadFileServlet" + agentQuery(agent) + "&blockID=" + agent, "")));
 
@@ -265,8 +268,9 @@ public class ITOMAgentRequestTest
         String memory = addMonitor(moid, "Linux-Memory_Utilization-GB", "Linux-Memory_Utilization-GB");
         String partition = addMonitor(moid, "/home", "CLI-PartitionDetails");
         String offline = addMonitor(moid, "/mnt", "CLI-PartitionDetails");
+        String process = value("INSERT INTO ProcessMonitors (MOID, PROCESSNAME) VALUES (?, 'sshd') RETURNING ID", Long.parseLong(moid));
         String data = "{\"cpu_used\":42.5,\"uptime\":7200,\"memory\":{\"used_mb\":4096},\"disk\":[{\"name\":\"/home\",\"status\":\"1\",\"used_percent\":70},"
-                + "{\"name\":\"/mnt\",\"status\":\"0\",\"used_percent\":10}]}";
+                + "{\"name\":\"/mnt\",\"status\":\"0\",\"used_percent\":10}],\"process\":[{\"id\":" + process + ",\"pn\":\"sshd\",\"cpu\":1.5}]}";
         ITOMAgentDCProcessor processor = new ITOMAgentDCProcessor();
         assertTrue(processor.initializeData("DC_" + agent + "_1_millis_1700000000000.txt", data));
         processor.processData();
@@ -277,6 +281,8 @@ public class ITOMAgentRequestTest
         // a partition's value is its own instance's, and only while the partition is up
         assertEquals("70.0", stored(partition));
         assertEquals("Received Invalid data from the End Server", stored(offline));
+        // the process monitor's values
+        assertEquals("1.5", value("SELECT VAL FROM ProcessMonitorData WHERE ID = ? AND NAME = 'cpu'", Long.parseLong(process)));
     }
 
     @Test
@@ -406,6 +412,8 @@ public class ITOMAgentRequestTest
         assertTrue(actions.contains("unixCustomScript.zip"), actions);
         String folder = "OpManager_Script_" + script;
         assertTrue(new ZipFile(bundle).getFileHeaders().stream().anyMatch(entry -> entry.getFileName().endsWith(folder + "/" + folder + ".sh")));
+        // the scripts it was built from are removed
+        assertFalse(new File(bundle.getParentFile(), "scripts").exists());
     }
 
     @Test

@@ -88,6 +88,28 @@ public class AgentAdminTest
     }
 
     @Test
+    public void monitoringAgentIsDeletedWithItsDevice() throws Exception
+    {
+        String name = "del-mon-" + System.nanoTime();
+        String agentKey = agent(name, 5);
+        // mapped as discovery maps a monitoring agent to its device
+        AgentUtil.postAgentDiscUpdater(agentKey, Long.parseLong(device(name, agentKey)), false);
+        Map reply = AgentUtil.getInstance().deleteAgentDetails(selected(agentKey));
+        assertFalse(reply.containsKey("error"), reply.toString());
+        assertTrue(TestServer.await(() -> {
+            try
+            {
+                return value("SELECT MOID FROM ManagedObject WHERE NAME = ?", name) == null;
+            }
+            catch (Exception e)
+            {
+                return false;
+            }
+        }));
+        assertEquals("-5", value("SELECT MOID FROM AgentVsMOMappings WHERE AGENTID = ?", Long.parseLong(agentKey)));
+    }
+
+    @Test
     public void agentIsMappedToADeviceAndTheChangeIsBroadcastToEveryAgent() throws Exception
     {
         String name = "map-" + System.nanoTime();

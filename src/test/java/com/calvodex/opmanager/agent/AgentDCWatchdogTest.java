@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.itom.webserver.TestServer;
+import com.calvodex.opmanager.agent.tracker.AgentEventSyncHandler;
 import com.calvodex.opmanager.agent.utils.AgentGlobalSettingsUtil;
 import com.calvodex.opmanager.agent.watchdog.AgentDCWatchdog;
 
@@ -140,6 +141,9 @@ public class AgentDCWatchdogTest
             settings.setValue("Agent_WatchDog_DC_Device_ZipQueueThreshold", "1", false);
             AgentDCWatchdog.getInstance().executeTasks();
             assertEquals("AGENT_DC_QUEUE_THRESHOLD_DOWN", alarm("Global_agent_datacollection", "AGENT_DC_QUEUE_THRESHOLD_DOWN").split(":")[0]);
+            // tracked as an event of a Windows agent
+            AgentEventSyncHandler.getInstance().shutdown();
+            assertEquals("1", value("SELECT AGENTTYPE FROM AgentEventTrack WHERE AGENTKEY = ? AND EVENTKEY = 'AGENT_DATACOLLECTION_fail_zipqueue_threshold'", Long.parseLong(agentKey)));
 
             settings.setValue("Agent_WatchDog_DC_FP_GlobalAlarm", "false", false);
             AgentDCWatchdog.getInstance().executeTasks();

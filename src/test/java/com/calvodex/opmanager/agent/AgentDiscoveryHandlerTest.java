@@ -15,7 +15,8 @@ import com.adventnet.me.itom.framework.concurrent.ITOMThread;
 import com.calvodex.itom.webserver.TestServer;
 
 /**
- * Discovery follow-up of a queued agent device: discovered and mapped, its status poll added, its monitor
+ * Discovery follow-up of a queued agent device: discovered with its custom-field row, its agent mapped as a
+ * monitoring agent (type 3), its status poll added, its monitor
  * configuration requested, and interface discovery requested of a Windows device alone.
  */
 public class AgentDiscoveryHandlerTest
@@ -29,7 +30,7 @@ public class AgentDiscoveryHandlerTest
 
     static String queue(String name, String os) throws Exception
     {
-        String key = value("INSERT INTO AgentObject (HOSTNAME, OS, STATUS, TYPE) VALUES (?, ?, 5, 3) RETURNING AGENTKEY", name, os);
+        String key = value("INSERT INTO AgentObject (HOSTNAME, OS, STATUS, TYPE) VALUES (?, ?, 5, 1) RETURNING AGENTKEY", name, os);
         value("INSERT INTO AgentVsMOMappings (AGENTID) VALUES (?)", Long.parseLong(key));
         Properties agentProps = new Properties();
         agentProps.setProperty("IpAddress", "10.8.0." + (key.hashCode() & 127));
@@ -67,6 +68,8 @@ public class AgentDiscoveryHandlerTest
         assertEquals(Set.of("DOWNLOAD_QUERYCONF", "INTERFACE_DISCOVERY"), requests(windowsKey));
         assertEquals(Set.of("DOWNLOAD_QUERYCONF"), requests(linuxKey));
         assertEquals(windows, value("SELECT m.NAME FROM ManagedObject m JOIN AgentVsMOMappings amo ON amo.MOID = m.MOID WHERE amo.AGENTID = ?", Long.parseLong(windowsKey)));
+        assertEquals("3", value("SELECT TYPE FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(windowsKey)));
+        assertEquals("1", value("SELECT COUNT(*) FROM CustomFieldsForDevices WHERE DEVICENAME = ?", windows));
         assertTrue(TestServer.await(() -> {
             try
             {

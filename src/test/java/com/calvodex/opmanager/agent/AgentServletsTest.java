@@ -310,6 +310,22 @@ public class AgentServletsTest
     }
 
     @Test
+    public void registeredAgentIsDiscoveredAsMonitoringAgentAndItsMonitorsGoToItsQueryconf() throws Exception
+    {
+        long uid = System.nanoTime() % 1000000000L;
+        String dns = "mon-" + uid + ".test";
+        // an address of its own: a known address is not discovered again
+        String ip = "10." + (uid >> 16 & 255) + "." + (uid >> 8 & 255) + "." + (uid & 255);
+        String agentKey = post("RegisterAgent", register("OPMAGENT", null, "12.8.537", String.valueOf(uid), dns).replace("192.0.2.61", ip), communicationKey()).header("agentKey");
+        assertTrue(AgentDiscoveryHandlerTest.requests(agentKey).contains("DOWNLOAD_QUERYCONF"));
+        assertEquals("3", AgentJobsTest.value("SELECT TYPE FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agentKey)));
+        AgentJobsTest.value("INSERT INTO ProcessMonitors (MOID, PROCESSNAME) SELECT MOID, 'sqlservr.exe' FROM ManagedObject WHERE NAME = ?", dns);
+        post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=MONITORING", "");
+        String queryconf = Files.readString(new File(PureUtils.rootDir, "agent/conf/" + agentKey + "/queryconf.txt").toPath(), StandardCharsets.UTF_16LE);
+        assertTrue(queryconf.contains("from Win32_Process"), queryconf);
+    }
+
+    @Test
     public void versionIsComparedWithTheServersAgentVersion() throws Exception
     {
         String agentKey = newAgent("version.test");

@@ -50,12 +50,18 @@ public class APIUtil {
 
     public void clearUserCacheForAgentDiscovery(String deviceName) {}
 
+    /** 0 for a device not monitored by agent, 1 for a Windows one, 2 for another. */
     public int getAgentDevResourceType(String deviceName) {
-        return 0;
+        if (!isAgentMonitoredDevice(deviceName)) {
+            return 0;
+        }
+        String type = read("SELECT TYPE FROM OpManagerObject WHERE NAME = ?", deviceName);
+        return type != null && type.startsWith("Windows") ? 1 : 2;
     }
 
+    /** The device's OpManagerObject.AGENTTYPE (MON-AGENT for a device monitored by agent), or null. */
     public String getDeviceAgentType(String devName) {
-        return null;
+        return read("SELECT AGENTTYPE FROM OpManagerObject WHERE NAME = ?", devName);
     }
 
     /** The device of that name, or null. */
@@ -72,7 +78,7 @@ public class APIUtil {
     }
 
     public boolean isAgentMonitoredDevice(String deviceMoName) {
-        return false;
+        return "MON-AGENT".equalsIgnoreCase(getDeviceAgentType(deviceMoName));
     }
 
     public JSONObject propertiesToJSONObject(Properties dataProps) {

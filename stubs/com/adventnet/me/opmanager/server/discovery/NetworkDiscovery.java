@@ -1,13 +1,15 @@
 // Stand-in for the surrounding monitoring server's network discovery (NetworkDiscovery). An agent discovery
 // (discoveryType OPM_AGENT) probes nothing: each address of devicesList becomes the device its agent described
 // (name from its DNS name, Windows devices of vendor Microsoft), kept in the ManagedObject, TopoObject, Node and
-// OpManagerObject tables, and the agent is mapped to it.
+// OpManagerObject tables with its (empty) CustomFieldsForDevices row, and the agent is mapped to it by the
+// post-discovery update (AgentUtil.postAgentDiscUpdater).
 package com.adventnet.me.opmanager.server.discovery;
 
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -39,7 +41,7 @@ public class NetworkDiscovery {
                 String name = details.getProperty("DnsName").toLowerCase();
                 String os = details.getProperty("OSTYPE", "");
                 long moid = deviceMoid(name, details.getProperty("DisplayName"), (String) ip, os);
-                update("UPDATE AgentVsMOMappings SET MOID = ? WHERE AGENTID = ?", moid, Long.parseLong(details.getProperty("agentKey")));
+                AgentUtil.postAgentDiscUpdater(details.getProperty("agentKey"), moid, false);
                 OpManagerObject mo = (OpManagerObject) ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(name);
                 mo.getProperties().setProperty("agentKey", details.getProperty("agentKey"));
                 mo.getProperties().setProperty("category", mo.getCategory());
@@ -77,6 +79,7 @@ public class NetworkDiscovery {
         update("INSERT INTO Node (NAME, DNSNAME, ISNODE) VALUES (?, ?, true)", name, name);
         update("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE, AGENTTYPE, VENDORID) VALUES (?, 'Server', ?, 'MON-AGENT', ?)",
                 name, windows ? "Windows" : "Linux", windows ? "Microsoft" : "Linux");
+        update("INSERT INTO CustomFieldsForDevices (DEVICENAME) VALUES (?)", name);
         return moid;
     }
 

@@ -19,7 +19,11 @@ public class ProcessMonitorDBUtil {
     }
 
     public long getDeviceProcessCount(Long moId) {
-        return 0;
+        try {
+            return moId == null ? 0 : getProcesses(moId, false).size();
+        } catch (SQLException e) {
+            return 0;
+        }
     }
 
     public void processInfoLinAgentConversion(Long mappedDevMoid) {}

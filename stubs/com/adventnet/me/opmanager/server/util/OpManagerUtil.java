@@ -1,12 +1,14 @@
 // Stand-in for the surrounding monitoring server (OpManagerUtil): a device's vendor from its OpManagerObject row;
-// mails go to the mail server stand-in (SendEmail).
+// mails go to the mail server stand-in (SendEmail); files and folders are deleted from the disk.
 package com.adventnet.me.opmanager.server.util;
 import com.adventnet.nms.eventdb.SendEmail;
 import com.adventnet.nms.util.PureUtils;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import org.apache.commons.io.FileUtils;
 
 import com.adventnet.management.transaction.ConnectionPool;
 import java.sql.PreparedStatement;
@@ -38,7 +40,10 @@ public class OpManagerUtil {
         new SendEmail().sendMail(message, format, null, null, subject, toAddresses, fromAddress, null);
     }
 
-    public void deleteDirectory(String fileName) {}
+    /** Deletes the file or the folder with all it holds. */
+    public void deleteDirectory(String fileName) {
+        FileUtils.deleteQuietly(new File(fileName));
+    }
 
     public String getBuildVersion() {
         Properties about = new Properties();
