@@ -28,6 +28,9 @@ public class ProcessPoller {
             for (Object entry : (JSONArray) processData.get("procRawData")) {
                 JSONObject process = (JSONObject) entry;
                 for (String name : process.keySet()) {
+                    if ("id".equals(name)) {
+                        continue;
+                    }
                     ps.setLong(1, ((Number) processData.get("dataCollectionTime")).longValue());
                     ps.setString(2, name);
                     ps.setString(3, String.valueOf(process.get(name)));
