@@ -1,8 +1,9 @@
-// Stand-in for the surrounding monitoring server (ReportUtil): times shown in the server's default format.
+// Stand-in for the surrounding monitoring server (ReportUtil): times shown in the server's default format, report paths kept in their folder.
 package com.adventnet.me.opmanager.server.report;
+import com.adventnet.nms.util.NmsUtil;
+import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -26,8 +27,16 @@ public class ReportUtil {
         return new SimpleDateFormat("dd MMM yyyy, HH:mm:ss");
     }
 
-    /** True when the path would reach outside the report folder. */
+    /** True when the path lies inside the report folder of the key ("Temp Reports": the home's temp folder); false for an unknown key. */
     public boolean checkLFI(String path, String folderKey) {
-        return path == null || path.contains("..") || path.contains("/") || path.contains("\\");
+        if (path == null || !"Temp Reports".equals(folderKey)) {
+            return false;
+        }
+        try {
+            String folder = new File(NmsUtil.AIM_ROOT + "temp").getCanonicalPath() + File.separator;
+            return new File(path).getCanonicalPath().startsWith(folder);
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

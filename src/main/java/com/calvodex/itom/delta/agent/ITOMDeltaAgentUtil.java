@@ -1,6 +1,8 @@
 package com.calvodex.itom.delta.agent;
 
 import com.adventnet.nms.util.FileConstants;
+import com.calvodex.itom.upgrade.handlers.QPPMUpgradeUtil;
+import com.calvodex.itom.upgrade.hotswap.HotswapEngine;
 import com.calvodex.itom.upgrade.standalone.UpgradeManagerConstants;
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,8 +46,10 @@ public class ITOMDeltaAgentUtil {
         }
     }
 
+    /** Logged, and recorded in the QPM audit of the stored upgrade, where the quick fix's phases go. */
     public static void addAudit(Object patchId, String message, Object extra) {
         LOGGER.log(Level.INFO, "Emergency patch [ {0} ] :: {1}", new Object[]{patchId, message});
+        QPPMUpgradeUtil.getInstance().auditQPMPhase("EMERGENCY_PATCH", "Emergency patch [ " + patchId + " ] :: " + message);
     }
 
     public static void resetEmergencyPatchDetails() {
@@ -91,9 +95,24 @@ public class ITOMDeltaAgentUtil {
         }
     }
 
-    /** The emergency patch is swapped into the running server only when hotswap is enabled; true when it was. */
+    /**
+     * The emergency patch waiting in the delta patches folder is swapped into the running server, as the quick fix
+     * is (HotswapEngine), when one is available and hotswap is enabled; true when it was.
+     */
     public static boolean checkAndInitiateHotswap() {
-        return ITOMDeltaAgentConstants.isEmergencyPatchAvailable && isHotswapEnabled() && ITOMDeltaAgentConstants.isHotswapDone;
+        File[] patches = new File(ITOMDeltaAgentConstants.DELTA_PATCHES_DIR).listFiles((dir, name) -> name.endsWith(".ppm"));
+        if (!ITOMDeltaAgentConstants.isEmergencyPatchAvailable || !isHotswapEnabled() || patches == null || patches.length == 0) {
+            return false;
+        }
+        try {
+            List<String> swappedClasses = HotswapEngine.apply(patches[0]);
+            fileUpdateHandlerForHotswap(swappedClasses, String.valueOf(ITOMDeltaAgentConstants.patchIDTobeApplied));
+            return true;
+        } catch (Throwable e) {
+            LOGGER.log(Level.SEVERE, "Emergency patch " + patches[0] + " not hotswapped", e);
+            addAudit(ITOMDeltaAgentConstants.patchIDTobeApplied, "Hotswap failed: " + e, null);
+            return false;
+        }
     }
 
     public static void prePostHandlerForEmergencyPatches(boolean isPre) {

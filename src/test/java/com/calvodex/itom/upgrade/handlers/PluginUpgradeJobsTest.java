@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
+import com.calvodex.itom.delta.agent.ITOMDeltaAgentConstants;
+import com.calvodex.itom.delta.agent.ITOMDeltaAgentUtil;
+import com.calvodex.itom.healthchecker.standalone.base.HealthCheckService;
 import com.calvodex.itom.upgrade.hotswap.HotswapJobsTest;
 import com.calvodex.itom.upgrade.standalone.UpgradeManagerConstants;
 import java.io.ByteArrayInputStream;
@@ -131,6 +135,46 @@ class PluginUpgradeJobsTest {
         assertEquals("SUCCESS", sql("SELECT STATUS FROM InstalledPatchDetails WHERE PPM_BUILD_NUMBER = '" + PROBE_ID + "' AND BUILD_TYPE = 'QPPM'"));
         assertFalse(applied.exists());
         sql("DELETE FROM InstalledPatchDetails WHERE PPM_BUILD_NUMBER = '" + PROBE_ID + "'");
+    }
+
+    /** A class of the running JVM that the emergency patch changes. */
+    static class EmergencyTarget {
+        static String greet() {
+            return "original";
+        }
+    }
+
+    /**
+     * Job 4 with an emergency patch (no keystore check): a pack the health checker rejects ends 700 with the checker's
+     * code; on a probe, the patch waiting in the delta patches folder is swapped in and audited.
+     */
+    @Test
+    void emergencyPatchIsCheckedThenHotswappedOnAProbe() throws Exception {
+        EmergencyTarget.greet();
+        UpgradeManagerJobsTest.installHealthChecker(HOME, PROJECT);
+        File ppm = new File(UpgradeManagerConstants.UM_DIR, "emergency.ppm");
+        Files.write(ppm.toPath(), "not a zip".getBytes());
+        store(new File(UpgradeManagerConstants.PPM_PROPERTIES), "PPM_NAME", "emergency.ppm", "PATCH_TYPE", "Quick Fix PPM", "QPM_AUDIT_FILE", "emergency.audit");
+        store(new File(ITOMDeltaAgentConstants.DELTA_PATCHES_DIR, "patches.props"), "PATCH_ID", "7");
+        ITOMDeltaAgentUtil.performDeltaBeforeUpgradeStartTasks();
+        try {
+            HealthCheckService.getInstance().startHealthCheckService("emergency.ppm");
+            assertEquals("700", String.valueOf(UpgradeManagerUtil.getInstance().getUMDetailsForID(-1, "PRIMARY").get("STATUS")));
+            assertEquals("SHC_1001", HealthCheckService.getInstance().getSHCFailureDetails(-1, "PRIMARY", "en_US").get(0).get("ErrorCode"));
+
+            File patch = HotswapJobsTest.patch("emergency.ppm", null, true, "core.ujar", EmergencyTarget.class.getName(),
+                    HotswapJobsTest.changed(EmergencyTarget.class.getName(), "emergency patch"));
+            Files.copy(patch.toPath(), ppm.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(patch.toPath(), new File(ITOMDeltaAgentConstants.DELTA_PATCHES_DIR, "emergency.ppm").toPath());
+            NmsUtil.isProbe = true;
+            HealthCheckService.getInstance().startHealthCheckService("emergency.ppm");
+            assertEquals("emergency patch", EmergencyTarget.greet());
+            assertTrue(ITOMDeltaAgentConstants.isHotswapDone);
+            assertTrue(Files.readString(new File(HOME, "logs/QPMAudit/emergency.audit").toPath()).contains("EMERGENCY_PATCH"));
+        } finally {
+            NmsUtil.isProbe = false;
+            ITOMDeltaAgentUtil.revertEmergencyPatchForProbeAndSecondary();
+        }
     }
 
     /** The plug-in's service pack: its build in conf/About.properties, its patch type in inf.xml. */

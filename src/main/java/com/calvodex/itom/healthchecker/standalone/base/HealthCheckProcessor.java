@@ -1,18 +1,22 @@
 package com.calvodex.itom.healthchecker.standalone.base;
 
+import com.adventnet.me.itom.framework.ITOMObjectInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Runs the health checks of a patch against this server: the product's bin/serverhealthchecker.sh on the patch,
- * waited for here. When a check fails, the failure is published in the system properties that the QPM validation
- * reads: qpm.validation.failure.code/.message/.params/.reason and qpm.validation.failures (records of code,
- * template and params separated by 0x02, params by 0x01, records by 0x03).
+ * as an upgrade's health check runs it, waited for here. The checks fail when the checker cannot run or records
+ * its failure list (Patch/ServerHealthCheck/<analyzer>/serverhealthcheckfailure.err). The failures are then
+ * published in the system properties that the QPM validation reads: qpm.validation.failure.code/.message/.params/.reason
+ * and qpm.validation.failures (records of code, template and params separated by 0x02, params by 0x01, records by 0x03).
  */
 public class HealthCheckProcessor {
 
@@ -25,6 +29,7 @@ public class HealthCheckProcessor {
     }
 
     public boolean executePatch(String patchPath, boolean isQPM) {
+        String analyzerName = System.getProperty("server.health.check.analyzer.name", "");
         List<String> output = new ArrayList<>();
         int exitCode;
         try {
@@ -36,7 +41,9 @@ public class HealthCheckProcessor {
             command.add("-D");
             command.add("is.qpm.health.check=" + isQPM);
             command.add("-D");
-            command.add("server.health.check.analyzer.name=" + System.getProperty("server.health.check.analyzer.name", ""));
+            command.add("is.upgrade.health.check=true");
+            command.add("-D");
+            command.add("server.health.check.analyzer.name=" + analyzerName);
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = reader.readLine()) != null; ) {
@@ -52,15 +59,37 @@ public class HealthCheckProcessor {
             output.add(String.valueOf(e.getMessage()));
             exitCode = -1;
         }
+        List<Properties> failures = new ArrayList<>();
         if (exitCode == 0) {
-            return true;
+            File failureFile = new File(HealthCheckConstants.SERVER_HOME, "Patch" + File.separator + "ServerHealthCheck" + File.separator + analyzerName + File.separator + "serverhealthcheckfailure.err");
+            if (!failureFile.isFile()) {
+                return true;
+            }
+            try (ITOMObjectInputStream in = new ITOMObjectInputStream(new FileInputStream(failureFile))) {
+                in.setClassName(List.class.getName());
+                failures = (List<Properties>) in.readObject();
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "HealthCheckProcessor.executePatch() :: the failure list could not be read", e);
+            }
         }
-        String reason = output.isEmpty() ? "The health check failed with exit code " + exitCode : output.get(output.size() - 1);
-        System.setProperty("qpm.validation.failure.code", FAILURE_CODE);
+        if (failures.isEmpty()) {
+            String reason = output.isEmpty() ? "The health check failed with exit code " + exitCode : output.get(output.size() - 1);
+            Properties failure = new Properties();
+            failure.setProperty("ErrorCode", FAILURE_CODE);
+            failure.setProperty("ErrorMessage", reason);
+            failures.add(failure);
+        }
+        StringBuilder records = new StringBuilder();
+        for (Properties failure : failures) {
+            records.append(records.length() == 0 ? "" : String.valueOf((char) 0x03)).append(failure.getProperty("ErrorCode", FAILURE_CODE))
+                    .append((char) 0x02).append("{0}").append((char) 0x02).append(failure.getProperty("ErrorMessage", ""));
+        }
+        String reason = failures.get(0).getProperty("ErrorMessage", "");
+        System.setProperty("qpm.validation.failure.code", failures.get(0).getProperty("ErrorCode", FAILURE_CODE));
         System.setProperty("qpm.validation.failure.message", "{0}");
         System.setProperty("qpm.validation.failure.params", reason);
         System.setProperty("qpm.validation.failure.reason", reason);
-        System.setProperty("qpm.validation.failures", FAILURE_CODE + (char) 0x02 + "{0}" + (char) 0x02 + reason);
+        System.setProperty("qpm.validation.failures", records.toString());
         return false;
     }
 }
