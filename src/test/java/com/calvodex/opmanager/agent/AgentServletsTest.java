@@ -19,6 +19,9 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 import net.lingala.zip4j.ZipFile;
@@ -141,12 +144,26 @@ public class AgentServletsTest
     }
 
     @Test
-    public void agentWebsocketIsAliveWhileOpen() throws Exception
+    public void agentWebsocketIsAliveWhileOpenAndToldOfNewJobs() throws Exception
     {
-        String agentKey = String.valueOf(System.nanoTime());
+        String agentKey = String.valueOf(AgentRequestQueueTest.addAgent());
+        CompletableFuture<String> pushed = new CompletableFuture<>();
         WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:" + server.port + "/ncendpoint/" + agentKey), new WebSocket.Listener() {}).get();
+                .buildAsync(URI.create("ws://127.0.0.1:" + server.port + "/ncendpoint/" + agentKey), new WebSocket.Listener()
+                {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last)
+                    {
+                        pushed.complete(data.toString());
+                        return null;
+                    }
+                }).get();
         assertTrue(TestServer.await(() -> NCEndPoint.isClientSessionAlive(agentKey)));
+        Properties request = AgentRequestQueueTest.request(Long.parseLong(agentKey), "DISCOVER_SERVICES");
+        request.setProperty("WMIQUERY", "select * from Win32_Service");
+        request.setProperty("MONITOR_NAME", "List_WindowsServices");
+        AgentRequestHandler.getInstance().sendRequest(request);
+        assertTrue(pushed.get(10, TimeUnit.SECONDS).contains("Monitoring"));
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get();
         assertTrue(TestServer.await(() -> !NCEndPoint.isClientSessionAlive(agentKey)));
     }
