@@ -95,7 +95,8 @@ public class AgentJobsTest
     public void wmiValuesAreStoredUnderTheirMonitorAndEmptyDataStoresAnError() throws Exception
     {
         String device = addDevice("wmi-" + System.nanoTime());
-        value("INSERT INTO WMIClassCache (OID, EXPRESSION) VALUES ('Memory Utilization', '(TotalMemory-FreeMemory)*100/TotalMemory') ON CONFLICT (OID) DO NOTHING");
+        value("INSERT INTO WMIPolledData (COLLECTDATANAME, EXPRESSION) SELECT 'Memory Utilization', '(TotalMemory-FreeMemory)*100/TotalMemory'"
+                + " WHERE NOT EXISTS (SELECT 1 FROM WMIPolledData WHERE COLLECTDATANAME = 'Memory Utilization')");
         String pollId = value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA)"
                 + " VALUES ('WMI-MemoryUtilization', ?, 'Memory Utilization', 'WMI-MemoryUtilization', 300, 3, true, false, 0, false) RETURNING POLLID", device);
         String key = "WMI-MemoryUtilization\t" + device + "\tMemory Utilization";
@@ -117,5 +118,15 @@ public class AgentJobsTest
         assertFalse(AgentWMIProvider.getInstance().storeDataForWMIImproved(device, data, 2000L, result));
         assertTrue(result.get(0).toString().startsWith("ERRORCODE:"));
         assertEquals("Problem in collecting/processing data from the device", value("SELECT ERRORMESSAGE FROM CollectedData WHERE POLLID = ? AND TTIME = 2000", Long.parseLong(pollId)));
+
+        // a monitor of an add-on (MSSQL) that the licence leaves out: its data is refused and it stops polling
+        String addOn = value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA)"
+                + " VALUES ('MSSQL-BufferCacheHitRatio', ?, 'Memory Utilization', 'MSSQL-BufferCacheHitRatio', 300, 3, true, false, 0, false) RETURNING POLLID", device);
+        Map<String, Object> addOnData = new HashMap<>();
+        addOnData.put("MSSQL-BufferCacheHitRatio\t" + device + "\tMemory Utilization", rows);
+        result.clear();
+        assertFalse(AgentWMIProvider.getInstance().storeDataForWMIImproved(device, addOnData, 3000L, result));
+        assertEquals(null, value("SELECT VAL FROM CollectedData WHERE POLLID = ?", Long.parseLong(addOn)));
+        assertEquals("false", value("SELECT ACTIVE FROM PolledData WHERE POLLID = ?", Long.parseLong(addOn)));
     }
 }

@@ -232,7 +232,8 @@ public class AgentServletsTest
         String agentKey = newAgent("dc.test");
         String device = "dc-" + agentKey + ".test";
         addDevice(agentKey, device);
-        AgentJobsTest.value("INSERT INTO WMIClassCache (OID, EXPRESSION) VALUES ('Memory Utilization', '(TotalMemory-FreeMemory)*100/TotalMemory') ON CONFLICT (OID) DO NOTHING");
+        AgentJobsTest.value("INSERT INTO WMIPolledData (COLLECTDATANAME, EXPRESSION) SELECT 'Memory Utilization', '(TotalMemory-FreeMemory)*100/TotalMemory'"
+                + " WHERE NOT EXISTS (SELECT 1 FROM WMIPolledData WHERE COLLECTDATANAME = 'Memory Utilization')");
         String pollId = AgentJobsTest.value("INSERT INTO PolledData (NAME, AGENT, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA)"
                 + " VALUES ('WMI-MemoryUtilization', ?, 'Memory Utilization', 'WMI-MemoryUtilization', 300, 3, true, false, 0, false) RETURNING POLLID", device);
         File dir = Files.createTempDirectory("agentdc").toFile();
@@ -263,6 +264,29 @@ public class AgentServletsTest
 
         reply = post("FileCollector", "AGENTKEY=" + agentKey + "&action=FileID", session(agentKey));
         assertEquals(password, AgentUtil.getAESDecryptStr(AgentUtil.getAESDecryptStr(reply.header("FileID"))));
+    }
+
+    @Test
+    public void wmiTestMonitorReachesTheAgentWithItsColumnsAndItsAnswerTheCaller() throws Exception
+    {
+        String agentKey = newAgent("wmitest.test");
+        String device = "wmitest-" + agentKey + ".test";
+        addDevice(agentKey, device);
+        String oid = "Test Memory " + agentKey;
+        String classId = AgentJobsTest.value("INSERT INTO WMIClass (NAMESPACE, CLASSNAME) VALUES ('ROOT\\CIMV2', 'Win32_OperatingSystem') RETURNING CLASSID");
+        AgentJobsTest.value("INSERT INTO WMIPolledData (COLLECTDATANAME, CLASSID, EXPRESSION) VALUES (?, ?, '(TotalMemory-FreeMemory)*100/TotalMemory')", oid, Long.parseLong(classId));
+        AgentJobsTest.value("INSERT INTO PolledData (NAME, AGENT, PARENTOBJ, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA)"
+                + " VALUES ('WMI-MemoryUtilization', ?, ?, ?, 'WMI-MemoryUtilization', 300, 3, true, false, 0, false)", device, device, oid);
+        Properties request = AgentRequestQueueTest.request(Long.parseLong(agentKey), "TEST_MONITOR");
+        request.setProperty("agentDevMoName", device);
+        request.setProperty("graphKey", oid + "_PDNAME_WMI-MemoryUtilization");
+        String id = AgentRequestHandler.getInstance().sendRequest(request);
+
+        String jobs = AgentRequestQueueTest.post(server.port, "agentKey=" + agentKey + "&operation=MONITORING", "{}");
+        assertTrue(jobs.contains("SELECT TotalMemory,FreeMemory FROM Win32_OperatingSystem"), jobs);
+        AgentRequestQueueTest.post(server.port, "agentKey=" + agentKey + "&action=TEST_MONITOR&requestId=" + id, "{\"AGENT_REQUEST_ID\":\"" + id + "\",\"AGENTKEY\":\"" + agentKey
+                + "\",\"WMI-MemoryUtilization\\t" + device + "\\t" + oid + "\":[{\"TotalMemory\":\"400\",\"FreeMemory\":\"100\"}]}");
+        assertTrue(String.valueOf(AgentRequestHandler.resultMap.get(id)).contains("75"), String.valueOf(AgentRequestHandler.resultMap.get(id)));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the surrounding monitoring server (WMIClassCacheHandler): the WMI class details of each monitor
-// oid, read from the WMIClassCache table.
+// oid, read from its WMIPolledData row and that row's WMIClass.
 package com.adventnet.me.opmanager.server.hostresource;
 
 import com.adventnet.management.transaction.ConnectionPool;
@@ -20,7 +20,8 @@ public class WMIClassCacheHandler {
 
     /** Null when the oid has no details. */
     public WMIClassCache getWMIClassCache(String oid) {
-        String sql = "SELECT CLASSNAME, NAMESPACE, CRITERIA, EXPRESSION, INSTANCE FROM WMIClassCache WHERE OID = ?";
+        String sql = "SELECT wc.CLASSNAME, wc.NAMESPACE, wp.CRITERIA, wp.EXPRESSION, wp.INSTANCE FROM WMIPolledData wp"
+                + " LEFT JOIN WMIClass wc ON wc.CLASSID = wp.CLASSID WHERE wp.COLLECTDATANAME = ?";
         try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(sql)) {
             ps.setString(1, oid);
             try (ResultSet rs = ps.executeQuery()) {
