@@ -343,11 +343,6 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
     private void persistSkipTablesInDB(Connection connection, Statement stmt) {
         List<PGMigrateListener> pgMigrateListenerList = PGMigrateUtil.getInstance().getPGMigrateListenerList();
 
-        // A listener config that cannot be loaded gives null: no module defers tables then.
-        if (pgMigrateListenerList == null) {
-            return;
-        }
-
         for (PGMigrateListener listener : pgMigrateListenerList) {
             String moduleName = listener.getModuleName();
 

@@ -67,11 +67,11 @@ public class PGMigrateStatusProcessorTest
     }
 
     @Test
-    public void aListenerConfigThatNamesNoClassDefersNothing() throws Exception
+    public void aListenerConfigThatCannotBeLoadedFailsTheStep() throws Exception
     {
         Files.write(new File(home, "conf/pgmigratelistener-config.xml").toPath(),
-                "<pgmigratelisteners><listener modulename=\"OpManager\"/></pgmigratelisteners>".getBytes(StandardCharsets.UTF_8));
-        assertEquals(1, new PGMigrateStatusProcessor().install(installProps()));
+                "<pgmigratelisteners><listener modulename=\"OpManager\" classname=\"com.calvodex.itom.postgres.migrate.listener.OpMPGMigrateListenr\"/></pgmigratelisteners>".getBytes(StandardCharsets.UTF_8));
+        assertEquals(9, new PGMigrateStatusProcessor().install(installProps()));
         assertEquals(null, deferred());
         assertEquals("3", PGMigrateTestDB.query(PGMigrateTestDB.PRODUCT, "SELECT COUNT(*) FROM MetaTable"));
     }
