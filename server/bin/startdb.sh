@@ -3,11 +3,14 @@
 # and database named in server/conf/database_params.conf. Safe to run again when it is already up.
 # With "fresh" as its argument it drops that database first, so the tests start from an empty one.
 set -euo pipefail
-CONF="$(cd "$(dirname "$0")/.." && pwd)/conf/database_params.conf"
+HOME_DIR="$(cd "$(dirname "$0")/.." && pwd)"
+CONF="$HOME_DIR/conf/database_params.conf"
 prop() { grep -E "^$1=" "$CONF" | head -1 | cut -d= -f2-; }
 URL=$(prop url); DBUSER=$(prop username); DBPASS=$(prop password)
 HOSTPORT=${URL#jdbc:postgresql://}; HOSTPORT=${HOSTPORT%%/*}
 PORT=${HOSTPORT##*:}; DB=${URL##*/}; DB=${DB%%\?*}
+# The home's database binaries (pgsql/bin), as the product's bundled PostgreSQL has them: this machine's PostgreSQL 15.
+[ -e "$HOME_DIR/pgsql" ] || ln -s /usr/lib/postgresql/15 "$HOME_DIR/pgsql"
 if ! pg_lsclusters -h | grep -q '^15 *main'; then
     pg_createcluster 15 main
 fi

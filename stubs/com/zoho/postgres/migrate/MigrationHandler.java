@@ -1,8 +1,14 @@
-// Stand-in for the migration tool's engine: pipes pg_dump of the old database into psql on the new one, then
+// Stand-in for the migration tool's engine: pipes pg_dump of the old database into psql on the new one (the tables
+// that the listeners of conf/pgmigratelistener-config.xml defer without their data, as the skip list), then
 // calls the DBHandler and SanityTester plug-ins named by the install properties "db.handler" and "sanity.tester".
 package com.zoho.postgres.migrate;
 
+import com.adventnet.me.opmanager.server.util.XmlUtil;
+import com.adventnet.persistence.UpdateManagerUtil;
+import com.calvodex.itom.postgres.migrate.listener.PGMigrateListener;
+
 import java.net.URI;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -14,6 +20,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.postgresql.ds.PGSimpleDataSource;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class MigrationHandler {
 
@@ -31,10 +39,15 @@ public class MigrationHandler {
         }
         status.setOldVersion(config.getOldVersion());
         status.setNewVersion(config.getNewVersion());
-        status.setTables(listTables(oldDB.getProperty("url"), oldDB.getProperty("username"), oldDB.getProperty("password")));
-        status.setSkipTables(new ArrayList<>());
+        List<String> tables = listTables(oldDB.getProperty("url"), oldDB.getProperty("username"), oldDB.getProperty("password"));
+        List<String> skipTables = deferredTables(oldDB, tables);
+        tables.removeAll(skipTables);
+        status.setTables(tables);
+        status.setSkipTables(skipTables);
         status.setStartTime(System.currentTimeMillis());
-        List<ProcessBuilder> pipe = List.of(command(oldDB, "pg_dump", "--no-owner", "--no-privileges"), command(newDB, "psql", "-q", "-o", "/dev/null", "-v", "ON_ERROR_STOP=1"));
+        List<String> dumpOptions = new ArrayList<>(List.of("--no-owner", "--no-privileges"));
+        skipTables.forEach(table -> dumpOptions.add("--exclude-table-data=\"" + table + "\""));
+        List<ProcessBuilder> pipe = List.of(command(oldDB, "pg_dump", dumpOptions.toArray(new String[0])), command(newDB, "psql", "-q", "-o", "/dev/null", "-v", "ON_ERROR_STOP=1"));
         List<Process> processes = ProcessBuilder.startPipeline(pipe);
         int exitCode = 0;
         for (Process process : processes) {
@@ -82,6 +95,23 @@ public class MigrationHandler {
             }
         }
         return tables;
+    }
+
+    /**
+     * The old database's tables (stored names) that a listener's getTableDetails names, in any case.
+     */
+    private static List<String> deferredTables(Properties db, List<String> tables) throws Exception {
+        List<String> names = new ArrayList<>();
+        NodeList listeners = XmlUtil.parseXML(Paths.get(UpdateManagerUtil.getServerDir(), "conf", "pgmigratelistener-config.xml").toFile()).getDocumentElement().getElementsByTagName("*");
+        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"))) {
+            for (int i = 0; i < listeners.getLength(); i++) {
+                PGMigrateListener listener = (PGMigrateListener) Class.forName(((Element) listeners.item(i)).getAttribute("classname")).getDeclaredConstructor().newInstance();
+                for (Object list : listener.getTableDetails(connection).values()) {
+                    ((List<?>) list).forEach(table -> names.add(table.toString().toLowerCase()));
+                }
+            }
+        }
+        return tables.stream().filter(table -> names.contains(table.toLowerCase())).toList();
     }
 
     private static String serverVersion(Properties db) throws Exception {

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -100,7 +101,8 @@ public class PGMigrateTestDB
     }
 
     /**
-     * A copy of server/conf in a temporary server home, with the backup folder Patch/bkp/conf.
+     * A copy of server/conf in a temporary server home, with the backup folder Patch/bkp/conf and the database
+     * binaries of server/pgsql.
      */
     public static File home() throws Exception
     {
@@ -122,6 +124,7 @@ public class PGMigrateTestDB
             }
         }
         new File(home, "Patch/bkp/conf").mkdirs();
+        Files.createSymbolicLink(home.toPath().resolve("pgsql"), Paths.get("server/pgsql").toRealPath());
         System.setProperty("server.home", home.getAbsolutePath());
         System.setProperty("server.dir", home.getAbsolutePath());
         System.setProperty("12.9.mig.bkp.dir", "bkp");

@@ -128,8 +128,6 @@ public class PGHistoricalMigrateUtilTest
         File pgOld = new File(home, "Patch/pv/BE/PostInstall/pg_migrate/pgsql_old");
         pgOld.mkdirs();
         Files.createSymbolicLink(new File(pgOld, "bin").toPath(), Paths.get(PG_BIN));
-        new File(home, "pgsql").mkdirs();
-        Files.createSymbolicLink(new File(home, "pgsql/bin").toPath(), Paths.get(PG_BIN));
         run("chown", "postgres", pgOld.getPath());
         run("su", "postgres", "-c", PG_BIN + "/initdb -D " + pgOld + "/data -A trust -U postgres");
         return pgOld;
