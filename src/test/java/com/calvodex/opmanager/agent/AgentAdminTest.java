@@ -23,6 +23,7 @@ import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 import com.calvodex.opmanager.agent.utils.AgentGlobalSettingsUtil;
 import com.calvodex.opmanager.agent.utils.AgentInterfaceUtil;
 import com.calvodex.opmanager.agent.utils.AgentSecurityUtil;
+import com.adventnet.nms.eventdb.SendEmail;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
 
 /**
@@ -146,8 +147,14 @@ public class AgentAdminTest
         settings.setValue("AgentTrackerCacheLimit", "1000", true);
 
         AtomicBoolean done = new AtomicBoolean();
-        AgentSecurityUtil.updateAgentAccessProtection("s3cret-" + System.nanoTime(), true, done);
+        int mails = SendEmail.OUTBOX.size();
+        String password = "s3cret-" + System.nanoTime();
+        AgentSecurityUtil.updateAgentAccessProtection(password, true, done);
         assertTrue(done.get());
+        // the uninstall password is mailed to the super administrator
+        assertEquals(mails + 1, SendEmail.OUTBOX.size());
+        assertEquals("admin@localhost", SendEmail.OUTBOX.get(mails).toAddresses()[0]);
+        assertTrue(SendEmail.OUTBOX.get(mails).message().contains(password));
         assertTrue(AgentSecurityUtil.loadAgentAccessProtectionStatus());
         AgentSecurityUtil.updateAgentAccessProtection(null, false, done);
         assertFalse(AgentSecurityUtil.loadAgentAccessProtectionStatus());
