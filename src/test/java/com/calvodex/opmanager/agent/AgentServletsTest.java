@@ -1,5 +1,6 @@
 package com.calvodex.opmanager.agent;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -318,6 +319,12 @@ public class AgentServletsTest
         Reply reply = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=CHECKSUM&fileName=OpManagerAgent.zip", "");
         assertTrue(reply.text().contains("\"Checksum\":\" " + checksum + " \""), reply.text());
         assertEquals(Integer.parseInt(reply.header("Content-Length")), reply.body().length);
+        // the upgrader and its checksum
+        Reply upgrader = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=DOWNLOAD_FILE&fileName=OpManagerAgentUpgrade.exe", "");
+        assertArrayEquals(Files.readAllBytes(new File(PureUtils.rootDir, "OpManagerAgentUpgrade.exe").toPath()), upgrader.body());
+        String upgraderChecksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(upgrader.body()));
+        reply = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=CHECKSUM&fileName=OpManagerAgentUpgrade_SHA256", "");
+        assertTrue(reply.text().contains(upgraderChecksum), reply.text());
 
         assertEquals("{\"VALIDATION\":\"SUCCESS\"}", post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=VALIDATE_UID", "").text());
         post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=TroubleShoot&agentStatus=AGENT_DOWN", "");
@@ -404,6 +411,6 @@ public class AgentServletsTest
         assertEquals(1, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_MSI, home));
         assertEquals(2, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_MSI, home, "0" + msiHandler.getExactFileChecksum(AgentConstants.AGENT_MSI).substring(1)));
         assertEquals(2, msiHandler.checkFileIntegrityHash("FileOPM.vbs", home));
-        assertEquals(3, msiHandler.checkFileIntegrityHash("OpManagerAgentUpgrade.exe", home));
+        assertEquals(3, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_UPGRADER_OLDSIGN, home));
     }
 }

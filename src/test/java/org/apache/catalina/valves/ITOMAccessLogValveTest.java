@@ -60,6 +60,25 @@ public class ITOMAccessLogValveTest
         }
     }
 
+    @Test
+    public void tcpForwarderGetsTheLineAsOneFrame() throws Exception
+    {
+        try (java.net.ServerSocket listener = new java.net.ServerSocket(0))
+        {
+            File conf = new File(server.home, "conf/SyslogForwarders.json");
+            Files.write(conf.toPath(), ("[{\"FORWARDER_NAME\":\"tcp\",\"IS_ENABLED\":\"true\",\"ACCESS_LOGS\":\"true\",\"HOST\":\"127.0.0.1\",\"PORT\":\""
+                    + listener.getLocalPort() + "\",\"PROTOCOL\":\"TCP\"}]").getBytes(StandardCharsets.UTF_8));
+            conf.setLastModified(System.currentTimeMillis() + 10000);
+            server.get("/tcp/page");
+            listener.setSoTimeout(5000);
+            try (java.net.Socket socket = listener.accept())
+            {
+                String frame = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(frame.startsWith("<14>") && frame.endsWith("GET /tcp/page /tcp/page -  404\n"), frame);
+            }
+        }
+    }
+
     private static String read(File log)
     {
         try

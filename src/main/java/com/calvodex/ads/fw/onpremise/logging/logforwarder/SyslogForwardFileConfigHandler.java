@@ -98,8 +98,8 @@ public class SyslogForwardFileConfigHandler
                 try (Socket socket = new Socket())
                 {
                     socket.connect(new InetSocketAddress(host, port), 2000);
+                    // the message ends with its line break, which frames it on the stream
                     socket.getOutputStream().write(data);
-                    socket.getOutputStream().write('\n');
                 }
             }
             else
