@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.itom.webserver.TestServer;
 import com.calvodex.opmanager.agent.tracker.AgentEventSyncHandler;
 import com.calvodex.opmanager.agent.utils.AgentGlobalSettingsUtil;
@@ -21,6 +22,9 @@ import com.calvodex.opmanager.agent.watchdog.AgentDCWatchdog;
  */
 public class AgentDCWatchdogTest
 {
+    /** The alert of a stale device whose agent is down: its full text with the agent status filled in. */
+    private static final String STALE_AGENT_DOWN = "AGENT_DC_DOWN:No data is collected, the agent status is AGENT_DOWN and it has not been in contact for over 6 minutes";
+
     private final List<String> devices = new ArrayList<>();
 
     @BeforeAll
@@ -102,13 +106,13 @@ public class AgentDCWatchdogTest
         String stale = device(3, 7200);
         String unmapped = device(0, 0);
         AgentDCWatchdog.getInstance().executeTasks();
-        assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.down.notuptodate", alarm(stale + "_agent_datacollection", "AGENT_DC_DOWN"));
-        assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.notinstalled", alarm(unmapped + "_agent_datacollection", "AGENT_DC_DOWN"));
+        assertEquals(STALE_AGENT_DOWN, alarm(stale + "_agent_datacollection", "AGENT_DC_DOWN"));
+        assertEquals("AGENT_DC_DOWN:" + NmsUtil.GetString("opm.agent.dcm.alert.notinstalled"), alarm(unmapped + "_agent_datacollection", "AGENT_DC_DOWN"));
 
         value("UPDATE PolledData SET LASTTIMEVALUE = ? WHERE AGENT = ?", System.currentTimeMillis(), stale);
         value("UPDATE AgentObject SET STATUS = 5 WHERE AGENTKEY = ?", Long.parseLong(agentKey(stale)));
         AgentDCWatchdog.getInstance().executeTasks();
-        assertEquals("AGENT_DC_UP:opm.agent.dcm.alert.datacollected", alarm(stale + "_agent_datacollection", "AGENT_DC_UP"));
+        assertEquals("AGENT_DC_UP:" + NmsUtil.GetString("opm.agent.dcm.alert.datacollected"), alarm(stale + "_agent_datacollection", "AGENT_DC_UP"));
     }
 
     @Test
@@ -119,8 +123,8 @@ public class AgentDCWatchdogTest
         String stale = device(3, 1000);
         value("INSERT INTO Event (ENTITY, ALARMCODE, SEVERITY, TEXT) VALUES (?, 'AGENT_DC_DOWN', 1, 'down')", fresh + "_agent_datacollection");
         AgentDCWatchdog.getInstance().executeTasks();
-        assertEquals("AGENT_DC_UP:opm.agent.dcm.alert.datacollected", alarm(fresh + "_agent_datacollection", "AGENT_DC_UP"));
-        assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.down.notuptodate", alarm(stale + "_agent_datacollection", "AGENT_DC_DOWN"));
+        assertEquals("AGENT_DC_UP:" + NmsUtil.GetString("opm.agent.dcm.alert.datacollected"), alarm(fresh + "_agent_datacollection", "AGENT_DC_UP"));
+        assertEquals(STALE_AGENT_DOWN, alarm(stale + "_agent_datacollection", "AGENT_DC_DOWN"));
     }
 
     @Test
@@ -136,7 +140,7 @@ public class AgentDCWatchdogTest
             settings.setValue("Agent_WatchDog_DC_Device_ZipQueueThreshold", "2", false);
             AgentDCWatchdog.getInstance().executeTasks();
             // one zip under a threshold of two: no files received, the device alert
-            assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.nofilesreceived", alarm(device + "_agent_datacollection", "AGENT_DC_DOWN"));
+            assertEquals("AGENT_DC_DOWN:" + NmsUtil.GetString("opm.agent.dcm.alert.nofilesreceived"), alarm(device + "_agent_datacollection", "AGENT_DC_DOWN"));
 
             settings.setValue("Agent_WatchDog_DC_Device_ZipQueueThreshold", "1", false);
             AgentDCWatchdog.getInstance().executeTasks();
@@ -147,7 +151,8 @@ public class AgentDCWatchdogTest
 
             settings.setValue("Agent_WatchDog_DC_FP_GlobalAlarm", "false", false);
             AgentDCWatchdog.getInstance().executeTasks();
-            assertEquals("AGENT_DC_DOWN:opm.agent.dcm.alert.dataprocessed.delay", alarm(device + "_agent_datacollection", "AGENT_DC_DOWN:opm.agent.dcm.alert.dataprocessed.delay"));
+            String delayed = "AGENT_DC_DOWN:" + NmsUtil.GetString("opm.agent.dcm.alert.dataprocessed.delay");
+            assertEquals(delayed, alarm(device + "_agent_datacollection", delayed));
         }
         finally
         {
