@@ -383,9 +383,30 @@ public class AgentServletsTest
         assertTrue(AgentDiscoveryHandlerTest.requests(agentKey).contains("DOWNLOAD_QUERYCONF"));
         assertEquals("3", AgentJobsTest.value("SELECT TYPE FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agentKey)));
         AgentJobsTest.value("INSERT INTO ProcessMonitors (MOID, PROCESSNAME) SELECT MOID, 'sqlservr.exe' FROM ManagedObject WHERE NAME = ?", dns);
+        // a script monitor run by the agent
+        String scriptId = AgentJobsTest.value("INSERT INTO ScriptDetails (COMMANDLINE, SCRIPTBODY, TIMEOUT, EXECUTEFROM) VALUES ('cscript ${FileName}.vbs ${DeviceName}', 'WScript.Echo 7', 30, 1) RETURNING SCRIPTID");
+        AgentJobsTest.value("INSERT INTO PolledData (NAME, AGENT, PARENTOBJ, OID, PROTOCOL, PERIOD, ACTIVE) VALUES ('Script-Check', ?, ?, ?, 'SCRIPT', 300, 'true')", dns, dns, scriptId);
         post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=MONITORING", "");
         String queryconf = Files.readString(new File(PureUtils.rootDir, "agent/conf/" + agentKey + "/queryconf.txt").toPath(), StandardCharsets.UTF_16LE);
         assertTrue(queryconf.contains("from Win32_Process"), queryconf);
+        assertTrue(queryconf.contains("SCRIPTMONITOR_DC") && queryconf.contains("cscript OpManager_Script_" + scriptId + ".vbs " + dns), queryconf);
+        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(new File(PureUtils.rootDir, "agent/conf/" + agentKey + "/queryconf.zip"))))
+        {
+            java.util.Set<String> names = new java.util.HashSet<>();
+            for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null; )
+            {
+                names.add(entry.getName());
+            }
+            assertTrue(names.contains("OpManager_Script_" + scriptId + ".vbs"), names.toString());
+        }
+
+        // the script's test run goes to the agent with its body and command line
+        Properties test = AgentRequestQueueTest.request(Long.parseLong(agentKey), "EXECUTE_SCRIPT");
+        test.setProperty("FILENAME", "SCRIPT_TESTMONITOR");
+        test.setProperty("ARGUMENTS", scriptId);
+        AgentRequestHandler.getInstance().sendRequest(test);
+        String jobs = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=MONITORING", "").text();
+        assertTrue(jobs.contains("SCRIPT_TESTMONITOR") && jobs.contains("WScript.Echo 7") && jobs.contains(".vbs " + dns), jobs);
     }
 
     @Test
