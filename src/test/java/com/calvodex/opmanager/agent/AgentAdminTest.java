@@ -151,13 +151,13 @@ public class AgentAdminTest
         String password = "s3cret-" + System.nanoTime();
         AgentSecurityUtil.updateAgentAccessProtection(password, true, done);
         assertTrue(done.get());
-        // the uninstall password is mailed to the super administrator
-        assertEquals(mails + 1, SendEmail.OUTBOX.size());
-        assertEquals("admin@localhost", SendEmail.OUTBOX.get(mails).toAddresses()[0]);
-        assertTrue(SendEmail.OUTBOX.get(mails).message().contains(password));
         assertTrue(AgentSecurityUtil.loadAgentAccessProtectionStatus());
         AgentSecurityUtil.updateAgentAccessProtection(null, false, done);
         assertFalse(AgentSecurityUtil.loadAgentAccessProtectionStatus());
+        // the uninstall password was mailed to the super administrator (checked once protection is off again)
+        assertEquals(mails + 1, SendEmail.OUTBOX.size());
+        assertEquals("admin@localhost", SendEmail.OUTBOX.get(mails).toAddresses()[0]);
+        assertTrue(SendEmail.OUTBOX.get(mails).message().contains(password));
 
         String name = "intf-" + System.nanoTime();
         String agentKey = agent(name, 5);
