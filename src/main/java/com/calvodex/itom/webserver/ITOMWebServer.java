@@ -119,6 +119,8 @@ public class ITOMWebServer
         // The websocket filter only sees requests that a servlet maps.
         Tomcat.addServlet(context, "ncendpoint", new DefaultServlet());
         context.addServletMappingDecoded("/ncendpoint/*", "ncendpoint");
+        // The API key that agents present is made on the first start, before the port opens.
+        AgentUtil.getMonAgentAuthKey();
         tomcat.start();
         ((ServerContainer) context.getServletContext().getAttribute(ServerContainer.class.getName())).addEndpoint(NCEndPoint.class);
 
@@ -131,8 +133,6 @@ public class ITOMWebServer
         // The agent request queue, then the agent handlers, each on its own thread.
         AgentRequestHandler.getInstance();
         AgentUpgradeHandler.getInstance();
-        // The API key that agents present is made on the first start.
-        AgentUtil.getMonAgentAuthKey();
         new ITOMThread(AgentAvailabilityHandler.getInstance(), "AgentAvailabilityHandler").start();
         new ITOMThread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();
         new ITOMThread(AgentDiscoveryHandler.getInstance(), "AgentDiscoveryHandler").start();

@@ -36,7 +36,7 @@ public class TestServer
     public static File copyHome() throws Exception
     {
         File home = Files.createTempDirectory("itomhome").toFile();
-        for (String name : new String[] {"conf", "tools", "OpManagerAgent.msi", "OpManagerAgentUpgrade.exe", "FileOPM.vbs", "FolderOPM.vbs"})
+        for (String name : new String[] {"conf", "tools", "OpManagerAgent.msi", "OpManagerAgentUpgrade.exe", "OpManagerAgentUpgrade_125583.exe", "FileOPM.vbs", "FolderOPM.vbs"})
         {
             copy(new File("server", name).toPath(), home.toPath().resolve(name));
         }

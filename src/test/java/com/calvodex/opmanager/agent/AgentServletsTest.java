@@ -325,6 +325,15 @@ public class AgentServletsTest
         String upgraderChecksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(upgrader.body()));
         reply = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=CHECKSUM&fileName=OpManagerAgentUpgrade_SHA256", "");
         assertTrue(reply.text().contains(upgraderChecksum), reply.text());
+        // an agent of a build older than 91262, told to upgrade, gets the older-signed upgrader
+        reply = post("RegisterAgent", register("OPMAGENT", null, "1.0.1", agentKey, "poll.test"), communicationKey());
+        assertEquals("TRUE", reply.header("AGENT_UPGRADE"));
+        upgrader = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=DOWNLOAD_FILE&fileName=OpManagerAgentUpgrade.exe", "");
+        assertArrayEquals(Files.readAllBytes(new File(PureUtils.rootDir, "OpManagerAgentUpgrade_125583.exe").toPath()), upgrader.body());
+        assertTrue(upgrader.body().length > 0);
+        upgraderChecksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(upgrader.body()));
+        reply = post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=CHECKSUM&fileName=OpManagerAgentUpgrade_SHA256", "");
+        assertTrue(reply.text().contains(upgraderChecksum), reply.text());
 
         assertEquals("{\"VALIDATION\":\"SUCCESS\"}", post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=VALIDATE_UID", "").text());
         post("AgentRequestServlet", "agentKey=" + agentKey + "&operation=TroubleShoot&agentStatus=AGENT_DOWN", "");
@@ -432,6 +441,6 @@ public class AgentServletsTest
         assertEquals(1, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_MSI, home));
         assertEquals(2, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_MSI, home, "0" + msiHandler.getExactFileChecksum(AgentConstants.AGENT_MSI).substring(1)));
         assertEquals(2, msiHandler.checkFileIntegrityHash("FileOPM.vbs", home));
-        assertEquals(3, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_UPGRADER_OLDSIGN, home));
+        assertEquals(3, msiHandler.checkFileIntegrityHash("OpManagerFullStackAgent_x64Linux.install", AgentConstants.AGENT_UNIX_INSTALLER_PATH));
     }
 }
