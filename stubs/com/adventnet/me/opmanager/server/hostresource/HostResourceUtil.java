@@ -1,4 +1,5 @@
-// Stand-in for the surrounding monitoring server (HostResourceUtil).
+// Stand-in for the surrounding monitoring server (HostResourceUtil): the number of top processes kept for a CPU or
+// memory monitor with its threshold on (3, the top three; -1 would turn them off).
 package com.adventnet.me.opmanager.server.hostresource;
 
 public class HostResourceUtil {
@@ -10,10 +11,10 @@ public class HostResourceUtil {
     }
 
     public int getTopCPUProcessCount() {
-        return 0;
+        return 3;
     }
 
     public int getTopMemoryProcessCount() {
-        return 0;
+        return 3;
     }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the surrounding monitoring server (NTServicesDBUtil).
+// Stand-in for the surrounding monitoring server (NTServicesDBUtil): the count of a device's Windows service
+// monitors (its active NTSERVICE polled data, see WinServicesDBUtil).
 package com.adventnet.me.opmanager.server.service;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 public class NTServicesDBUtil {
 
@@ -10,6 +15,15 @@ public class NTServicesDBUtil {
     }
 
     public int getDevNTServicesCount(Long moId) {
-        return 0;
+        String sql = "SELECT COUNT(*) FROM PolledData pd JOIN ManagedObject m ON m.NAME = pd.PARENTOBJ"
+                + " WHERE m.MOID = ? AND pd.PROTOCOL = 'NTSERVICE' AND pd.ACTIVE = 'true'";
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(sql)) {
+            ps.setLong(1, moId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        } catch (Exception e) {
+            return 0;
+        }
     }
 }
