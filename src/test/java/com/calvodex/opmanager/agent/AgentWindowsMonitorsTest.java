@@ -123,8 +123,9 @@ public class AgentWindowsMonitorsTest
         String process = value("INSERT INTO ProcessMonitors (MOID, PROCESSNAME) SELECT MOID, 'sqlservr.exe' FROM ManagedObject WHERE NAME = ? RETURNING ID", "win-" + agentKey);
         upload(agentKey, "{\"AGENTKEY\":\"" + agentKey + "\",\"Process.Info\":[{\"ProcessId\":\"4\",\"Name\":\"System\",\"WorkingSetSize\":\"8192\"},"
                 + "{\"ProcessId\":\"812\",\"Name\":\"sqlservr.exe\",\"ExecutablePath\":\"C:\\\\MSSQL\\\\sqlservr.exe\",\"WorkingSetSize\":\"1048576\"}]}");
-        assertEquals("1048576", awaitValue("SELECT VAL FROM ProcessMonitorData WHERE ID = ? AND NAME = 'WorkingSetSize'", Long.parseLong(process)));
-        assertEquals("812", value("SELECT string_agg(VAL, ',') FROM ProcessMonitorData WHERE ID = ? AND NAME = 'ProcessId'", Long.parseLong(process)));
+        // the matching row's columns, once all are stored
+        assertEquals("ExecutablePath=C:\\MSSQL\\sqlservr.exe,Name=sqlservr.exe,ProcessId=812,WorkingSetSize=1048576",
+                awaitValue("SELECT string_agg(NAME || '=' || VAL, ',' ORDER BY NAME) FROM ProcessMonitorData WHERE ID = ? HAVING COUNT(*) >= 4", Long.parseLong(process)));
     }
 
     @Test
