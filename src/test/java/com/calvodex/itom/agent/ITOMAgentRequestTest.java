@@ -83,7 +83,7 @@ public class ITOMAgentRequestTest
         return call(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String valueOrNull(String sql, Object... params)
+    public static String valueOrNull(String sql, Object... params)
     {
         try
         {
@@ -127,7 +127,7 @@ public class ITOMAgentRequestTest
     }
 
     /** The file zipped beside it under this name with the agent's zip password. */
-    static File zip(File txt, String name, String password) throws Exception
+    public static File zip(File txt, String name, String password) throws Exception
     {
         File zip = new File(txt.getParentFile(), name);
         ZipParameters parameters = new ZipParameters();

@@ -83,6 +83,17 @@ public class TestServer
         return condition.getAsBoolean();
     }
 
+    /**
+     * The server for agent tests: the agent paths are fixed when first read in a JVM, so uploads are checked
+     * against the server home of the first server started.
+     */
+    public static TestServer forAgents() throws Exception
+    {
+        TestServer server = new TestServer();
+        System.setProperty("server.home", new File(com.adventnet.nms.util.PureUtils.rootDir).getPath());
+        return server;
+    }
+
     public void stop()
     {
         server.stop();
