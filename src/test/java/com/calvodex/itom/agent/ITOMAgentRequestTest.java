@@ -83,7 +83,7 @@ public class ITOMAgentRequestTest
         return call(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String valueOrNull(String sql, Object... params)
+    public static String valueOrNull(String sql, Object... params)
     {
         try
         {
