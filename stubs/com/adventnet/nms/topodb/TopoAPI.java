@@ -1,5 +1,5 @@
 // Stand-in for the surrounding server's network-management core (TopoAPI): devices read from the ManagedObject
-// table with their OpManagerObject columns; updates are kept in the same tables.
+// table with their OpManagerObject columns, interfaces with their SNMPINTERFACE row; updates are kept in the same tables.
 package com.adventnet.nms.topodb;
 
 import com.adventnet.management.transaction.ConnectionPool;
@@ -12,14 +12,28 @@ import java.sql.SQLException;
 
 public class TopoAPI {
 
+    /** A device, or an interface (one with a SNMPINTERFACE row) as a SnmpInterface. */
     public ManagedObject getByName(String name) throws SQLException {
-        String sql = "SELECT m.MOID, m.NAME, m.DISPLAYNAME, m.STATE, m.STATUS, m.MANAGED, o.CATEGORY, o.TYPE, o.AGENTTYPE"
-                + " FROM ManagedObject m LEFT JOIN OpManagerObject o ON o.NAME = m.NAME WHERE m.NAME = ?";
+        String sql = "SELECT m.MOID, m.NAME, m.DISPLAYNAME, m.STATE, m.STATUS, m.MANAGED, o.CATEGORY, o.TYPE, o.AGENTTYPE, s.NAME, s.IFSPEEDIN, s.IFSPEEDOUT, s.HCTRAFFIC"
+                + " FROM ManagedObject m LEFT JOIN OpManagerObject o ON o.NAME = m.NAME LEFT JOIN SNMPINTERFACE s ON s.NAME = m.NAME WHERE m.NAME = ?";
         try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(sql)) {
             ps.setString(1, name);
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) {
                     return null;
+                }
+                if (rs.getString(10) != null) {
+                    SnmpInterface intf = new SnmpInterface();
+                    intf.setMoID(rs.getLong(1));
+                    intf.setName(rs.getString(2));
+                    intf.displayName = rs.getString(3);
+                    intf.state = rs.getInt(4);
+                    intf.status = rs.getInt(5);
+                    intf.managed = rs.getBoolean(6);
+                    intf.setIfSpeedIn(rs.getLong(11));
+                    intf.setIfSpeedOut(rs.getLong(12));
+                    intf.setHcTraffic(rs.getBoolean(13));
+                    return intf;
                 }
                 DCObject mo = new DCObject();
                 mo.setMoID(rs.getLong(1));
@@ -55,7 +69,14 @@ public class TopoAPI {
     public void unlock(ManagedObject mo) {
     }
 
-    /** Plain: interface speeds are not kept here. */
-    public void updateObject(SnmpInterface snmpInterface) {
+    /** Keeps the interface's speeds and high-capacity flag. */
+    public void updateObject(SnmpInterface snmpInterface) throws SQLException {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement("UPDATE SNMPINTERFACE SET IFSPEEDIN = ?, IFSPEEDOUT = ?, HCTRAFFIC = ? WHERE NAME = ?")) {
+            ps.setLong(1, snmpInterface.getIfSpeedIn());
+            ps.setLong(2, snmpInterface.getIfSpeedOut());
+            ps.setBoolean(3, snmpInterface.getHcTraffic());
+            ps.setString(4, snmpInterface.getName());
+            ps.executeUpdate();
+        }
     }
 }

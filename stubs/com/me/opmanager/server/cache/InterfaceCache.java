@@ -12,4 +12,9 @@ public class InterfaceCache {
         this.device = device;
         this.snmpInterface = snmpInterface;
     }
+
+    /** The interface's name (the PARENTOBJ of its polled data). */
+    public String getName() {
+        return snmpInterface.getName();
+    }
 }
