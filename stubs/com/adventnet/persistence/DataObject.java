@@ -26,7 +26,7 @@ public interface DataObject {
     /** The first row of the table that matches the criteria, or null. */
     Row getRow(String tableName, Criteria criteria);
 
-    /** The first row of the table that holds every value set in the condition row, or null. */
+    /** The first row of the table that holds every value set in the condition row, or, for a row of another table, that the query's join relates to it; or null. */
     Row getRow(String tableName, Row condition);
 
     /** The value of the column in the first row of the table that matches the criteria, or null. */

@@ -158,6 +158,7 @@ public class PersistenceImpl implements Persistence {
     @Override
     public DataObject get(SelectQuery query) throws DataAccessException {
         WritableDataObject dataObject = new WritableDataObject();
+        dataObject.joins.addAll(query.getJoins());
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             List<String> tables = query.getTableNames();
             List<Column> columns = getSelectColumns(query);

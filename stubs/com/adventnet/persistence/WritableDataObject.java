@@ -3,6 +3,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -11,6 +12,8 @@ public class WritableDataObject implements DataObject {
     final List<Row> rows = new ArrayList<>();
     /** Rows removed from the data object; the next write deletes those that are stored. */
     final List<Row> deleted = new ArrayList<>();
+    /** The joins of the query that read the rows, which relate a row to the rows of another table. */
+    final List<Join> joins = new ArrayList<>();
 
     @Override
     public void addRow(Row row) {
@@ -33,6 +36,7 @@ public class WritableDataObject implements DataObject {
         WritableDataObject copy = new WritableDataObject();
         copy.rows.addAll(rows);
         copy.deleted.addAll(deleted);
+        copy.joins.addAll(joins);
         return copy;
     }
 
@@ -60,12 +64,36 @@ public class WritableDataObject implements DataObject {
 
     @Override
     public Row getRow(String tableName, Row condition) {
+        if (!condition.getTableName().equalsIgnoreCase(tableName)) {
+            return getRelatedRow(tableName, condition);
+        }
         Iterator<Row> tableRows = getRows(tableName);
         while (tableRows.hasNext()) {
             Row row = tableRows.next();
             if (condition.values.entrySet().stream().allMatch(e -> e.getValue() == null
                     || Criteria.sameValue(e.getValue(), row.get(e.getKey())))) {
                 return row;
+            }
+        }
+        return null;
+    }
+
+    /** The first row of the table that a join of the query relates to the row of another table (equal join columns), or null. */
+    private Row getRelatedRow(String tableName, Row related) {
+        for (Join join : joins) {
+            boolean forward = join.getBaseTableName().equalsIgnoreCase(related.getTableName()) && join.getReferencedTableName().equalsIgnoreCase(tableName);
+            if (!forward && !(join.getBaseTableName().equalsIgnoreCase(tableName) && join.getReferencedTableName().equalsIgnoreCase(related.getTableName()))) {
+                continue;
+            }
+            String[] relatedColumns = forward ? join.getBaseColumns() : join.getReferencedColumns();
+            String[] columns = forward ? join.getReferencedColumns() : join.getBaseColumns();
+            Iterator<Row> tableRows = getRows(tableName);
+            while (tableRows.hasNext()) {
+                Row row = tableRows.next();
+                if (java.util.stream.IntStream.range(0, columns.length).allMatch(c -> related.get(relatedColumns[c]) != null
+                        && Criteria.sameValue(related.get(relatedColumns[c]), row.get(columns[c])))) {
+                    return row;
+                }
             }
         }
         return null;

@@ -27,6 +27,18 @@ public class Join {
         return referencedTableName;
     }
 
+    public String getBaseTableName() {
+        return baseTableName;
+    }
+
+    public String[] getBaseColumns() {
+        return baseColumns.clone();
+    }
+
+    public String[] getReferencedColumns() {
+        return referencedColumns.clone();
+    }
+
     public String toSQL() {
         StringBuilder sql = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ")
                 .append(Table.quote(referencedTableName)).append(" ON ");

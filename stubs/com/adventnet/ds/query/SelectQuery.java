@@ -13,6 +13,9 @@ public interface SelectQuery extends Cloneable {
 
     void addJoin(Join join);
 
+    /** A copy: changing it leaves the query as it is. */
+    List<Join> getJoins();
+
     void setCriteria(Criteria criteria);
 
     Criteria getCriteria();

@@ -37,6 +37,11 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
+    public List<Join> getJoins() {
+        return new ArrayList<>(joins);
+    }
+
+    @Override
     public void setCriteria(Criteria criteria) {
         this.criteria = criteria;
     }
