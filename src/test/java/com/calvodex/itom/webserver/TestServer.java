@@ -31,12 +31,12 @@ public class TestServer
     }
 
     /**
-     * A temporary server home holding a copy of server/conf and of the shipped agent files.
+     * A temporary server home holding a copy of server/conf, server/html and of the shipped agent files.
      */
     public static File copyHome() throws Exception
     {
         File home = Files.createTempDirectory("itomhome").toFile();
-        for (String name : new String[] {"conf", "tools", "OpManagerAgent.msi", "OpManagerAgentUpgrade.exe", "FileOPM.vbs", "FolderOPM.vbs"})
+        for (String name : new String[] {"conf", "html", "tools", "OpManagerAgent.msi", "OpManagerAgentUpgrade.exe", "FileOPM.vbs", "FolderOPM.vbs"})
         {
             copy(new File("server", name).toPath(), home.toPath().resolve(name));
         }

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The upgrade manager inside the running central server, against the real database. */
-class UpgradeManagerJobsTest {
+public class UpgradeManagerJobsTest {
 
     private static final long PROBE_ID = 917001L;
     private static TestServer server;
@@ -88,12 +88,17 @@ class UpgradeManagerJobsTest {
 
     /** The probe's client of the central servlet, with the probe's key or another. */
     private static void probeClient(String authKey) {
+        probeClient(server.port, "probe-a", PROBE_ID, authKey);
+    }
+
+    /** A probe's client of the central servlet of the server on the port. */
+    public static void probeClient(int port, String probeName, long probeId, String authKey) {
         Properties init = new Properties();
         init.put("centralHost", "127.0.0.1");
-        init.put("centralPort", server.port);
+        init.put("centralPort", port);
         init.put("centralProtocol", "http");
-        init.put("probeName", "probe-a");
-        init.put("probeID", String.valueOf(PROBE_ID));
+        init.put("probeName", probeName);
+        init.put("probeID", String.valueOf(probeId));
         init.put("authKey", authKey);
         RegionalUpgradeManagerUtil.getInstance().init(init);
     }
@@ -212,7 +217,7 @@ class UpgradeManagerJobsTest {
         try {
             servicePack("old.ppm", "0");
             UpgradeManagerUtil.getInstance().storePPMProps(null, "old.ppm", true);
-            assertEquals("webclient.opmanager.ppm.file.not.supported", UpgradeManagerUtil.getInstance().validatePPM());
+            assertEquals("This server is at version 13.0, the service pack for version 13.1 cannot be applied to it", UpgradeManagerUtil.getInstance().validatePPM());
 
             File pack = servicePack("new.ppm", "130100");
             UpgradeManagerUtil.getInstance().storePPMProps(null, "new.ppm", true);
@@ -222,7 +227,7 @@ class UpgradeManagerJobsTest {
             assertEquals("logs", stored.getProperty("fosSyncExcludeFolders"));
             assertEquals("", UpgradeManagerUtil.getInstance().validatePPM());
             Files.write(pack.toPath(), new byte[] {1}, java.nio.file.StandardOpenOption.APPEND);
-            assertEquals("webclient.ppm.service.pack.checksum.validation.failure", UpgradeManagerUtil.getInstance().validatePPM());
+            assertEquals("The checksum of the service pack new.ppm does not match, the file is changed or incomplete", UpgradeManagerUtil.getInstance().validatePPM());
 
             servicePack("new.ppm", "130100");
             UpgradeManagerUtil.getInstance().storePPMProps(null, "new.ppm", true);
