@@ -1,11 +1,11 @@
-package com.calvodex.opmanager.agent;
+package com.calvodex.itom.upgrade.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.nms.util.NmsUtil;
-import com.calvodex.itom.upgrade.handlers.UpgradeManagerJobsTest;
 import com.calvodex.itom.upgrade.standalone.RegionalUpgradeManagerUtil;
 import com.calvodex.itom.webserver.TestServer;
+import com.calvodex.opmanager.agent.AgentJobsTest;
 import com.calvodex.server.pns.PNSProvider;
 import java.lang.reflect.Proxy;
 import java.util.List;
