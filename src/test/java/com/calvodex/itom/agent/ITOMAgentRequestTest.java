@@ -370,6 +370,44 @@ public class ITOMAgentRequestTest
         }), "stored: " + stored(cpu));
     }
 
+    static String inventory(String agent)
+    {
+        return new JSONObject().put("hostName", "inv-" + agent).put("domainName", "lan.").put("primaryIp", "192.0.2.99").put("serialNo", "SN-" + agent)
+                .put("ramsizeMb", 2048.5).put("diskTotalSizeMB", 10240).put("collectionTime", System.currentTimeMillis()).toString();
+    }
+
+    /** The actions handed out on the agent's heartbeats until one names the text. */
+    static JSONArray actionsUntil(String agent, String text) throws Exception
+    {
+        JSONArray actions = new JSONArray();
+        assertTrue(TestServer.await(() -> {
+            try
+            {
+                actions.putAll(ok(call("StatusUpdate" + agentQuery(agent), "")).optJSONArray("actions", new JSONArray()));
+                return actions.toString().contains(text);
+            }
+            catch (Exception e)
+            {
+                return false;
+            }
+        }), actions.toString());
+        return actions;
+    }
+
+    @Test
+    public void rediscoveryIsHandedOutOnTheHeartbeatAndAnsweredByTheInventory() throws Exception
+    {
+        String agent = addAgent();
+        value("UPDATE AgentObject SET TYPE = 3 WHERE AGENTKEY = ?", Long.parseLong(agent));
+        addDevice(agent);
+        java.util.concurrent.FutureTask<Map> result = new java.util.concurrent.FutureTask<>(() -> AgentUtil.rediscoverAgentDevice("unix-" + agent));
+        new Thread(result).start();
+        actionsUntil(agent, "FETCH_SERVER_INVENTORY");
+        ok(call("InventoryReceiver" + agentQuery(agent), inventory(agent)));
+        assertEquals(Map.of("REDISCOVER_DEVICE", "SUCCESS"), result.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"REDISCOVER_DEVICE"}, agent).isEmpty());
+    }
+
     @Test
     public void inventoryIsStoredForTheAgentsDevice() throws Exception
     {
@@ -379,9 +417,7 @@ public class ITOMAgentRequestTest
         String device = "unix-" + agent;
         value("INSERT INTO TopoObject (NAME, IPADDRESS) VALUES (?, '192.0.2.1')", device);
         value("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE) VALUES (?, 'Server', 'Linux')", device);
-        String inventory = new JSONObject().put("hostName", "inv-" + agent).put("domainName", "lan.").put("primaryIp", "192.0.2.99").put("serialNo", "SN-" + agent)
-                .put("ramsizeMb", 2048.5).put("diskTotalSizeMB", 10240).put("collectionTime", System.currentTimeMillis()).toString();
-        ok(call("InventoryReceiver" + agentQuery(agent), inventory));
+        ok(call("InventoryReceiver" + agentQuery(agent), inventory(agent)));
         assertEquals("192.0.2.99", value("SELECT IPADDRESS FROM TopoObject WHERE NAME = ?", device));
         assertEquals("SN-" + agent, value("SELECT SERIALNUMBER FROM OpManagerObject WHERE NAME = ?", device));
         assertEquals("inv-" + agent + ".lan", value("SELECT FULLNAME FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agent)));
@@ -456,18 +492,7 @@ public class ITOMAgentRequestTest
         request.setProperty("ARGUMENTS", script);
         java.util.concurrent.FutureTask<Object> result = new java.util.concurrent.FutureTask<>(() -> AgentRequestHandler.getInstance().sendRequestAndFetchResponseFromAgent(request));
         new Thread(result).start();
-        JSONArray actions = new JSONArray();
-        assertTrue(TestServer.await(() -> {
-            try
-            {
-                actions.putAll(ok(call("StatusUpdate" + agentQuery(agent), "")).optJSONArray("actions", new JSONArray()));
-                return actions.toString().contains("OpManager_Script_Test_" + script);
-            }
-            catch (Exception e)
-            {
-                return false;
-            }
-        }), actions.toString());
+        JSONArray actions = actionsUntil(agent, "OpManager_Script_Test_" + script);
         String requestId = String.valueOf(actions.getJSONObject(actions.length() - 1).get("requestId"));
         ok(call("ScriptResultHandler" + agentQuery(agent), new JSONObject().put("deployType", "ScriptDeploy").put("scriptId", Long.parseLong(script)).put("monitorId", requestId)
                 .put("status", 1).put("deployResult", "42").put("endTime", System.currentTimeMillis()).toString()));
