@@ -2882,6 +2882,8 @@ private static void populateAgentZipPasswordInDB() throws Exception{
                                     reqArr.put(monSyncJSON);
                                 }
                             }
+                        }else if ("AGENT_DUMMYREQUEST".equals(requestType)) {
+                            setAndDeleteAgentRequest(agentRequestId.toString(), requestType, null, false);
                         }else {
                            reqArr.put(ITOMAgentActionConstants.OPMREQ_VS_ITOMREQ_MAP.get(requestType).getActionJSON(agentKey, agentRequestId, additionalParams));
                         }

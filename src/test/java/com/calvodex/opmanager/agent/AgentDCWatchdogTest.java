@@ -79,15 +79,22 @@ public class AgentDCWatchdogTest
         return value(sql, entity);
     }
 
-    /** Plays the agent: fetches its queued requests, which answers the dummy request, until stopped. */
-    static Thread answer(String agentKey)
+    /** Plays the agent: fetches its queued requests (a Unix agent's as on its heartbeat), which answers the dummy request, until stopped. */
+    static Thread answer(String agentKey, boolean unix)
     {
         Thread agent = new Thread(() -> {
             try
             {
                 while (!Thread.currentThread().isInterrupted())
                 {
-                    AgentRequestHandler.getInstance().fetchRequestListForAgent(agentKey, "MONITORING");
+                    if (unix)
+                    {
+                        AgentRequestHandler.getInstance().fetchRequestListForITOMAgent(agentKey);
+                    }
+                    else
+                    {
+                        AgentRequestHandler.getInstance().fetchRequestListForAgent(agentKey, "MONITORING");
+                    }
                     Thread.sleep(200);
                 }
             }
@@ -128,13 +135,33 @@ public class AgentDCWatchdogTest
     }
 
     @Test
+    public void aUnixAgentThatFetchesItsRequestsIsAliveASilentOneStopsCommunicating() throws Exception
+    {
+        String live = device(5, 7200);
+        String silent = device(5, 7200);
+        Thread agent = answer(agentKey(live), true);
+        try
+        {
+            AgentDCWatchdog.getInstance().executeTasks();
+        }
+        finally
+        {
+            agent.interrupt();
+        }
+        assertEquals("AGENT_DC_DOWN:" + NmsUtil.GetString("opm.agent.dcm.alert.nofilesreceived"), alarm(live + "_agent_datacollection", "AGENT_DC_DOWN"));
+        assertEquals("5", value("SELECT STATUS FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agentKey(live))));
+        assertEquals(STALE_AGENT_DOWN.replace("AGENT_DOWN and", "AGENT_NOT_COMMUNICATED and"), alarm(silent + "_agent_datacollection", "AGENT_DC_DOWN"));
+        assertEquals("4", value("SELECT STATUS FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agentKey(silent))));
+    }
+
+    @Test
     public void queueOverItsThresholdRaisesTheGlobalAlertOrTheDevicesAsConfigured() throws Exception
     {
         String device = device(5, 7200);
         String agentKey = agentKey(device);
         AgentDataProcessor.incrementAgentZipFilesInQueue(agentKey);
         AgentGlobalSettingsUtil settings = AgentGlobalSettingsUtil.getInstance();
-        Thread agent = answer(agentKey);
+        Thread agent = answer(agentKey, false);
         try
         {
             settings.setValue("Agent_WatchDog_DC_Device_ZipQueueThreshold", "2", false);
