@@ -1657,7 +1657,10 @@ public class AgentRequestHandler
 			}
 
 			if (requestType.equals("MANAGE_DEVICE"))
+			{
 				requestType = "DOWNLOAD_QUERYCONF";
+				requestDetails.setProperty("REQUEST_TYPE", requestType);
+			}
 
 			if (!checkRequestDuplicationAndProceed(requestDetails))
 			{

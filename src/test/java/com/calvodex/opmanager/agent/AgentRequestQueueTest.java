@@ -126,6 +126,13 @@ public class AgentRequestQueueTest
             post(server.port, "agentKey=" + agentKey + "&action=DOWNLOAD_QUERYCONF&status=success&moId=" + agentKey, "{}");
             ids = AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"DOWNLOAD_QUERYCONF"}, String.valueOf(agentKey));
             assertTrue(ids.isEmpty(), ids.toString());
+
+            // managing the device again sends its configuration anew: a DOWNLOAD_QUERYCONF for the next poll
+            Properties manage = request(agentKey, "MANAGE_DEVICE");
+            manage.setProperty("DOWNLOAD_URL", "agent\\conf\\queryconf.zip");
+            String manageId = AgentRequestHandler.getInstance().sendRequest(manage);
+            jobs = post(server.port, "agentKey=" + agentKey + "&operation=MONITORING", "{}");
+            assertTrue(jobs.contains("DOWNLOAD_QUERYCONF") && jobs.contains(manageId), jobs);
         }
         finally
         {
