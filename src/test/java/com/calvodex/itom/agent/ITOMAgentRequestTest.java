@@ -403,7 +403,8 @@ public class ITOMAgentRequestTest
         java.util.concurrent.FutureTask<Map> result = new java.util.concurrent.FutureTask<>(() -> AgentUtil.rediscoverAgentDevice("unix-" + agent));
         new Thread(result).start();
         actionsUntil(agent, "FETCH_SERVER_INVENTORY");
-        ok(call("InventoryReceiver" + agentQuery(agent), inventory(agent)));
+        // the agent's own device name, so the rediscovery finds the device it has
+        ok(call("InventoryReceiver" + agentQuery(agent), new JSONObject(inventory(agent)).put("hostName", "unix-" + agent).put("domainName", "-").toString()));
         assertEquals(Map.of("REDISCOVER_DEVICE", "SUCCESS"), result.get(10, java.util.concurrent.TimeUnit.SECONDS));
         assertTrue(AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(new String[] {"REDISCOVER_DEVICE"}, agent).isEmpty());
     }
