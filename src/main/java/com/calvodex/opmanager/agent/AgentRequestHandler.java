@@ -1657,7 +1657,10 @@ public class AgentRequestHandler
 			}
 
 			if (requestType.equals("MANAGE_DEVICE"))
+			{
 				requestType = "DOWNLOAD_QUERYCONF";
+				requestDetails.setProperty("REQUEST_TYPE", requestType);
+			}
 
 			if (!checkRequestDuplicationAndProceed(requestDetails))
 			{
@@ -2882,6 +2885,8 @@ private static void populateAgentZipPasswordInDB() throws Exception{
                                     reqArr.put(monSyncJSON);
                                 }
                             }
+                        }else if ("AGENT_DUMMYREQUEST".equals(requestType)) {
+                            setAndDeleteAgentRequest(agentRequestId.toString(), requestType, null, false);
                         }else {
                            reqArr.put(ITOMAgentActionConstants.OPMREQ_VS_ITOMREQ_MAP.get(requestType).getActionJSON(agentKey, agentRequestId, additionalParams));
                         }
