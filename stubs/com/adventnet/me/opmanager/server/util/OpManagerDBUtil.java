@@ -1,7 +1,11 @@
-// Stand-in for the surrounding monitoring server (OpManagerDBUtil).
+// Stand-in for the surrounding monitoring server (OpManagerDBUtil): a device read through TopoAPI.getByName, by
+// its name or, through MODBUtil, by its MOID.
 package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import java.sql.SQLException;
 
 public class OpManagerDBUtil {
 
@@ -11,11 +15,13 @@ public class OpManagerDBUtil {
         return INSTANCE;
     }
 
-    public Object getMO(String mappedDevMoName) {
-        return null;
+    /** The device of that name; null when there is none. */
+    public Object getMO(String mappedDevMoName) throws SQLException {
+        return mappedDevMoName == null ? null : ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(mappedDevMoName);
     }
 
-    public OpManagerObject getOpmObj(Long mappedDevMoid) {
-        return null;
+    /** The device of that MOID; null when there is none. */
+    public OpManagerObject getOpmObj(Long mappedDevMoid) throws SQLException {
+        return (OpManagerObject) getMO(MODBUtil.getInstance().getMONameForId(mappedDevMoid));
     }
 }

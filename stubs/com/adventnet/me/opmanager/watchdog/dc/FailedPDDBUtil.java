@@ -1,5 +1,7 @@
-// Stand-in for the surrounding monitoring server (FailedPDDBUtil), plain: there are no user accounts here.
+// Stand-in for the surrounding monitoring server (FailedPDDBUtil): the admin users' mail addresses, as UserUtil gives them.
 package com.adventnet.me.opmanager.watchdog.dc;
+
+import com.adventnet.me.opmanager.server.util.UserUtil;
 
 public class FailedPDDBUtil {
 
@@ -9,8 +11,8 @@ public class FailedPDDBUtil {
         return INSTANCE;
     }
 
-    /** The admin users' mail addresses, comma separated; none here. */
+    /** The admin users' mail addresses, comma separated; empty when there are none. */
     public String getAdminUserMailIDs() {
-        return null;
+        return String.join(",", UserUtil.getInstance().getOPMAllAdminUsersEmail());
     }
 }
