@@ -31,7 +31,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.nms.util.FileConstants;
-import com.adventnet.nms.util.PureUtils;
 import com.calvodex.itom.agent.downloadHandler.UnixDownloadUtil;
 import com.calvodex.itom.webserver.TestServer;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
@@ -51,9 +50,7 @@ public class ITOMAgentRequestTest
     @BeforeAll
     public static void start() throws Exception
     {
-        server = new TestServer();
-        // The agent paths are fixed when first read in this JVM; uploads are checked against server.home.
-        System.setProperty("server.home", new File(PureUtils.rootDir).getPath());
+        server = TestServer.forAgents();
     }
 
     @AfterAll

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -20,7 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.nms.util.PureUtils;
-import com.calvodex.itom.agent.ITOMAgentRequestTest;
 import com.calvodex.itom.agent.util.ITOMAgentUtil;
 import com.calvodex.itom.webserver.TestServer;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
@@ -74,19 +70,7 @@ public class AgentPathAndPartitionTest
     /** The document zipped with the agent's password as <name>.txt, sent to the path (its query ending in the zip's name). */
     static void upload(String path, String name, String document) throws Exception
     {
-        File txt = new File(Files.createTempDirectory("npdc").toFile(), name + ".txt");
-        Files.write(txt.toPath(), document.getBytes(StandardCharsets.UTF_16LE));
-        File zip = ITOMAgentRequestTest.zip(txt, path.substring(path.lastIndexOf('=') + 1), "pw");
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/octet-stream");
-        connection.setRequestProperty("AGENTCOMKEY", "sid");
-        try (OutputStream out = connection.getOutputStream())
-        {
-            out.write(Files.readAllBytes(zip.toPath()));
-        }
-        assertEquals(200, connection.getResponseCode());
+        AgentWindowsMonitorsTest.upload(server.port, path, name, document);
     }
 
     static String trace(long agentKey, String pathKey, long time) throws Exception

@@ -37,9 +37,7 @@ public class AgentWindowsMonitorsTest
     @BeforeAll
     public static void start() throws Exception
     {
-        server = new TestServer();
-        // The agent paths are fixed when first read in this JVM; uploads are checked against server.home.
-        System.setProperty("server.home", new File(PureUtils.rootDir).getPath());
+        server = TestServer.forAgents();
     }
 
     @AfterAll
@@ -64,10 +62,16 @@ public class AgentWindowsMonitorsTest
     static void upload(String agentKey, String json) throws Exception
     {
         String name = "DC_" + agentKey + "_" + System.nanoTime();
+        upload(server.port, "/servlet/FileCollector?AGENTKEY=" + agentKey + "&FILENAME=" + name + ".zip", name, json);
+    }
+
+    /** The document, as name.txt in an encrypted zip named by the path's last parameter, posted to the path. */
+    static void upload(int port, String path, String name, String document) throws Exception
+    {
         File txt = new File(Files.createTempDirectory("agentdc").toFile(), name + ".txt");
-        Files.write(txt.toPath(), json.getBytes(StandardCharsets.UTF_16LE));
-        File zip = ITOMAgentRequestTest.zip(txt, name + ".zip", "pw");
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/servlet/FileCollector?AGENTKEY=" + agentKey + "&FILENAME=" + zip.getName()).openConnection();
+        Files.write(txt.toPath(), document.getBytes(StandardCharsets.UTF_16LE));
+        File zip = ITOMAgentRequestTest.zip(txt, path.substring(path.lastIndexOf('=') + 1), "pw");
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/octet-stream");
