@@ -318,11 +318,15 @@ CREATE TABLE IF NOT EXISTS OpManagerObject (NAME VARCHAR(255), CATEGORY VARCHAR(
 -- Devices' topology and product tables join ManagedObject by NAME; only ManagedObject holds MOID
 ALTER TABLE TopoObject DROP COLUMN IF EXISTS MOID;
 ALTER TABLE OpManagerObject DROP COLUMN IF EXISTS MOID;
-CREATE TABLE IF NOT EXISTS PolledData (POLLID BIGSERIAL PRIMARY KEY, NAME VARCHAR(255), AGENT VARCHAR(255), OID VARCHAR(255), POLICYNAME VARCHAR(255), PERIOD INTEGER, NUMERICTYPE INTEGER, ACTIVE VARCHAR(5), THRESHOLD BOOLEAN, LASTTIMEVALUE BIGINT, ISMULTIPLEPOLLEDDATA BOOLEAN, ID BIGINT GENERATED ALWAYS AS (POLLID) STORED);
--- ACTIVE reads back as the text 'true' or 'false' (script monitors compare it with a text parameter)
+CREATE TABLE IF NOT EXISTS PolledData (POLLID BIGSERIAL PRIMARY KEY, NAME VARCHAR(255), AGENT VARCHAR(255), OID VARCHAR(255), POLICYNAME VARCHAR(255), PERIOD INTEGER, NUMERICTYPE INTEGER, ACTIVE VARCHAR(5), THRESHOLD VARCHAR(5), LASTTIMEVALUE BIGINT, ISMULTIPLEPOLLEDDATA BOOLEAN, ID BIGINT GENERATED ALWAYS AS (POLLID) STORED);
+-- ACTIVE and THRESHOLD read back as the text 'true' or 'false' (script monitors compare ACTIVE with a text
+-- parameter; the agents' WMI monitor list parses THRESHOLD read as a string)
 DO $$ BEGIN
  IF (SELECT data_type FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = 'polleddata' AND column_name = 'active') = 'boolean' THEN
   ALTER TABLE PolledData ALTER COLUMN ACTIVE TYPE VARCHAR(5) USING ACTIVE::text;
+ END IF;
+ IF (SELECT data_type FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = 'polleddata' AND column_name = 'threshold') = 'boolean' THEN
+  ALTER TABLE PolledData ALTER COLUMN THRESHOLD TYPE VARCHAR(5) USING THRESHOLD::text;
  END IF;
 END $$;
 -- Script monitors: the script run for a polled data whose OID is SCRIPTID (EXECUTEFROM 1: on the agent)

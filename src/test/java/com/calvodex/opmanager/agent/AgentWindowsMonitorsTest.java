@@ -137,10 +137,15 @@ public class AgentWindowsMonitorsTest
     {
         String agentKey = addAgent();
         String device = "win-" + agentKey;
-        value("INSERT INTO WMIPolledData (COLLECTDATANAME, EXPRESSION) SELECT 'CPU Utilization', 'LoadPercentage'"
-                + " WHERE NOT EXISTS (SELECT 1 FROM WMIPolledData WHERE COLLECTDATANAME = 'CPU Utilization')");
+        String classId = value("INSERT INTO WMIClass (NAMESPACE, CLASSNAME) VALUES ('ROOT\\CIMV2', 'Win32_Processor') RETURNING CLASSID");
+        value("INSERT INTO WMIPolledData (COLLECTDATANAME, CLASSID, EXPRESSION) SELECT 'CPU Utilization', ?, 'LoadPercentage' WHERE NOT EXISTS"
+                + " (SELECT 1 FROM WMIPolledData JOIN WMIClass ON WMIPolledData.CLASSID = WMIClass.CLASSID WHERE COLLECTDATANAME = 'CPU Utilization')", Long.parseLong(classId));
         value("INSERT INTO PolledData (NAME, AGENT, PARENTOBJ, OID, POLICYNAME, PERIOD, NUMERICTYPE, ACTIVE, THRESHOLD, LASTTIMEVALUE, ISMULTIPLEPOLLEDDATA, PROTOCOL)"
                 + " VALUES ('WMI-CPUUtilization', ?, ?, 'CPU Utilization', 'WMI-CPUUtilization', 300, 3, 'true', true, 0, false, 'WMI')", device, device);
+        assertTrue(AgentUtil.sendDownLoadRequestForAgentKey(agentKey));
+        AgentRequestQueueTest.post(server.port, "agentKey=" + agentKey + "&operation=MONITORING", "{}");
+        String queryconf = Files.readString(new File(PureUtils.rootDir, "agent/conf/" + agentKey + "/queryconf.txt").toPath(), StandardCharsets.UTF_16LE);
+        assertTrue(queryconf.contains("\"topProcessNeeded\":true"), queryconf);
         List<String> logged = new CopyOnWriteArrayList<>();
         Handler handler = new Handler()
         {
