@@ -231,9 +231,31 @@ public class UpgradeManagerJobsTest {
 
             servicePack("new.ppm", "130100");
             UpgradeManagerUtil.getInstance().storePPMProps(null, "new.ppm", true);
+            // the server reads the checker's texts under the home this JVM's FileConstants first saw: the checker's folders go there
+            java.nio.file.Path made = new File(HealthCheckConstants.SERVER_HOME, "Patch/ServerHealthCheck").toPath();
+            java.nio.file.Path read = new File(com.adventnet.nms.util.FileConstants.PATCH_DIR, "ServerHealthCheck").toPath();
+            if (!made.toAbsolutePath().normalize().equals(read.toAbsolutePath().normalize())) {
+                org.apache.commons.io.FileUtils.deleteDirectory(made.toFile());
+                Files.createDirectories(read);
+                Files.createDirectories(made.getParent());
+                Files.createSymbolicLink(made, read.toAbsolutePath());
+            }
+            List<String> pushed = new java.util.concurrent.CopyOnWriteArrayList<>();
+            com.calvodex.server.pns.PNSProvider.getAllSessions().put("page-43", UpgradeTextsTest.page("page-43", "user-43", pushed));
             UpgradeManagerUtil.getInstance().postUploadPPMProcess();
             assertEquals("3050", awaitServerStatus("3050", "700", "750", "600"));
+            // the page shows the health check's progress in English with its percentage
+            List<String> progress = new ArrayList<>();
+            for (String push : pushed) {
+                org.json.JSONObject row = new org.json.JSONObject(push).getJSONObject("opm_ShowEnterpriseUpgradeStatus").optJSONObject("-1");
+                if (row != null && row.getInt("STATUS") == 2000) {
+                    progress.add(row.getString("DESCRIPTION"));
+                }
+            }
+            assertTrue(progress.containsAll(List.of("Health check started 10%", "Checking the archive 50%", "Health check completed 100%")), progress.toString());
+            assertTrue(progress.stream().noneMatch(text -> text.contains("webclient.") || text.contains("::::")), progress.toString());
         } finally {
+            com.calvodex.server.pns.PNSProvider.getAllSessions().remove("page-43");
             PureUtils.rootDir = rootDir;
         }
     }

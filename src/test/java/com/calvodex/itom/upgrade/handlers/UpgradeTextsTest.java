@@ -28,6 +28,29 @@ public class UpgradeTextsTest
         return Proxy.newProxyInstance(UpgradeTextsTest.class.getClassLoader(), new Class<?>[] {type}, handler);
     }
 
+    /** An open page of the signed-in user: what the server pushes to it is added to pushed. */
+    public static Session page(String id, String userId, List<String> pushed)
+    {
+        Object httpSession = proxy(HttpSession.class, (p, m, a) -> "getAttribute".equals(m.getName()) ? userId : null);
+        Object remote = proxy(RemoteEndpoint.Basic.class, (p, m, a) ->
+        {
+            if ("sendText".equals(m.getName()))
+            {
+                pushed.add((String) a[0]);
+            }
+            return null;
+        });
+        Map<String, Object> userProperties = Map.of("httpSession", httpSession);
+        return (Session) proxy(Session.class, (p, m, a) -> switch (m.getName())
+        {
+            case "isOpen" -> true;
+            case "getBasicRemote" -> remote;
+            case "getUserProperties" -> userProperties;
+            case "getId", "toString" -> id;
+            default -> null;
+        });
+    }
+
     /** The page of a signed-in user (English) while a probe reports its download to the central servlet. */
     @Test
     public void probeDownloadReachesTheStatusPageInEnglish() throws Exception
@@ -42,25 +65,7 @@ public class UpgradeTextsTest
         AgentJobsTest.value("INSERT INTO UserWebClientStateProps (USERID, LANGUAGE) VALUES ('user-33', 'en_US')");
         TestServer server = new TestServer();
         List<String> pushed = new CopyOnWriteArrayList<>();
-        Object page = proxy(HttpSession.class, (p, m, a) -> "getAttribute".equals(m.getName()) ? "user-33" : null);
-        Object remote = proxy(RemoteEndpoint.Basic.class, (p, m, a) ->
-        {
-            if ("sendText".equals(m.getName()))
-            {
-                pushed.add((String) a[0]);
-            }
-            return null;
-        });
-        Map<String, Object> userProperties = Map.of("httpSession", page);
-        Session session = (Session) proxy(Session.class, (p, m, a) -> switch (m.getName())
-        {
-            case "isOpen" -> true;
-            case "getBasicRemote" -> remote;
-            case "getUserProperties" -> userProperties;
-            case "getId", "toString" -> "page-33";
-            default -> null;
-        });
-        PNSProvider.getAllSessions().put("page-33", session);
+        PNSProvider.getAllSessions().put("page-33", page("page-33", "user-33", pushed));
         try
         {
             UpgradeManagerJobsTest.probeClient(server.port, "probe-33", PROBE_ID, "key-33");

@@ -1,11 +1,14 @@
 // Stand-in for the product's server health checker, the program bin/serverhealthchecker.sh runs in a JVM of its own
 // (the real one runs the service pack's health-check plug-ins). Its checks: the service pack is a zip archive, and
-// the product home has room for it twice. Progress goes to standard output as "status_update:" lines; failures are
+// the product home has room for it twice. Progress goes to standard output as "status_update:" lines of keys, whose
+// English texts it brings in its analyzer folder's html/UpdateManagerResources_en_US.properties; failures are
 // recorded through UpgradeSHCCommonUtil, which writes the failure list file the upgrade manager reads.
 package com.adventnet.me.opmanager.operations.server.ppm.checks;
 
 import com.calvodex.itom.healthchecker.standalone.UpgradeSHCCommonUtil;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
@@ -28,7 +31,20 @@ public class ServerHealthChecker
         }
         String home = System.getProperty("server.home");
         File patchDir = new File(home, "Patch" + File.separator + "ServerHealthCheck" + File.separator + System.getProperty("server.health.check.analyzer.name", "serverhealth"));
-        patchDir.mkdirs();
+        File resources = new File(patchDir, "html" + File.separator + "UpdateManagerResources_en_US.properties");
+        resources.getParentFile().mkdirs();
+        Properties texts = new Properties();
+        texts.setProperty("webclient.upgrade.manager.health.check.started", "Health check started");
+        texts.setProperty("webclient.upgrade.manager.health.check.archive", "Checking the archive");
+        texts.setProperty("webclient.upgrade.manager.health.check.completed", "Health check completed");
+        try (OutputStream out = new FileOutputStream(resources))
+        {
+            texts.store(out, null);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
         System.setProperty("standalone.healthcheck.patch", patchDir.getAbsolutePath());
         System.setProperty("server.health.check.failure.file.name", "serverhealthcheckfailure.err");
         System.setProperty("server.health.check.restart.file.name", "serverhealthcheckrestart.err");
