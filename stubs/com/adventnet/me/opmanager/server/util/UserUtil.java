@@ -35,8 +35,8 @@ public class UserUtil {
         return false;
     }
 
-    /** The server's users and roles are not held here, so no user may see administrative notices. */
+    /** Whether the user is an administrator: here the super administrator alone. */
     public boolean isUserAuthorized(long userId) {
-        return false;
+        return userId == ITOMAAAUtil.getSuperAdminUserId();
     }
 }

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.calvodex.itom.postgres.migrate.PGMigrateTestDB;
+import com.calvodex.itom.upgrade.handlers.UpgradeTextsTest;
+import com.calvodex.itom.webserver.TestServer;
+import com.calvodex.server.pns.PNSProvider;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +21,8 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -226,5 +233,32 @@ public class PGHistoricalMigrateUtilTest
         startServer();
         assertTrue(await(60, () -> check(() -> log().contains("Migration has been completed already"))), log());
         assertFalse(log().contains("startDBServer()"));
+    }
+
+    /** The move's completion notice, with the super administrator's page and another user's page open in the started server. */
+    @Test
+    public void theCompletionNoticeReachesTheAdministratorsPageAlone() throws Exception
+    {
+        TestServer started = new TestServer();
+        home = started.home;
+        List<String> admin = new CopyOnWriteArrayList<>();
+        List<String> user = new CopyOnWriteArrayList<>();
+        PNSProvider.getAllSessions().put("admin-43", UpgradeTextsTest.page("admin-43", String.valueOf(ITOMAAAUtil.getSuperAdminUserId()), admin));
+        PNSProvider.getAllSessions().put("user-43", UpgradeTextsTest.page("user-43", "43", user));
+        try
+        {
+            Method completed = PGHistoricalMigrateUtil.class.getDeclaredMethod("generatePgMigCompletedEvent");
+            completed.setAccessible(true);
+            completed.invoke(PGHistoricalMigrateUtil.getInstance());
+            assertEquals(1, admin.size(), log());
+            assertTrue(admin.get(0).contains("The historical data is moved to PostgreSQL"), admin.get(0));
+            assertEquals(List.of(), user);
+        }
+        finally
+        {
+            PNSProvider.getAllSessions().remove("admin-43");
+            PNSProvider.getAllSessions().remove("user-43");
+            started.stop();
+        }
     }
 }
