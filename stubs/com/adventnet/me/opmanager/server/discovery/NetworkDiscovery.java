@@ -1,7 +1,8 @@
 // Stand-in for the surrounding monitoring server's network discovery (NetworkDiscovery). An agent discovery
 // (discoveryType OPM_AGENT) probes nothing: each address of devicesList becomes the device its agent described
-// (name from its DNS name, Windows devices of vendor Microsoft), kept in the ManagedObject, TopoObject, Node and
-// OpManagerObject tables with its (empty) CustomFieldsForDevices row, and the agent is mapped to it by the
+// (the existing device named by existDevName, else the one named from its DNS name, Windows devices of vendor
+// Microsoft), kept in the ManagedObject, TopoObject, Node and OpManagerObject tables with its (empty)
+// CustomFieldsForDevices row; a device found again takes the agent's address. The agent is mapped to it by the
 // post-discovery update (AgentUtil.postAgentDiscUpdater).
 package com.adventnet.me.opmanager.server.discovery;
 
@@ -38,7 +39,7 @@ public class NetworkDiscovery {
         for (Object ip : (List) discProp.get("devicesList")) {
             Properties details = (Properties) discProp.get(ip);
             try {
-                String name = details.getProperty("DnsName").toLowerCase();
+                String name = details.getProperty("existDevName", details.getProperty("DnsName").toLowerCase());
                 String os = details.getProperty("OSTYPE", "");
                 long moid = deviceMoid(name, details.getProperty("DisplayName"), (String) ip, os);
                 AgentUtil.postAgentDiscUpdater(details.getProperty("agentKey"), moid, false);
@@ -60,6 +61,7 @@ public class NetworkDiscovery {
             ps.setString(1, name);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
+                    update("UPDATE TopoObject SET IPADDRESS = ? WHERE NAME = ?", ip, name);
                     return rs.getLong(1);
                 }
             }
