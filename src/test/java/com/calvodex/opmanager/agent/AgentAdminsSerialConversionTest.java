@@ -27,7 +27,8 @@ import com.calvodex.opmanager.agent.utils.AgentUtil;
 
 /**
  * Mail to the administrators, an agent matched to its device by the serial number the device keeps in a custom
- * field, and a device converted to agent monitoring, then remapped.
+ * field, an agent discovered on the device the server has for it, and a device converted to agent monitoring, then
+ * remapped.
  */
 public class AgentAdminsSerialConversionTest
 {
@@ -55,15 +56,28 @@ public class AgentAdminsSerialConversionTest
         return key;
     }
 
-    /** A managed Windows device with its address, DNS name and custom fields, mapped to the agent; its MOID. */
+    /** A managed Windows device with its address, DNS name and custom fields, mapped to the agent if one is given; its MOID. */
     static String device(String name, String agentKey, String ip, String serial) throws Exception
     {
         String moid = value("INSERT INTO ManagedObject (NAME, DISPLAYNAME, STATE, STATUS, MANAGED) VALUES (?, ?, 1, 1, true) RETURNING MOID", name, name);
         value("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE, AGENTTYPE) VALUES (?, 'Server', 'Windows', 'WMI')", name);
         value("INSERT INTO TopoObject (NAME, IPADDRESS, DNSNAME) VALUES (?, ?, ?)", name, ip, name);
+        value("INSERT INTO Node (NAME, DNSNAME, ISNODE) VALUES (?, ?, true)", name, name);
         value("INSERT INTO CustomFieldsForDevices (DEVICENAME, UDF1) VALUES (?, ?)", name, serial);
-        value("INSERT INTO AgentVsMOMappings (AGENTID, MOID, DEFAULTMAPPINGID) VALUES (?, ?, ?)", Long.parseLong(agentKey), Long.parseLong(moid), Long.parseLong(moid));
+        if (agentKey != null)
+        {
+            value("INSERT INTO AgentVsMOMappings (AGENTID, MOID, DEFAULTMAPPINGID) VALUES (?, ?, ?)", Long.parseLong(agentKey), Long.parseLong(moid), Long.parseLong(moid));
+        }
         return moid;
+    }
+
+    /** A new Windows agent registered from the address, with the serial number if one is given; its key once discovered. */
+    static String registered(long uid, String dns, String ip, String serial) throws Exception
+    {
+        String query = AgentServletsTest.register("OPMAGENT", null, "12.8.537", String.valueOf(uid), dns).replace("192.0.2.61", ip);
+        String agentKey = AgentServletsTest.post("RegisterAgent", query + (serial != null ? "&serialNo=" + serial : ""), AgentServletsTest.communicationKey()).header("agentKey");
+        AgentDiscoveryHandlerTest.requests(agentKey);
+        return agentKey;
     }
 
     @Test
@@ -165,6 +179,49 @@ public class AgentAdminsSerialConversionTest
         assertEquals("success", reply.header("status"));
         assertEquals(agentKey, reply.header("agentKey"));
         assertEquals("0", value("SELECT COUNT(*) FROM AgentObject WHERE HOSTNAME = ? AND AGENTKEY <> ?", name + "-new", Long.parseLong(agentKey)));
+    }
+
+    @Test
+    public void agentNamingADeviceTheServerHasIsDiscoveredOnItWithItsAddress() throws Exception
+    {
+        long uid = System.nanoTime() % 1000000000L;
+        String net = "10." + (uid >> 16 & 255) + "." + (uid >> 8 & 255) + ".";
+        // a Unix agent whose host was renamed answers its rediscovery with its new name and address
+        String unix = "ren-" + uid;
+        String unixKey = agent(unix, 3);
+        value("UPDATE AgentObject SET OS = 'Linux' WHERE AGENTKEY = ?", Long.parseLong(unixKey));
+        String unixMoid = device(unix, unixKey, net + "1", null);
+        AgentRequestHandler.getInstance().sendRequest(AgentRequestQueueTest.request(Long.parseLong(unixKey), "REDISCOVER_DEVICE"));
+        String plus = "agentkey=" + unixKey + "&sessionkey=sid-" + unixKey;
+        String actions = new String(AgentServletsTest.post("/plus/StatusUpdate", plus, null, new byte[0], null).body(), StandardCharsets.UTF_8);
+        assertTrue(actions.contains("FETCH_SERVER_INVENTORY"), actions);
+        String inventory = "{\"hostName\":\"" + unix + "-new\",\"domainName\":\"-\",\"primaryIp\":\"" + net + "2\"}";
+        AgentServletsTest.post("/plus/InventoryReceiver", plus, null, inventory.getBytes(StandardCharsets.UTF_8), null);
+        AgentDiscoveryHandlerTest.requests(unixKey);
+        assertEquals(unixMoid, value("SELECT MOID FROM AgentVsMOMappings WHERE AGENTID = ?", Long.parseLong(unixKey)));
+        assertEquals(net + "2", value("SELECT IPADDRESS FROM TopoObject WHERE NAME = ?", unix));
+        assertEquals("0", value("SELECT COUNT(*) FROM ManagedObject WHERE NAME = ?", unix + "-new"));
+
+        // a Windows agent reinstalled under a new DNS name, its serial number in its device's UDF1
+        registered(uid, "old-" + uid + ".test", net + "3", null);
+        value("UPDATE CustomFieldsForDevices SET UDF1 = ? WHERE DEVICENAME = ?", "SN-" + uid, "old-" + uid + ".test");
+        String reinstalled = registered(uid + 1, "new-" + uid + ".test", net + "3", "SN-" + uid);
+        assertEquals(value("SELECT MOID FROM ManagedObject WHERE NAME = ?", "old-" + uid + ".test"), value("SELECT MOID FROM AgentVsMOMappings WHERE AGENTID = ?", Long.parseLong(reinstalled)));
+
+        // with auto-mapping on, a new agent whose serial number an agentless device holds
+        String agentless = device("al-" + uid, null, net + "4", "SN-" + uid + "-b");
+        // as AGENT_AUTO_MAPPING_ALLOWED=true in nms_params.conf sets it
+        AgentDiscoveryHandler.isAgentAutoMappingEnabled = true;
+        String mapped;
+        try
+        {
+            mapped = registered(uid + 2, "fresh-" + uid + ".test", net + "4", "SN-" + uid + "-b");
+        }
+        finally
+        {
+            AgentDiscoveryHandler.isAgentAutoMappingEnabled = false;
+        }
+        assertEquals(agentless, value("SELECT MOID FROM AgentVsMOMappings WHERE AGENTID = ?", Long.parseLong(mapped)));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class AgentServletsTest
 
     static Reply post(String servlet, String query, String session, byte[] body, String sessionHeader) throws Exception
     {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/servlet/" + servlet + "?" + query).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + (servlet.startsWith("/") ? "" : "/servlet/") + servlet + "?" + query).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
