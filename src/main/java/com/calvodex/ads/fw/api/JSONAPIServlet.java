@@ -105,7 +105,7 @@ public class JSONAPIServlet extends ServletAPI
 	 * @return mappingInfo the mapping info which is populated with class instance 
 	 *
 	 ******************************************************************/
-	private static JSONObject createInstance(JSONObject mappingInfo, HttpServletRequest request){
+	private static synchronized JSONObject createInstance(JSONObject mappingInfo, HttpServletRequest request){
 		try{
 			String httpMethodName = request.getMethod().toUpperCase();
 			// When present, the override header replaces the real method in choosing the
@@ -123,7 +123,8 @@ public class JSONAPIServlet extends ServletAPI
 			
 			createInstance(mappingInfo);
 		}catch(Exception ex){
-			logger.log( Level.INFO, "Exception while creating instance for the requested URL ",ex );
+			logger.log( Level.SEVERE, "Exception while creating instance for the requested URL ",ex );
+			throw new IllegalStateException(ex.getMessage(), ex);
 		}
 		return mappingInfo;
 	}
