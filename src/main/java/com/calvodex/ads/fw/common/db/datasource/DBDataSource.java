@@ -212,6 +212,7 @@ public class DBDataSource {
 
 		} catch (Exception exp) {
 			LOGGER.log(Level.SEVERE, "Exception while getting Search List based on Key", exp);
+			throw new RuntimeException("Exception while getting Search List based on Key", exp);
 		} finally {
 			closeResultSetOrDataSet(null, dataset);
 			closeStmtAndConnection(null, connection);
