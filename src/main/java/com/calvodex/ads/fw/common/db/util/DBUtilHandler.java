@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.PersistenceImpl;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +26,16 @@ public class DBUtilHandler {
     public static DataSet executeQuery(SelectQuery query, Connection connection) throws Exception {
         List<Object> params = new ArrayList<>();
         String sql = PersistenceImpl.getSQLForSelect(query, PersistenceImpl.getSelectColumns(query), params);
-        return new DataSet(PersistenceImpl.prepare(connection, sql, params).executeQuery());
+        PreparedStatement statement = PersistenceImpl.prepare(connection, sql, params);
+        try {
+            return new DataSet(statement.executeQuery());
+        } catch (Exception e) {
+            try {
+                statement.close();
+            } catch (Exception closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 }
