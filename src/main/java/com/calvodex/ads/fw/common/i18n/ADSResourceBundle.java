@@ -140,8 +140,8 @@ public class ADSResourceBundle extends ResourceBundle
     }
 
     /**
-     * Tries the requested locale, then the JVM locales of the same language; once the counter
-     * reaches the candidate count, the default_locale bundle replaces rb.
+     * Tries the requested locale, then the JVM locales of the same language; once every
+     * candidate has failed, the default_locale bundle replaces rb.
      */
     public void getResourceBundle(String baseName, Locale locale, Locale default_locale, ClassLoader loader)
     {
@@ -150,7 +150,12 @@ public class ADSResourceBundle extends ResourceBundle
             LOGGER.log(Level.INFO, "ADSResourceBundle getResourceBundle called with params ({0},{1},{2})",
                     new Object[] {baseName, locale, default_locale});
             // A language missing from the JVM list gets an empty candidate list.
-            JSONArray localeArray = languageLocaleMap.has(locale.getLanguage()) ? languageLocaleMap.getJSONArray(locale.getLanguage()) : new JSONArray() ;
+            Object localeEntry = languageLocaleMap.opt(locale.getLanguage());
+            JSONArray localeArray = localeEntry instanceof JSONArray ? (JSONArray) localeEntry : new JSONArray() ;
+            if (localeEntry != null && !(localeEntry instanceof JSONArray))
+            {
+                localeArray.put(localeEntry);
+            }
             int counter = 0;
             Locale langaugeLocale = locale;
             do
@@ -162,11 +167,11 @@ public class ADSResourceBundle extends ResourceBundle
                 {
                     break;
                 }
-                langaugeLocale = (Locale) localeArray.get(counter);
+                langaugeLocale = (Locale) localeArray.opt(counter);
                 counter++;
-            } while (counter < localeArray.length());
+            } while (langaugeLocale != null);
 
-            if (counter == localeArray.length())
+            if (langaugeLocale == null)
             {
                 rb = tryGetBundle(baseName, default_locale, loader);
             }
