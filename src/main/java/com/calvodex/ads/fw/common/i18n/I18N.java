@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * fr_FR gives "Resources_fr_FR" and SERVER with en_US gives "SERVER_en_US".
  */
 public class I18N {
-    private static I18N i18n = null;
+    private static volatile I18N i18n = null;
     private static I18N systemI18n = null;
     private static I18NBundleAdapter i18nBundleAdapter = null;
     private HashMap<String, ADSResourceBundle> localeVsRb = new HashMap<String, ADSResourceBundle>();// TO Persist(server side)
@@ -48,17 +48,18 @@ public class I18N {
         if (i18n == null) {
             synchronized (I18N.class) {
                 if (i18n == null) {
-                    i18n = new I18N();
+                    I18N instance = new I18N();
                     i18nBundleAdapter = (I18NBundleAdapter) ObjectFactory.getInstance().getImpl("I18N_BUNDLE_ADAPTER");
                     JSONObject params = CommonUtil.getProductParamValue(CommonUtil.getProductId());
                     if (params.has(RESOURCE_BUNDLE_NAME))
                     {
-                        i18n.setDefaultBaseName(params.optString(RESOURCE_BUNDLE_NAME,null));
+                        instance.setDefaultBaseName(params.optString(RESOURCE_BUNDLE_NAME,null));
                     }
                     if (params.has(JS_RESOURCE_BUNDLE_NAME))
                     {
-                        i18n.setDefaultJSBaseName(params.optString(JS_RESOURCE_BUNDLE_NAME,null));
+                        instance.setDefaultJSBaseName(params.optString(JS_RESOURCE_BUNDLE_NAME,null));
                     }
+                    i18n = instance;
                 }
             }
         }
@@ -120,7 +121,7 @@ public class I18N {
      * Results are cached per "baseName_locale". If building fails, the error is logged, nothing is
      * cached, and the object built so far, possibly "{}", is returned.
      */
-    public String getJSBundle(String baseName, Locale locale) {
+    public synchronized String getJSBundle(String baseName, Locale locale) {
         JSONObject obj = new JSONObject();
         try {
             String bNVsLocale = baseName + "_" + locale;
@@ -130,6 +131,9 @@ public class I18N {
                 ADSResourceBundle rb = null;
                 if (I18NUtil.hasCustomBundle(PROP_TYPE_CLIENT)) {
                     obj = getJSONBundle(locale, PROP_TYPE_CLIENT);
+                    if (obj == null) {
+                        return new JSONObject().toString();
+                    }
                 } else {
                     rb = new ADSResourceBundle(baseName, locale, I18NUtil.getDefaultLocale());
                     Enumeration keys = rb.getKeys();
@@ -196,7 +200,7 @@ public class I18N {
      * This cache stores the bundle after the adapter wrap. On an exception the error is logged and
      * whatever rb holds, possibly null, is returned.
      */
-    public ADSResourceBundle getBundle(String baseName, Locale locale) throws Exception {
+    public synchronized ADSResourceBundle getBundle(String baseName, Locale locale) throws Exception {
         ADSResourceBundle rb = null;
         try {
             String bNVsLocale = baseName + "_" + locale;
@@ -307,7 +311,7 @@ public class I18N {
     /**
      * Unlike server bundles, the fallback here is the JVM default locale, not I18NUtil's default.
      */
-    public ADSResourceBundle getSystemBundle( String baseName, Locale locale) throws Exception
+    public synchronized ADSResourceBundle getSystemBundle( String baseName, Locale locale) throws Exception
     {
 
         ADSResourceBundle rb = null;
