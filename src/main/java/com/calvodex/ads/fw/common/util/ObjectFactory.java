@@ -30,8 +30,13 @@ public class ObjectFactory {
         }
         Object impl = impls.get(className);
         if (impl == null) {
-            impl = Class.forName(className).getDeclaredConstructor().newInstance();
-            impls.put(className, impl);
+            synchronized (impls) {
+                impl = impls.get(className);
+                if (impl == null) {
+                    impl = Class.forName(className).getDeclaredConstructor().newInstance();
+                    impls.put(className, impl);
+                }
+            }
         }
         return impl;
     }
