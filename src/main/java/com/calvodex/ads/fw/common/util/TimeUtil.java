@@ -30,7 +30,6 @@ public class TimeUtil {
     private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
     private static final String DATE_PATTERN_FROM_JSON = "yyyy-MM-dd HH:mm:ss.S";
     private static final SimpleDateFormat DATE_PATTERN_JSON_SDF = new SimpleDateFormat(DATE_PATTERN_FROM_JSON);
-    private static SimpleDateFormat sdf = null;
     private static String dateFormat = "MMM dd,yyyy hh:mm:ss a";
     private static String date = "MMM dd,yyyy";
     private static String time = "hh:mm:ss a";
@@ -84,7 +83,7 @@ public class TimeUtil {
 
 
     public static String getSimpleDateFormat(Date date) throws Exception{
-        sdf = new SimpleDateFormat (dateFormat);
+        SimpleDateFormat sdf = new SimpleDateFormat (dateFormat);
         return sdf.format(date);
     }
 
@@ -145,7 +144,7 @@ public class TimeUtil {
      * Seconds are taken from the current clock, and a null argument throws.
      */
     public static String getHour(Long minutes) throws Exception {
-        sdf = new SimpleDateFormat(time);
+        SimpleDateFormat sdf = new SimpleDateFormat(time);
         Date date = new Date();
         date.setHours(minutes.intValue()/60);
         date.setMinutes(minutes.intValue()%60);
