@@ -248,7 +248,7 @@ public class EventConflictResolver {
                         JSONObject eventChangedColumns = eventRow.getJSONObject("CHANGED_COLUMNS");
                         JSONArray changedColumnNames = eventChangedColumns.names();
                         boolean updateConflictExists = false;
-                        for (int j = 0; j < changedColumnNames.length(); j++) {
+                        for (int j = 0; changedColumnNames != null && j < changedColumnNames.length(); j++) {
                             if (existingChangedColumns.has(changedColumnNames.optString(j, null))) {
                                 updateConflictExists = true;
                                 break;
@@ -411,11 +411,12 @@ public class EventConflictResolver {
     }
 
     /**
-     * Blank slots are rows that lost during conflict resolution, and they are dropped.
+     * Blank slots are rows that lost during conflict resolution, and they are dropped, as are the
+     * rows of an event that failed, since it never reached eventMap.
      */
     private void constructResolvedEvents(JSONArray rows) throws Exception{
         for(int i =0; i < rows.length(); i++){
-            if(rows.get(i) != JSONObject.NULL) {
+            if(rows.get(i) != JSONObject.NULL && eventMap.has(rows.getJSONObject(i).optString("EVENT_ID", null))) {
                 JSONObject row = rows.getJSONObject(i);
                 String eventId = row.optString("EVENT_ID", null);
                 JSONObject event;

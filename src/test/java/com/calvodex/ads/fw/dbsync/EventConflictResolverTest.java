@@ -84,6 +84,13 @@ public class EventConflictResolverTest {
     }
 
     @Test
+    public void updateThatChangesNothingKeepsItsEventAndTheOthers() {
+        JSONArray events = new JSONArray().put(event(1700, 1, row("TestUsers", 2, "bob", "a@x")))
+                .put(event(1701, 1, row("TestUsers", 1, "eve", null), row("TestUsers", 2, "bob", null)));
+        assertEquals("1700:2 1701:12", summary(new EventConflictResolver(events).getResolvedEvents()));
+    }
+
+    @Test
     public void batchChecksStoredRowsAndSkipsOnlyExcludedRows() throws Exception {
         store(1650, "carl");
         store(1750, "dora");
