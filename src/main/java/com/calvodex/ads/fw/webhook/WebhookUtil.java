@@ -233,7 +233,11 @@ public class WebhookUtil {
         webhookTemplate.put("USER_ID" , AuthUtil.getUserCredential().getUserId());
         JSONObject resultJSON = new JSONObject();
         WebhookUtil.saveWebhookTemplate(webhookTemplate, resultJSON);
-        return ((JSONObject) resultJSON.opt("webhookDetails")).optLong("ID");
+        JSONObject savedDetails = resultJSON.optJSONObject("webhookDetails");
+        if (savedDetails == null) {
+            throw new DataAccessException(resultJSON.optString("eSTATUS"), null);
+        }
+        return savedDetails.optLong("ID");
         }
     
 }
