@@ -636,8 +636,10 @@ public class ITOMAgentDCProcessor
             // addition.
             addPartitionDevMap.forEach((grpName, devSet) ->
             {
-                if(devSet.contains(devMoName)){
-                    graphNamesToAdd.add(grpName);
+                synchronized (devSet) {
+                    if(devSet.contains(devMoName)){
+                        graphNamesToAdd.add(grpName);
+                    }
                 }
             });
 
@@ -678,7 +680,10 @@ public class ITOMAgentDCProcessor
                             grphProp.setProperty( "interval", String.valueOf(interval * 60 ));
 
                             if(OIDDataUtil.getInstance().addMultipleInstances(diskVec, devMoName, grphProp, null, false)){
-                                addPartitionDevMap.get(grphProp.getProperty(GraphConstants.GRAPHNAME)).remove(devMoName);
+                                HashSet<String> grpDevSet = addPartitionDevMap.get(grphProp.getProperty(GraphConstants.GRAPHNAME));
+                                synchronized (grpDevSet) {
+                                    grpDevSet.remove(devMoName);
+                                }
                             }
                         }
                         catch(Exception gx){
