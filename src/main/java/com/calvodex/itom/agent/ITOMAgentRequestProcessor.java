@@ -31,9 +31,9 @@ public class ITOMAgentRequestProcessor {
         }
 
         ConcurrentHashMap<String, String> config = AgentRequestHandler.agentSettingsCache;
-        // Only FOS types above 2 use the DR keys here. getFailOverServerWebUrlList also counts
-        // type 2 as DR, and getNATServerWebUrl uses the ...2 keys for type 2.
-        boolean isDR = AgentConstants.opm_FOS_TYPE > 2;
+        // FOS types 2 and above use the DR keys here, as in getFailOverServerWebUrlList, and
+        // getNATServerWebUrl uses the ...2 keys for type 2.
+        boolean isDR = AgentConstants.opm_FOS_TYPE >= 2;
         String webPort = !isDR ? config.get("PrimaryServerPort") : config.get("NATPort2");
         if (StartupHandlerUtil.getInstance().isPrimaryServer()) {
             // Each host-name key compared with equals must be present in the cache; a missing
@@ -105,7 +105,7 @@ public class ITOMAgentRequestProcessor {
         boolean addDRSecIpWebUrl = false;
 
         boolean isFIour = ITOMFosUtil.getInstance().isMickeyMultiNodeFosEnabled();
-        // Here type 2 already counts as DR, unlike getPrimaryServerWebUrl.
+        // Here type 2 counts as DR, as in getPrimaryServerWebUrl.
         boolean isDRFlow = AgentConstants.opm_FOS_TYPE >= 2;
         if (StartupHandlerUtil.getInstance().isPrimaryServer()) {
             addSecDnsWebUrl = true;
