@@ -53,9 +53,9 @@ public class ITOMAgentDownloadFileServletImpl extends DownloadFileServletHandler
 				String agentTempDirPath = com.adventnet.nms.util.FileConstants.MONAGENT_CONF_DIR+File.separator+"temp";
 				File fileToDelete = new File(agentTempDirPath + File.separator + req.getParameter("filePath"));
 				try {
-					// The file is deleted only when its resolved path starts with the resolved
-					// temp directory path.
-					if (fileToDelete.getCanonicalPath().startsWith(new File(agentTempDirPath).getCanonicalPath())) {
+					// The file is deleted only when its resolved path lies strictly inside the
+					// resolved temp directory path.
+					if (fileToDelete.getCanonicalPath().startsWith(new File(agentTempDirPath).getCanonicalPath() + File.separator)) {
 						if (fileToDelete.exists()) {
 							fileToDelete.delete();
 						}
@@ -74,7 +74,7 @@ public class ITOMAgentDownloadFileServletImpl extends DownloadFileServletHandler
 			} catch (Exception dx) {
 				ITOMAgentLogger.printErr(1,
 						"ITOMAgentDownloadFileServletImpl-PostProcessingActions:: Exception occurred while deleting the processed request Types from DO cache. ReqTypes : "
-								+ reqTypes + " Agent : " + agentReqObject.getAgentKey(), dx);
+								+ String.join(",", reqTypes) + " Agent : " + agentReqObject.getAgentKey(), dx);
 			}
 		}
 	}
