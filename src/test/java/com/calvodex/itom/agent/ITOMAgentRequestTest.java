@@ -419,6 +419,9 @@ public class ITOMAgentRequestTest
         assertEquals("192.0.2.99", value("SELECT IPADDRESS FROM TopoObject WHERE NAME = ?", device));
         assertEquals("SN-" + agent, value("SELECT SERIALNUMBER FROM OpManagerObject WHERE NAME = ?", device));
         assertEquals("inv-" + agent + ".lan", value("SELECT FULLNAME FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agent)));
+        // a host without a domain reports an empty one and is stored under its host name
+        ok(call("InventoryReceiver" + agentQuery(agent), new JSONObject(inventory(agent)).put("domainName", "").toString()));
+        assertEquals("inv-" + agent, value("SELECT FULLNAME FROM AgentObject WHERE AGENTKEY = ?", Long.parseLong(agent)));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class ITOMAgentInventoryReceiverImpl extends InventoryReceiverHandler {
         // "-" means no domain was reported. A trailing dot is stripped, e.g. "corp.local." becomes
         // "corp.local".
         if(!"-".equals(domainName)){
-            if(domainName.charAt(domainName.length()-1) == '.'){
+            if(S247ServerUtil.isNotEmpty(domainName) && domainName.charAt(domainName.length()-1) == '.'){
                 domainName=domainName.substring(0,domainName.length()-1);
             }
             if(S247ServerUtil.isNotEmpty(domainName)) {
