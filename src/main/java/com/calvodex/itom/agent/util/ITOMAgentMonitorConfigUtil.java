@@ -714,9 +714,9 @@ public class ITOMAgentMonitorConfigUtil {
 
             // PluginConfig — same pattern as DB scripts
             PluginConfig pluginConfig = new PluginConfig();
-            // pollId fills both the OID slot and the third loadParams argument. For DB scripts
-            // that third argument is the device MOID.
-            pluginConfig.loadParams(String.valueOf(pollId), fileNameWithExt, pollId);
+            // pollId fills the OID slot and the device MOID is the third loadParams argument, as
+            // for DB scripts.
+            pluginConfig.loadParams(String.valueOf(pollId), fileNameWithExt, moId);
             pluginConfig.setPollIntervalInMins(ntpPD.getPeriod() / 60);
             // The timeout is fixed at 30, in the same unit as sd.TIMEOUT used for DB scripts.
             pluginConfig.setScriptTimeout(30);
