@@ -75,7 +75,9 @@ public class ITOMAgentUtil {
 			devSet.add(devMoName);
 			addPartitionDevMap.put(grphName, devSet);
 		} else {
-			devSet.add(devMoName);
+			synchronized (devSet) {
+				devSet.add(devMoName);
+			}
 		}
 		ITOMAgentLogger.printLog(4,"[AddMonitor] ITOMAgentUtil.scheduleForPartitionAddition :: Partition Monitor "+grphName+" scheduled for DC based Addition. DeviceName "+devMoName);
 	}
@@ -83,7 +85,9 @@ public class ITOMAgentUtil {
 	public void removeAddPartitionForDevice(String devMoName){
 		ConcurrentHashMap<String,HashSet<String>> addPartitionDevMap = ITOMAgentMetricConstants.linAgentVsDiskPartitions;
 		addPartitionDevMap.forEach((grpName, devSet) -> {
-			devSet.remove(devMoName);
+			synchronized (devSet) {
+				devSet.remove(devMoName);
+			}
 		});
 	}
 	
@@ -93,7 +97,7 @@ public class ITOMAgentUtil {
 			String primaryServerWebUrl = ITOMAgentRequestProcessor.getPrimaryServerWebUrl();
 			String natServerWebUrl = ITOMAgentRequestProcessor.getNATServerWebUrl();
 
-			String agentInstWebClientUrl = natServerWebUrl + "/agent/resources/unix/installer/OpManagerFullStackAgent_LinuxIns.sh";
+			String agentInstWebClientUrl = (natServerWebUrl != null ? natServerWebUrl : primaryServerWebUrl) + "/agent/resources/unix/installer/OpManagerFullStackAgent_LinuxIns.sh";
 
 			String agentMasterAuthKey = AgentUtil.getMonAgentAuthKey();
 
