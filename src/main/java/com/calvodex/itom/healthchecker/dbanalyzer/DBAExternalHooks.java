@@ -352,6 +352,12 @@ public class DBAExternalHooks {
             for (String tableName : tableList) {
                 try {
                     logger.log(Level.INFO, "tableName :: {0}", tableName);
+                    if (rs != null) {
+                        rs.close();
+                    }
+                    if (stmt != null) {
+                        stmt.close();
+                    }
                     // COUNT(*) reads every row, so damage anywhere in the table raises an error.
                     // LIMIT 1 stops at the first row, which keeps the check cheap on the larger
                     // tables but detects less.
