@@ -2049,6 +2049,7 @@ public class DBAScanUtil
                         criteria += slaveColumn + " IS NOT NULL AND " + masterColumn + " IS NULL";
                     }
                     String query = "SELECT DISTINCT " + selectColumns + " FROM " + slaveTable + " AS t1 LEFT JOIN " + masterTable + " AS t2" + joinQuery + criteria;
+                    closeResources(rs, stmt);
                     stmt = dbaParams.connection.prepareStatement(query);
                     long timeTaken = System.currentTimeMillis();
                     rs = stmt.executeQuery();
@@ -2070,6 +2071,7 @@ public class DBAScanUtil
                             orphanedRowMap.put("isBackupNotRequired", "false");
                             String countQuery = "select count(*) from "+tableName;
                             long tableRowCount = 0;
+                            closeResources(rs, stmt);
                             stmt = dbaParams.connection.prepareStatement(countQuery);
                             rs = stmt.executeQuery();
                             while(rs.next()) {
@@ -2940,6 +2942,7 @@ public class DBAScanUtil
 						try {
 							String query = "REINDEX TABLE "+tableName;
 
+							closeResources(null, stmt);
 							stmt = dbaParams.connection.prepareStatement(query);
 							stmt.execute();
 						}
@@ -3067,6 +3070,7 @@ public class DBAScanUtil
 									try {
 										logger.log(Level.INFO, "Going to reindex again to verify if exception is handled.");
 										String query = "REINDEX TABLE "+tableName;
+										closeResources(null, stmt);
 
 										stmt = dbaParams.connection.prepareStatement(query);
 										stmt.execute();
@@ -3151,6 +3155,7 @@ public class DBAScanUtil
                 constraintName = ukDef.getName();
                 try {
                     query = "REINDEX INDEX " + constraintName;
+                    closeResources(null, stmt);
                     stmt = dbaParams.connection.prepareStatement(query);
                     stmt.execute();
                 } catch (Exception ex) {
@@ -3286,5 +3291,22 @@ public class DBAScanUtil
         }
         logger .log(Level.INFO, "Table {0} hasChild : {1}", new Object[] {tableName, hasChild});
         return hasChild;
+    }
+
+    private void closeResources(ResultSet rs, Statement stmt) {
+        try {
+            if (rs != null) {
+                rs.close();
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception occurred while closing the ResultSet", ex);
+        }
+        try {
+            if (stmt != null) {
+                stmt.close();
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception occurred while closing the Statement", ex);
+        }
     }
 }
