@@ -70,7 +70,9 @@ public class DBAStarter {
             return;
         }
 
-        validateAndInitialize(initializeProps);
+        if (!validateAndInitialize(initializeProps)) {
+            return;
+        }
         // schedule.frequency is parsed with Integer.parseInt, so in practice only whole days
         // arrive here.
         double defaultFrequency = 7d; // In days (1 week)
@@ -135,7 +137,10 @@ public class DBAStarter {
                 // scheduler runs.
                 if (DBAStarter.this.dbaParams == null) {
                     DBAStarter.this.dbaParams = new DBAParams();
-                    DBAStarter.this.validateAndInitialize(initializeProps);
+                    if (!DBAStarter.this.validateAndInitialize(initializeProps)) {
+                        DBAStarter.this.dbaParams = null;
+                        return;
+                    }
                 }
                 DBAStarter.logger.log(Level.INFO, "---------------- DBAnalyzer Scheduler invoked ----------------------------");
                 // JVM Inputs
