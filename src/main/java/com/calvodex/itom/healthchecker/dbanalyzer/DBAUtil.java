@@ -105,7 +105,9 @@ public class DBAUtil {
                 logger.log(Level.SEVERE, "{0} file does not exists. Returning.", portFile.getAbsolutePath());
                 return isServerRunning;
             }
-            portProps.load(new FileInputStream(portFile));
+            try (FileInputStream portStream = new FileInputStream(portFile)) {
+                portProps.load(portStream);
+            }
             portNumber = portProps.getProperty("WEBSERVER_PORT");
             if (portNumber == null) {
                 logger.log(Level.SEVERE, "Returning isServerRunning check since the port is null");
@@ -139,6 +141,7 @@ public class DBAUtil {
             logger.log(Level.INFO, "Returning without starting DB as the it is started already");
             return true;
         }
+        boolean dbServerStarted = false;
         try {
             logger.log(Level.CONFIG, "Going to start DB server");
             // This must be set before PersistenceInitializer.initialize. It is cleared again on
@@ -146,6 +149,7 @@ public class DBAUtil {
             System.setProperty("skipOpmPreProcessor", "true");
             String confPath = DBAConstants.SERVER_HOME + File.separator + "conf";
             PersistenceInitializer.initialize(confPath);
+            dbServerStarted = true;
 
             SelectQueryImpl sq = new SelectQueryImpl(new Table("Module"));
             sq.addSelectColumn(new Column("Module", "*"));
@@ -165,6 +169,9 @@ public class DBAUtil {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occurred while trying to start DB ", e);
             System.clearProperty("skipOpmPreProcessor");
+            if (dbServerStarted) {
+                System.setProperty("isDBInitializedInDBA", "true");
+            }
             DBAUtil.stopDB();
             return false;
         }
