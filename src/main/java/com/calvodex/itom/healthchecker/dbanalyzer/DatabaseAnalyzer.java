@@ -773,7 +773,7 @@ public class DatabaseAnalyzer {
                             }
                         }
                         logger.log(Level.INFO, " [DB_ACTION]  existsInDB && !existsInTD :: ukName :: " + diffProp.getProperty("uk-name-db") + " :: uniqueKeyDefinition :: " + uniqueKeyDefinition);
-                        if(dbaParams.isPgSQLDB) {//for postgres database just in case if the uk definition contains lower character in its columns make it upper before adding it to table definition
+                        if(dbaParams.isPgSQLDB && uniqueKeyDefinition != null) {//for postgres database just in case if the uk definition contains lower character in its columns make it upper before adding it to table definition
                             UniqueKeyDefinition newUKDef = new UniqueKeyDefinition();
                             newUKDef.setName(uniqueKeyDefinition.getName());
                             for (String ukCol : uniqueKeyDefinition.getColumns()) {
