@@ -55,6 +55,7 @@ public class FWAMilestoneCorruptionHandler {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while checking the firewall analyser tables", e);
+            throw new IllegalStateException("Firewall analyser table check could not complete", e);
         }
         logger.log(Level.INFO, "Missing firewall analyser tables :: {0}", missingTables);
         return missingTables;
