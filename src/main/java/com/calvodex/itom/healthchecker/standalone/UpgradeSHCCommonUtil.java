@@ -122,7 +122,9 @@ public class UpgradeSHCCommonUtil {
             // A failure with isExit set to true reports and audits at once, then unwinds the
             // caller with a RuntimeException. Callers that must continue have to catch it.
             if (errorDetails.containsKey("isExit") && Boolean.parseBoolean(String.valueOf(errorDetails.get("isExit")))) {
-                printPreCheckResult();
+                if (!"true".equals(System.getProperty("dbInitialized", "false"))) {
+                    printPreCheckResult();
+                }
                 auditPreCheckFailures();
                 throw new RuntimeException("Custom exit has been absorbed");
             }
@@ -382,12 +384,12 @@ public class UpgradeSHCCommonUtil {
             boolean isRetryRequired = false;
             for (Properties prop : preCheckFailureList) {
                 if(prop != null && restartRequiredList.contains(prop.getProperty("ErrorCode", "-1"))){
-                    isRestartRequired = true;
                     // DBA_10000 counts as a retry instead of a restart while the system property
                     // dba.shc.restart.action.unavailable is true.
                     if ("DBA_10000".equals(prop.getProperty("ErrorCode")) && Boolean.getBoolean("dba.shc.restart.action.unavailable")) {
-                        isRestartRequired = false;
                         isRetryRequired = true;
+                    } else {
+                        isRestartRequired = true;
                     }
                 } else {
                     isRetryRequired = true;

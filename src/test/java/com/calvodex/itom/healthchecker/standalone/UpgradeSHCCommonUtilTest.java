@@ -52,4 +52,38 @@ class UpgradeSHCCommonUtilTest {
             }
         }
     }
+
+    /** A failure that needs a restart keeps the restart when a DBA_10000 without its restart action follows it. */
+    @Test
+    void restartNeededStaysAfterADBAFailureWithoutItsRestartAction() throws Exception {
+        if (System.getProperty("server.home") == null) {
+            System.setProperty("server.home", new File("server").getAbsolutePath());
+        }
+        System.setProperty("dbInitialized", "true");
+        System.setProperty("dba.shc.restart.action.unavailable", "true");
+        try {
+            UpgradeSHCCommonUtil util = UpgradeSHCCommonUtil.getInstance();
+            Long shcID = util.getHealthCheckID("shc_restart_test", 130000, 130100, 0, new Timestamp(System.currentTimeMillis()), false, 2);
+            System.setProperty("server.health.check.id", String.valueOf(shcID));
+            for (String code : new String[]{"SHC_1001", "DBA_10000"}) {
+                util.setRestartForError(code);
+                Properties failure = new Properties();
+                failure.setProperty("ErrorCode", code);
+                failure.setProperty("ErrorMessage", "Failed " + code);
+                failure.setProperty("Solution", "Restart the service");
+                util.setHealthCheckFailure(failure);
+            }
+            util.auditPreCheckFailures();
+            try (Connection con = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement details = con.prepareStatement("SELECT STATUS FROM SHCDetails WHERE SHCID = ?")) {
+                details.setLong(1, shcID);
+                try (ResultSet rs = details.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(5, rs.getInt(1));
+                }
+            }
+        } finally {
+            System.clearProperty("dba.shc.restart.action.unavailable");
+        }
+    }
 }
