@@ -190,7 +190,7 @@ public class HealthCheckService {
      * replaced whenever the analyzer name changes. A missing file is not cached, so it is tried
      * again on the next call, and null is returned.
      */
-    private ResourceBundle getResourceBundle(String locale) {
+    private synchronized ResourceBundle getResourceBundle(String locale) {
         try {
             if (!resourceLocale.containsKey(locale)) {
                 File resourceFile = new File(FileConstants.PATCH_DIR + "ServerHealthCheck" + File.separator + getAnalyzerName() + File.separator + "html" + File.separator + "UpdateManagerResources_" + locale + ".properties");
@@ -1012,13 +1012,17 @@ public class HealthCheckService {
     private void scheduleNext(Long serviceId, String serverMode, Instant expiryTime, Duration delay) {
         try {
             logger.log(Level.INFO, "HealthCheckService.scheduleNext() :: HealthCheckService.scheduleNext() :: Going to schedule the next health check auto retry for serviceId [ {0} ] serverMode [ {1} ] expiryTime [ {2} ] delay [ {3} ]", new Object[]{serviceId, serverMode, expiryTime, delay});
+            synchronized (healthCheckTaskMap) {
             ScheduledFuture<?> future = healthCheckScheduledExecutor.schedule(() -> {
                 try {
                     if (healthCheckScheduledExecutor.isShutdown()) {
                         logger.log(Level.INFO, "HealthCheckService.scheduleNext() :: Health check auto retry scheduler is shutdown. Hence not performing the retry.");
                         return;
                     }
-                    Map<String, HealthCheckTask> serviceMap = healthCheckTaskMap.get(serviceId);
+                    Map<String, HealthCheckTask> serviceMap;
+                    synchronized (healthCheckTaskMap) {
+                        serviceMap = healthCheckTaskMap.get(serviceId);
+                    }
                     if (serviceMap == null) {
                         return;
                     }
@@ -1050,6 +1054,7 @@ public class HealthCheckService {
             }, delay.toMillis(), TimeUnit.MILLISECONDS);
             HealthCheckTask task = new HealthCheckTask(expiryTime, future);
             healthCheckTaskMap.computeIfAbsent(serviceId, k -> new ConcurrentHashMap<>()).put(serverMode, task);
+            }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "HealthCheckService.scheduleNext() :: Exception occurred while scheduling the next health check auto retry ", e);
         }
