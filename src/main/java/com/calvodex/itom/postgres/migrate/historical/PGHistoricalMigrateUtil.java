@@ -2347,7 +2347,8 @@ public class PGHistoricalMigrateUtil {
 	private void generatePgMigCompletedEvent() {
 		try {
 			// Only the OpManager and FirewallAnalyzer modules decide which notification is sent.
-			if (isMigrationFailed(new String[] {"OpManager", "FirewallAnalyzer"})) {
+			boolean isFailed = isMigrationFailed(new String[] {"OpManager", "FirewallAnalyzer"});
+			if (isFailed) {
 				generateNotification(NmsUtil.GetString("webclient.notify.pgsqlmigrationstats.failed"), true, true);
 			}
 			else {
@@ -2360,7 +2361,7 @@ public class PGHistoricalMigrateUtil {
 			eventObj.setUserProperty("generateEventAlone", "true");
 			eventObj.setInfoSeverity();
 			eventObj.setEntity("pgMigration_info");
-			eventObj.setText(MessageFormat.format(NmsUtil.GetString("webclient.notify.pgsqlmigrationstats.completed"), ITOMPostgresDBAdapter.getExpectedPGVersion()));
+			eventObj.setText(isFailed ? NmsUtil.GetString("webclient.notify.pgsqlmigrationstats.failed") : MessageFormat.format(NmsUtil.GetString("webclient.notify.pgsqlmigrationstats.completed"), ITOMPostgresDBAdapter.getExpectedPGVersion()));
 			eventObj.setAlarmCode("PostgreSQL_Archive_Data_Migration_Status");
 			eventObj.setEventType("SelfMonitoring Alarm");
 			eventObj.setTime(System.currentTimeMillis());
@@ -2759,7 +2760,12 @@ public class PGHistoricalMigrateUtil {
 		}
 		
 		if(superuser_pass == null) { throw new IllegalArgumentException("superpassword cannot be null"); }
-		try (Connection conn = DriverManager.getConnection(newDbParamsProps.getProperty("url"), "postgres", superuser_pass); Statement stmt = conn.createStatement();) {
+		String opmUrl = newDbParamsProps.getProperty("url");
+		String opmDbName = (String) newDbParamsProps.get("DBName");
+		int index = (opmUrl == null || opmDbName == null) ? -1 : opmUrl.lastIndexOf(opmDbName);
+		if (index == -1) { throw new IllegalArgumentException("plugin database url cannot be built"); }
+		String pluginUrl = opmUrl.substring(0, index) + pluginDBName + opmUrl.substring(index + opmDbName.length());
+		try (Connection conn = DriverManager.getConnection(pluginUrl, "postgres", superuser_pass); Statement stmt = conn.createStatement();) {
             String ro_username = newDbParamsProps.getProperty("ro_username");
             stmt.execute("REVOKE ALL ON SCHEMA public FROM \""+ro_username+"\", public");
             stmt.execute("GRANT CONNECT ON DATABASE \""+pluginDBName+"\" TO \""+ro_username+"\", public");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
+import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.itom.postgres.migrate.PGMigrateTestDB;
 import com.calvodex.itom.upgrade.handlers.UpgradeTextsTest;
 import com.calvodex.itom.webserver.TestServer;
@@ -235,7 +236,7 @@ public class PGHistoricalMigrateUtilTest
         assertFalse(log().contains("startDBServer()"));
     }
 
-    /** The move's completion notice, with the super administrator's page and another user's page open in the started server. */
+    /** The move's completion notice and event, with the super administrator's page and another user's page open in the started server. */
     @Test
     public void theCompletionNoticeReachesTheAdministratorsPageAlone() throws Exception
     {
@@ -253,9 +254,15 @@ public class PGHistoricalMigrateUtilTest
             assertEquals(1, admin.size(), log());
             assertTrue(admin.get(0).contains("The historical data is moved to PostgreSQL"), admin.get(0));
             assertEquals(List.of(), user);
+            // a table of OpManager that failed to move: the event tells of the failure
+            PGMigrateTestDB.exec(PGMigrateTestDB.PRODUCT, "INSERT INTO PostgresMigrationStatus (TABLENAME, MODULENAME, STATUS) VALUES ('pghist_failed', 'OpManager', 1)");
+            completed.invoke(PGHistoricalMigrateUtil.getInstance());
+            assertEquals(NmsUtil.GetString("webclient.notify.pgsqlmigrationstats.failed"),
+                    PGMigrateTestDB.query(PGMigrateTestDB.PRODUCT, "SELECT TEXT FROM Event WHERE ENTITY = 'pgMigration_info' ORDER BY EVENTID DESC LIMIT 1"));
         }
         finally
         {
+            PGMigrateTestDB.exec(PGMigrateTestDB.PRODUCT, "DELETE FROM PostgresMigrationStatus WHERE TABLENAME = 'pghist_failed'");
             PNSProvider.getAllSessions().remove("admin-43");
             PNSProvider.getAllSessions().remove("user-43");
             started.stop();
