@@ -311,6 +311,7 @@ public class OpMPGMigrateListener extends DefaultPGMigrateListener  {
 
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occured while getting metatable entries statement ", e);
+			return;
 		} finally {
 			PGMigrateUtil.getInstance().closeResultSetAndPreparedStatement(rs, stmt);
 		}
