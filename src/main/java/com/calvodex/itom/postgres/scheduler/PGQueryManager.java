@@ -39,9 +39,11 @@ public class PGQueryManager implements Runnable{
 			logger.log(Level.SEVERE, "Exception occurred while running PGSQL query manager ", ex);
 		} finally {
 			// Rescheduling sits in finally, so a failed run still books the next one and the daily
-			// cycle keeps going.
-			long nextTime = getNextScheduleTime(this.scheduleHour, this.scheduleMinute);
-			scheduler.scheduleTask(this, nextTime);
+			// cycle keeps going. A run interrupted by a shutdown books none.
+			if (!Thread.currentThread().isInterrupted()) {
+				long nextTime = getNextScheduleTime(this.scheduleHour, this.scheduleMinute);
+				scheduler.scheduleTask(this, nextTime);
+			}
 			logger.log(Level.INFO, "==== PGSQL Query Manager Thread END ====");
 		}
 	}
@@ -81,6 +83,7 @@ public class PGQueryManager implements Runnable{
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error while fetching long-running PGSQL queries", e);
+			throw new IllegalStateException("Error while fetching long-running PGSQL queries", e);
 		}
 		return pidList;
 	}
@@ -135,6 +138,8 @@ public class PGQueryManager implements Runnable{
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
 			logger.log(Level.SEVERE, "Exception while sleeping", e);
+			Thread.currentThread().interrupt();
+			return;
 		}
 		// The list is fetched again rather than reused, so it may also hold sessions that crossed
 		// the hour during the wait.
