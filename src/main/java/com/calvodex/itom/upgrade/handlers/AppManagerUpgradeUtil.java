@@ -240,7 +240,7 @@ public class AppManagerUpgradeUtil {
         try (FileInputStream fis = new FileInputStream(aboutFile.getAbsolutePath())) {
             properties.load(fis);
             buildNumber = Long.parseLong(properties.getProperty("product.build.number"));
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             logger.log(Level.SEVERE, "Exception occurred while loading the about.properties file ", e);
         }
         return buildNumber;
@@ -462,9 +462,9 @@ public class AppManagerUpgradeUtil {
            Class<?> patchIntegrityStateClass = classLoader.loadClass("com.adventnet.tools.update.installer.PatchIntegrityState");
            Class<?> patchIntegrityVerifierClass = classLoader.loadClass("com.adventnet.tools.update.installer.PatchIntegrityVerifier");
            Class<?>[] patchVerifierParams = {String.class, String.class, String.class};
-           // getKeystorePassword closes the loader it is given in its finally block, including
-           // this one.
-           Object[] patchVerifierArgs = {ppmPath, Constants.APM_CONF_DIR, getKeystorePassword(classLoader)};
+           // getKeystorePassword is given no loader, so it creates and closes its own, and this
+           // one stays open for verifyPatch.
+           Object[] patchVerifierArgs = {ppmPath, Constants.APM_CONF_DIR, getKeystorePassword(null)};
            Method patchIntegrityVerifierClassMethod = patchIntegrityVerifierClass.getMethod("verifyPatch", patchVerifierParams);
            Object patchOutput = patchIntegrityStateClass.cast(patchIntegrityVerifierClassMethod.invoke(patchIntegrityVerifierClass, patchVerifierArgs));
            Field field = patchIntegrityStateClass.getDeclaredField("SUCCESS");
@@ -500,10 +500,10 @@ public class AppManagerUpgradeUtil {
                 Class<?> updateManagerClass;
                 try (URLClassLoader classLoader = new URLClassLoader(new URL[]{new URL("file:" + Constants.APM_ADV_JAR)})) {
                     updateManagerClass = classLoader.loadClass("com.adventnet.tools.update.UpdateManagerUtil");
+                    Field field = updateManagerClass.getDeclaredField("CERT_URL");
+                    Object instance = updateManagerClass.getDeclaredConstructor().newInstance();
+                    certificateURL =(String) field.get(instance);
                 }
-                Field field = updateManagerClass.getDeclaredField("CERT_URL");
-                Object instance = updateManagerClass.getDeclaredConstructor().newInstance();
-                certificateURL =(String) field.get(instance);
                 // check the properties file and replace the certificate download link  
                 try {
                     File apmUMResource = new File(Constants.APM_UM_RESOURCE);

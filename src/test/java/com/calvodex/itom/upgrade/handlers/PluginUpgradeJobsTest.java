@@ -206,6 +206,13 @@ class PluginUpgradeJobsTest {
             Properties props = util.getServicePackProps("apm.ppm");
             assertEquals("170600", props.getProperty("BUILD_NUMBER"));
             assertEquals("MINOR", props.getProperty("PATCH_TYPE"));
+            // a pack without its build number still gives the rest of its properties
+            File noBuild = new File(AppManagerUpgradeUtil.Constants.APM_PPM_DIR, "nobuild.ppm");
+            pluginPack(noBuild, "");
+            Properties noBuildProps = util.getServicePackProps("nobuild.ppm");
+            assertEquals("-1", noBuildProps.getProperty("BUILD_NUMBER"));
+            assertEquals("MINOR", noBuildProps.getProperty("PATCH_TYPE"));
+            noBuild.delete();
             util.storePPMProperties(props);
             assertTrue(util.validatePatchChecksum("apm.ppm"));
 
