@@ -65,6 +65,9 @@ public class PPMObject implements Serializable {
 			// This consumes the stream up to its end, so it returns only once the sender closes
 			// its side. It yields null on any read or length error.
 			byte[] data = readBytesFromStream(is);
+			if (data == null) {
+				return null;
+			}
 			
 			bis = new ByteArrayInputStream(data);
 			ios = new ITOMObjectInputStream(bis);
@@ -190,6 +193,7 @@ public class PPMObject implements Serializable {
 		try (ByteArrayOutputStream baos = new ByteArrayOutputStream();) {
 			oos = new ObjectOutputStream(baos);
             oos.writeObject(incomingObject);
+            oos.flush();
             // The payload is standard Java serialization of incomingObject, read back by
             // getObject. On an IOException, data is set to null.
             barr = baos.toByteArray();
