@@ -4,6 +4,7 @@ import com.calvodex.itom.upgrade.standalone.UpgradeManagerConstants;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class PPMProvider {
      * Shared by all providers and keyed by probe id. close removes entries with a boxed Long, so
      * entries must be put with Long keys for removal to match.
      */
-    public static Map probeHandlers = new HashMap();
+    public static Map probeHandlers = Collections.synchronizedMap(new HashMap());
     private String probeName = null;
     private String filePath = null;
     private String hostName = null;
@@ -52,7 +53,9 @@ public class PPMProvider {
         // once the status condition holds.
         executor.scheduleAtFixedRate(runObj, 0, 2, TimeUnit.MINUTES);
         // Each constructed provider adds one to the shared count; close subtracts one.
-        UpgradeManagerUtil.getInstance().ppmDownloadRequestedProbeCount += 1;
+        synchronized (PPMProvider.class) {
+            UpgradeManagerUtil.getInstance().ppmDownloadRequestedProbeCount += 1;
+        }
     }
     
     /**
@@ -158,11 +161,16 @@ public class PPMProvider {
     /**
      * call on test connection close or for any exception occurs on Probe Object
      */
-    public void close(){
+    public synchronized void close(){
         
         try {
+            if(executor == null){
+                return;
+            }
             probeHandlers.remove(probeID);
-            UpgradeManagerUtil.getInstance().ppmDownloadRequestedProbeCount -= 1;
+            synchronized (PPMProvider.class) {
+                UpgradeManagerUtil.getInstance().ppmDownloadRequestedProbeCount -= 1;
+            }
             filePath = null;
             
             // shutdownNow returns queued tasks that never started, here the pending periodic run.
