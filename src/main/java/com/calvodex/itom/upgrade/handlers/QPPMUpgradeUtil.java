@@ -506,6 +506,7 @@ public class QPPMUpgradeUtil {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "QPPMUpgradeUtil.validateQPPM() :: Exception occurred while validating QPPM ", e);
+                result = NmsUtil.GetString("webclient.upgrade.manager.qpm.validation.failure");
             } finally {
                 // The finally block also runs on the early return after a failed keystore check.
                 // The REMARKS have already been built from the failure properties before they are
