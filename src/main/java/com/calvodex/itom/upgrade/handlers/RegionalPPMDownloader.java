@@ -163,8 +163,16 @@ public class RegionalPPMDownloader implements Runnable{
 		if(connection == null){
 			throw new Exception("Unable to connect to Smart Update Manager Server. The URLConnection is null");
 		}
-		send(connection.getOutputStream(),data); 
-		return PPMObject.deSerializeObject(connection.getInputStream());
+		try {
+			send(connection.getOutputStream(),data); 
+			return PPMObject.deSerializeObject(connection.getInputStream());
+		} finally {
+			try {
+				connection.disconnect();
+			} catch (Exception e) {
+				//do nothing
+			}
+		}
 	}
 	
 	/**
@@ -355,10 +363,13 @@ public class RegionalPPMDownloader implements Runnable{
 		{
 			int fileLen = contents.length;
 			raf = new RandomAccessFile(patchFilePath,"rw");
-			raf.seek(filePos);
-			raf.write(contents);
-			this.filePos = this.filePos + fileLen;
-			raf.close();
+			try {
+				raf.seek(filePos);
+				raf.write(contents);
+				this.filePos = this.filePos + fileLen;
+			} finally {
+				raf.close();
+			}
 			this.downloadedFrame = this.downloadedFrame + 1;
 		}
 		if(this.filePos < this.fileSize){
