@@ -38,12 +38,13 @@ public class DAHotSwapContextListener implements ServletContextListener {
         String realPath = servletContext.getRealPath(contextPath);
         ClassLoader webClassLoader = servletContext.getClassLoader();
 
-        // Cuts from the last occurrence of the context path to the end, leaving the base
-        // directory. For example, "/srv/webapps/ui/ui" with context "/ui" gives "/srv/webapps".
+        // Cuts from the last occurrence of the context path to the end, leaving the web
+        // application's own directory. For example, "/srv/webapps/ui/ui" with context "/ui" gives
+        // "/srv/webapps/ui".
         realPath = realPath.substring(0, realPath.lastIndexOf(contextPath));
-        // Rebuilds the path as base/contextPath/WEB-INF/lib, which is the key callers use to look
+        // Rebuilds the path as that directory's WEB-INF/lib, which is the key callers use to look
         // up the loader.
-        realPath = java.nio.file.Paths.get(realPath, contextPath, "WEB-INF", "lib").toString();
+        realPath = java.nio.file.Paths.get(realPath, "WEB-INF", "lib").toString();
 
         LOGGER.log(Level.INFO, "Real Path :: {0}", realPath);
         LOGGER.log(Level.INFO, "Context Path :: {0}", contextPath);
