@@ -169,7 +169,7 @@ public class HotSwapInstaller {
         }
         try {
             initiateHotswap();
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             LOGGER.log(Level.SEVERE, "Hotswap failed for the patch : " + ppmFile.getName()
                 + ". Reverting " + hotswapClasses.size() + " class(es).", e);
             // Reverts before rethrowing, so the caller sees the original failure. Revert problems
