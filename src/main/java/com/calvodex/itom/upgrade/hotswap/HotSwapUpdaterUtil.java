@@ -12,7 +12,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -509,7 +508,7 @@ public class HotSwapUpdaterUtil {
      * @param hotSwapDir The specified hotswap directory
      *
      */
-    public static void reloadPatches(Path hotSwapDir) throws Exception {
+    public static synchronized void reloadPatches(Path hotSwapDir) throws Exception {
         Path originalClassesDir = hotSwapDir.resolve("original");
         if (Files.exists(originalClassesDir)) {
             // Backups from an earlier apply are removed and none are written on reload, so a later
@@ -539,8 +538,8 @@ public class HotSwapUpdaterUtil {
         String jarfileURL;
 
         JarClassPath(File fjarFile) throws IOException {
-            // The decoded file URL is the base of the jar: URLs built in find.
-            this.jarfileURL = URLDecoder.decode(fjarFile.getCanonicalFile().toURI().toURL().toExternalForm(), "UTF-8");
+            // The file URL is the base of the jar: URLs built in find.
+            this.jarfileURL = fjarFile.getCanonicalFile().toURI().toURL().toExternalForm();
             try (JarFile jarfile = new JarFile(fjarFile)) {
                 this.jarfileEntries = new ArrayList<String>();
                 for (JarEntry je : Collections.list(jarfile.entries())) {

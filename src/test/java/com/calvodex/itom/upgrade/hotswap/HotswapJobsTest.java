@@ -62,7 +62,7 @@ public class HotswapJobsTest {
 
     @BeforeAll
     static void home() throws Exception {
-        HotswapEnv.server_home = Files.createTempDirectory("hotswaphome").toString();
+        HotswapEnv.server_home = Files.createTempDirectory("hotswap+home").toString();
     }
 
     private static byte[] classBytes(Class<?> type) throws Exception {
