@@ -167,7 +167,7 @@ public class UpgradeManagerConstants {
         rootDir = System.getProperty("server.home", System.getProperty("user.dir", ""));
         rootDir = rootDir.replace(File.separatorChar, '/');
         // When started from the bin folder, the installation root is one level up
-        if (rootDir.startsWith("bin", rootDir.length() - 3)) {
+        if (rootDir.endsWith("/bin") || rootDir.equals("bin")) {
             rootDir += "/../";
         } else {
             rootDir += "/";
