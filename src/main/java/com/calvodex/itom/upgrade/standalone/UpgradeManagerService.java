@@ -85,7 +85,7 @@ public class UpgradeManagerService {
      * Starts as true. monitorUpgrade keeps tailing its status file until invokeUpdMgr or
      * startAPMUpgrade sets this to false.
      */
-    private boolean isUpgradeRunning = true;
+    private volatile boolean isUpgradeRunning = true;
     private boolean isFIPSModeEnabled = false;
     private boolean isFOS = false;
     private boolean isAPMPluginUpgradeInProgress = false;
@@ -200,9 +200,12 @@ public class UpgradeManagerService {
             if (status != null && !status[0].contains("UpgradeCompleted")) {
                 int lastindex = status[0].indexOf("% Completed");
                 if (lastindex != -1) {
-                    // The number is taken from the three characters before the marker. "Copying
-                    // 45% Completed" gives " 45", trimmed to "45". "100% Completed" gives "100".
-                    int startindex = lastindex - 3;
+                    // The number is taken from the digits just before the marker. "Copying
+                    // 45% Completed" gives "45". "100% Completed" gives "100".
+                    int startindex = lastindex;
+                    while (startindex > 0 && Character.isDigit(status[0].charAt(startindex - 1))) {
+                        startindex--;
+                    }
                     percentCompleted = status[0].substring(startindex, lastindex).trim();
                 } else {
                     percentCompleted = null;
@@ -1061,7 +1064,7 @@ public class UpgradeManagerService {
         try {
             upd_logger.info("Monitoring upgrade");
 
-            BufferedReader br = new BufferedReader(new FileReader(f));
+            try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 
             String line = "";
 
@@ -1097,6 +1100,8 @@ public class UpgradeManagerService {
                 UpgradeStatus(line);
             }
 
+            }
+
             if (!isAPMPluginUpgradeInProgress && isUpgradeSuccess) {
                 UpgradeStatus("The OpManager upgrade has been completed successfully.");
             }
@@ -1127,6 +1132,7 @@ public class UpgradeManagerService {
     private void invokeUpdMgr() {
 
         Process upgrade = null;
+        boolean isExitValueRead = false;
 
         try {
             upd_logger.info("invoking updmgr ");
@@ -1155,8 +1161,9 @@ public class UpgradeManagerService {
             upd_logger.log(Level.INFO, "Exit value from Update Manager is :: {0} ", exitValue);
 
             // Clearing isUpgradeRunning is what ends monitorUpgrade's tailing loop.
-            isUpgradeRunning = false;
             isUpgradeSuccess = exitValue == 0 ? true : false;
+            isUpgradeRunning = false;
+            isExitValueRead = true;
 
             // Emergency patch follow-up. The flag is read from ppm.properties under UM_DIR, while
             // the success flag is written to PPM_PROPERTIES. Afterwards the patches directory and
@@ -1206,6 +1213,10 @@ public class UpgradeManagerService {
             // during waitFor.
             if (upgrade != null && upgrade.isAlive()) {
                 upgrade.destroy();
+            }
+            if (!isExitValueRead) {
+                isUpgradeSuccess = false;
+                isUpgradeRunning = false;
             }
         }
 
@@ -1333,12 +1344,13 @@ public class UpgradeManagerService {
                 });
             }
             InputStream content = uc.getInputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(content));
-            String line = null;
-            if ((line = in.readLine()) == null) {
-                return false;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(content))) {
+                String line = null;
+                if ((line = in.readLine()) == null) {
+                    return false;
+                }
+                return true;
             }
-            return true;
         } catch (Exception ex) {
             upd_logger.log(Level.SEVERE, "Exception occurred while checking product running :: {0}", ex.getMessage());
             return false;
@@ -1729,7 +1741,9 @@ public class UpgradeManagerService {
         if (brandProps.isEmpty()) {
             try {
                 Properties defaultBrandProps = new Properties();
-                defaultBrandProps.load(new FileInputStream(new File(UpgradeManagerConstants.DEFAULT_BRAND_PROPS)));
+                try (FileInputStream defaultIn = new FileInputStream(new File(UpgradeManagerConstants.DEFAULT_BRAND_PROPS))) {
+                    defaultBrandProps.load(defaultIn);
+                }
                 String fileName = "brandProps.properties";
                 if(defaultBrandProps.containsKey("defaultProductDisplayName")){
                     String trayName = defaultBrandProps.getProperty("defaultProductDisplayName");
@@ -1758,7 +1772,9 @@ public class UpgradeManagerService {
                 if(!rebrandFile.exists()) {
                     rebrandFile = new File(UpgradeManagerConstants.OPM_CONF + File.separator + "brandProps.properties");
                 }
-                brandProps.load(new FileInputStream(rebrandFile));
+                try (FileInputStream rebrandIn = new FileInputStream(rebrandFile)) {
+                    brandProps.load(rebrandIn);
+                }
             } catch (Exception ex) {
                 upd_logger.log(Level.SEVERE, "Exception occurred while loading the brand props", ex);
             }
@@ -1979,6 +1995,7 @@ public class UpgradeManagerService {
                 File skipApmUpgrade = new File(UpgradeManagerConstants.rootDir + File.separator + "skip_apm_plugin_upgrade.txt");
                 if (skipApmUpgrade.exists()) {
                     upd_logger.log(Level.SEVERE, "Skipping apm plugin upgrade as the skip file [ {0} ] is present", skipApmUpgrade.getAbsolutePath());
+                    exitCode = 0;
                     return true;
                 }
                 Process upgradeProcess = null;
@@ -2096,7 +2113,9 @@ public class UpgradeManagerService {
         try {
             Properties fosConf = new Properties();
             try {
-                fosConf.load(new FileInputStream(new File(UpgradeManagerConstants.rootDir + File.separator + "conf" + File.separator + "itom_fos.conf")));
+                try (FileInputStream fosIn = new FileInputStream(new File(UpgradeManagerConstants.rootDir + File.separator + "conf" + File.separator + "itom_fos.conf"))) {
+                    fosConf.load(fosIn);
+                }
             } catch (Exception ex) {
                 upd_logger.log(Level.SEVERE, "Exception while reading data for to checkAndBindVirtaulIP ", ex);
                 ex.printStackTrace();
@@ -2201,7 +2220,9 @@ public class UpgradeManagerService {
         try {
             Properties fosConf = new Properties();
             try {
-                fosConf.load(new FileInputStream(new File(UpgradeManagerConstants.rootDir + File.separator + "conf" + File.separator + "itom_fos.conf")));
+                try (FileInputStream fosIn = new FileInputStream(new File(UpgradeManagerConstants.rootDir + File.separator + "conf" + File.separator + "itom_fos.conf"))) {
+                    fosConf.load(fosIn);
+                }
             } catch (Exception ex) {
                 upd_logger.log(Level.SEVERE, "Exception while reading data for to unBindVirtaulIP ", ex);
             }
@@ -3101,18 +3122,22 @@ public class UpgradeManagerService {
                 environment.put("MY_SECURE_PASSWORD", password);
                 processBuilder.redirectErrorStream(true);
                 process = processBuilder.start();
+                boolean markerFound = false;
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         upd_logger.log(Level.INFO, "UpgradeVHNHandler [PS] :: {0}", line);
                         if (line.contains(successMarker)) {
-                            upd_logger.log(Level.INFO, "UpgradeVHNHandler.executeWindowsDNSCommand() :: Exiting. result [ true ]");
-                            return true;
+                            markerFound = true;
                         }
                     }
                 }
                 int exitCode = process.waitFor();
                 upd_logger.log(Level.INFO, "UpgradeVHNHandler :: PowerShell exit code [ {0} ]", exitCode);
+                if (markerFound) {
+                    upd_logger.log(Level.INFO, "UpgradeVHNHandler.executeWindowsDNSCommand() :: Exiting. result [ true ]");
+                    return true;
+                }
             } catch (Exception ex) {
                 upd_logger.log(Level.SEVERE, "UpgradeVHNHandler :: Error executing PowerShell DNS command", ex);
             } finally {

@@ -40,6 +40,8 @@ public class UpgradeManagerServiceParsingTest {
     @Test
     public void progressLinesSetTheStatusAndThePercentage() throws Exception {
         UpgradeManagerService service = new UpgradeManagerService(new String[0]);
+        assertEquals("The upgrade is about to start. 0% Completed", status(service, "The upgrade is about to start. 0% Completed"));
+        assertEquals("0", field(service, "percentCompleted"));
         assertEquals("Copying files 45% Completed", status(service, "Copying files 45% Completed lib/x.jar"));
         assertEquals("45", field(service, "percentCompleted"));
         assertEquals("Copying files 45% Completed", status(service, "...."));
