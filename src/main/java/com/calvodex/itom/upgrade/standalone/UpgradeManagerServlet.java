@@ -238,6 +238,9 @@ public class UpgradeManagerServlet extends HttpServlet {
                 }
             } catch(Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception occurred while reading the status update request from probe :: ", e);
+                if(!response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error occurred while processing the status update.");
+                }
             } finally {
                 try {
                     if(ois != null) {
