@@ -30,7 +30,8 @@ public class AgentAvailabilityHandler implements Runnable {
     public static Object waitForUpdate = new Object();
     // 1 = waiting for an agent update, 2 = timed sleep between DB updates
     public static int currentStatus = 0;
-    private static boolean isRunnable = true;
+    private static volatile boolean isRunnable = true;
+    private volatile boolean stopped = false;
     private static boolean isFirstStart = true;
     private static String updateLastUpdatedTimeSql = "UPDATE AgentObject SET LASTUPDATEDTIME=? WHERE AGENTKEY=?";
 
@@ -53,7 +54,7 @@ public class AgentAvailabilityHandler implements Runnable {
     }
 
     public void run() {
-        while (isRunnable) {
+        while (isRunnable && !stopped) {
             try {
                 if (isFirstStart) {
                     // Only the first pass waits 480 s (8 minutes) before the first database write,
@@ -92,8 +93,11 @@ public class AgentAvailabilityHandler implements Runnable {
                     synchronized (waitForUpdate) {
                         currentStatus = 1;
                         // A wakeup from persistData or shutdown loops back, and the loop checks
-                        // isRunnable and the map again.
-                        waitForUpdate.wait();
+                        // isRunnable and the map again. A time put, or a shutdown, before this
+                        // point notified no one, so both are checked again before waiting.
+                        if (agentVsTimeMap.isEmpty() && !stopped) {
+                            waitForUpdate.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -154,6 +158,7 @@ public class AgentAvailabilityHandler implements Runnable {
     public void shutdown() {
         try {
             AgentLogger.printLog(3, "AgentAvailabilityHandler shutdown");
+            stopped = true;
             if (isRunnable) {
                 isRunnable = false;
             }
