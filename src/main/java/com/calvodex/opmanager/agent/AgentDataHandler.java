@@ -46,6 +46,7 @@ public class AgentDataHandler {
         ServletInputStream stream = null;
         FileOutputStream fout = null;
         String filepath = null;
+        String partialFile = null;
         try {
             AgentLogger.printLog(1, "[ AgentDataHandler ] :: Got Datacollection zip file from End Point:: AgentKey:" + agentKey + " RemoteServerIP:" + request.getRemoteAddr() + " IsITOMAgent:" + isItomAgent + " FileName:" + fileName);
             // The contact time is recorded before any check, so an upload that is later skipped
@@ -128,6 +129,7 @@ public class AgentDataHandler {
                 stream = request.getInputStream();
                 // An existing file with the same name is overwritten.
                 fout = new FileOutputStream(zipfile);
+                partialFile = zipfile;
                 byte bytes[] = new byte[10000];
                 int i;
                 while ((i = stream.read(bytes)) != -1) {
@@ -136,6 +138,7 @@ public class AgentDataHandler {
                 fout.flush();
                 fout.close();
                 stream.close();
+                partialFile = null;
                 if (needToProcessData) {
                     // Only processed uploads are queued, and they are queued by canonical path.
                     AgentDetailsUtil.getInstance().addZipFilesInThreadQueue(zipFileCanonicalName, false);
@@ -143,6 +146,15 @@ public class AgentDataHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (partialFile != null) {
+                try {
+                    fout.close();
+                } catch (Exception ce) {
+                    ce.printStackTrace();
+                }
+                new File(partialFile).delete();
+                throw new RuntimeException("Incomplete data file " + fileName + " for Agent " + agentKey, e);
+            }
         } finally {
             try {
                 if (fout != null) {

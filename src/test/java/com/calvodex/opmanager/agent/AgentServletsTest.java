@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -24,6 +28,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -442,5 +450,47 @@ public class AgentServletsTest
         assertEquals(2, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_MSI, home, "0" + msiHandler.getExactFileChecksum(AgentConstants.AGENT_MSI).substring(1)));
         assertEquals(2, msiHandler.checkFileIntegrityHash("FileOPM.vbs", home));
         assertEquals(3, msiHandler.checkFileIntegrityHash("OpManagerFullStackAgent_x64Linux.install", AgentConstants.AGENT_UNIX_INSTALLER_PATH));
+    }
+
+    @Test
+    public void uploadCutOffMidwayFailsAndLeavesNoFile() throws Exception
+    {
+        String name = "cut_" + System.nanoTime() + ".zip";
+        ServletInputStream cut = new ServletInputStream()
+        {
+            int sent;
+
+            @Override
+            public int read() throws IOException
+            {
+                if (sent++ < 100)
+                {
+                    return 1;
+                }
+                throw new EOFException("connection closed");
+            }
+
+            @Override
+            public boolean isFinished()
+            {
+                return false;
+            }
+
+            @Override
+            public boolean isReady()
+            {
+                return true;
+            }
+
+            @Override
+            public void setReadListener(ReadListener listener)
+            {
+            }
+        };
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getInputStream".equals(method.getName()) ? cut : null);
+        String agentKey = String.valueOf(AgentRequestQueueTest.addAgent());
+        assertThrows(RuntimeException.class, () -> AgentDataHandler.getInstance().persistData(agentKey, name, request));
+        assertFalse(new File(PureUtils.rootDir, "agent/data/received/" + name).exists());
     }
 }
