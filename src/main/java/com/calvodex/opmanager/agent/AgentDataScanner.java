@@ -187,6 +187,9 @@ public class AgentDataScanner {
 				    		if(rs.next()) {
 				    			String defaultIP = rs.getString(3);
 				    			String defaultDNS = rs.getString(4);
+				    			if(defaultDNS != null && defaultDNS.endsWith(".")) {
+				    				defaultDNS = defaultDNS.substring(0, defaultDNS.length()-1);
+				    			}
 								String defaultDisplayname = rs.getString(5);
 								String serialNoOPM_DB = rs.getString(6);
 								String serialNOCF_DB = rs.getString(7);
