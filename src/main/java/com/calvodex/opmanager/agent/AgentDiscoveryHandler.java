@@ -87,6 +87,10 @@ public class AgentDiscoveryHandler implements Runnable
 				{
 					AgentLogger.printLog(4, "[AgentDiscoveryHandler::]making deviceAvailableToDiscover false");
 					deviceAvailableToDiscover=false;
+					if(!collectedDevice.isEmpty())
+					{
+						deviceAvailableToDiscover=true;
+					}
 				}
 			}
 			else
@@ -96,7 +100,10 @@ public class AgentDiscoveryHandler implements Runnable
 					// An interrupt is only logged, and the loop carries on.
 					synchronized(waitForDevices){
 						AgentLogger.printLog(4, "[AgentDiscoveryHandler::]going to wait for deviceAvailableToDiscover Thread-"+Thread.currentThread().getId());
-						waitForDevices.wait();
+						if(!deviceAvailableToDiscover)
+						{
+							waitForDevices.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
