@@ -31,7 +31,7 @@ import java.util.zip.ZipOutputStream;
 
 public class AgentMsiHandler {
 
-    private static AgentMsiHandler msiHandler = null;
+    private static volatile AgentMsiHandler msiHandler = null;
 
     /**
      * Fair locks, so waiting readers and writers are granted in arrival order. This lock covers
@@ -169,6 +169,8 @@ public class AgentMsiHandler {
         auditProps.put("OPERATIONID", "" + OpManagerServerUtil.auditOperations.get("webclient.audit.agent.download.checksum"));
         auditProps.put("USERNAME", "System");
 
+        Lock dldWriteLock = agentDldLock.writeLock();
+        dldWriteLock.lock();
         try {
             auditProps.put("CLIENTADDRESS", NmsUtil.localHostName);
 
@@ -195,6 +197,8 @@ public class AgentMsiHandler {
             }
         } catch (Exception df) {
             AgentLogger.printErr(1, "Exception Occured while processing Agent Download Validation", df);
+        } finally {
+            dldWriteLock.unlock();
         }
 
         // Reset on failure too, so checkAndDownloadAgent and getExactFileChecksum try the rebuild
@@ -291,6 +295,8 @@ public class AgentMsiHandler {
         OutputStreamWriter osw = null;
         FileOutputStream fos = null;
         boolean result = false;
+        Lock jsonWriteLock = agentJsonLock.writeLock();
+        jsonWriteLock.lock();
         try {
             File agentJsonFile = new File(AgentConstants.AGENT_JSON_PATH);
 
@@ -331,6 +337,7 @@ public class AgentMsiHandler {
             } catch (Exception ex) {
             	AgentLogger.printErr(4, "Ignore this error ", ex);
             }
+            jsonWriteLock.unlock();
         }
         return result;
     }
@@ -452,21 +459,21 @@ public class AgentMsiHandler {
             if (fileName.equals("OPMAgentServerInfo.json")) {
                 readLock = agentJsonLock.readLock();
                 readLock.lock();
-                passed = getFileChecksum(AgentConstants.AGENT_JSON_PATH).equals(getExactFileChecksum("OPMAgentServerInfo.json"));
+                passed = checksumMatches(getFileChecksum(AgentConstants.AGENT_JSON_PATH), getExactFileChecksum("OPMAgentServerInfo.json"));
             } else if (fileName.equals(AgentConstants.agent_DOWNLOAD)) {
                 // Taken before the read lock: on a cache miss it rebuilds the zip under the write lock.
                 String expectedChecksum = getExactFileChecksum(AgentConstants.agent_DOWNLOAD);
                 readLock = agentDldLock.readLock();
                 readLock.lock();
-                passed = getFileChecksum(AgentConstants.agent_DOWNLOAD_PATH).equals(expectedChecksum);
+                passed = checksumMatches(getFileChecksum(AgentConstants.agent_DOWNLOAD_PATH), expectedChecksum);
             } else if (fileName.equals("OpManagerAgent.msi")) {
-                passed = getFileChecksum(AgentConstants.AGENT_MSI_PATH).equals(getExactFileChecksum("OpManagerAgent.msi"));
+                passed = checksumMatches(getFileChecksum(AgentConstants.AGENT_MSI_PATH), getExactFileChecksum("OpManagerAgent.msi"));
             } else if (fileName.equals("ITOMRemoteExecutor.exe")) {
-                passed = getFileChecksum(AgentConstants.ITOM_REMOTE_EXECUTOR_PATH).equals(getExactFileChecksum("ITOMRemoteExecutor.exe"));
+                passed = checksumMatches(getFileChecksum(AgentConstants.ITOM_REMOTE_EXECUTOR_PATH), getExactFileChecksum("ITOMRemoteExecutor.exe"));
             } else if (fileName.equals("OpManagerAgentUpgrade.exe")) {
-                passed = getFileChecksum(AgentConstants.AGENT_UPGRADER_PATH).equals(getExactFileChecksum("OpManagerAgentUpgrade.exe"));
+                passed = checksumMatches(getFileChecksum(AgentConstants.AGENT_UPGRADER_PATH), getExactFileChecksum("OpManagerAgentUpgrade.exe"));
             } else if (fileName.equals("OpManagerAgentUpgrade_125583.exe")) {
-                passed = getFileChecksum(AgentConstants.AGENT_UPGRADER_OLDSIGN_PATH).equals(getExactFileChecksum("OpManagerAgentUpgrade_125583.exe"));
+                passed = checksumMatches(getFileChecksum(AgentConstants.AGENT_UPGRADER_OLDSIGN_PATH), getExactFileChecksum("OpManagerAgentUpgrade_125583.exe"));
             }
         } catch (Exception ex) {
             AgentLogger.printErr(1, "Error occured while validating checksum for Agent file" + fileName, ex);
@@ -602,6 +609,10 @@ public class AgentMsiHandler {
             }
         }
         return checksum;
+    }
+
+    private static boolean checksumMatches(String actual, String expected) {
+        return !expected.isEmpty() && expected.equals(actual);
     }
 
     public void setAgentFileChecksum(String fileName, String checksum) {

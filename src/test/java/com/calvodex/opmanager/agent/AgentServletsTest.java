@@ -450,6 +450,8 @@ public class AgentServletsTest
         assertEquals(2, msiHandler.checkFileIntegrityHash(AgentConstants.AGENT_MSI, home, "0" + msiHandler.getExactFileChecksum(AgentConstants.AGENT_MSI).substring(1)));
         assertEquals(2, msiHandler.checkFileIntegrityHash("FileOPM.vbs", home));
         assertEquals(3, msiHandler.checkFileIntegrityHash("OpManagerFullStackAgent_x64Linux.install", AgentConstants.AGENT_UNIX_INSTALLER_PATH));
+        // no file and no recorded checksum: nothing was verified
+        assertFalse(msiHandler.validateChecksumForFile("ITOMRemoteExecutor.exe"));
     }
 
     @Test
