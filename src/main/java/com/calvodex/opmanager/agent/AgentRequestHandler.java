@@ -454,7 +454,9 @@ public class AgentRequestHandler
 					File systemPropFile = new File(FileConstants.SYSTEM_PROPERTIES);
 					if (systemPropFile.exists())
 					{
-						systemProps.load(new FileInputStream(systemPropFile));
+						try (FileInputStream fis = new FileInputStream(systemPropFile)) {
+							systemProps.load(fis);
+						}
 					}
 			    } catch(Exception ex)
 	                {
@@ -2138,6 +2140,10 @@ public class AgentRequestHandler
 		{
 			persistAgentRequests();
 			isRunnable = false;
+			// A restart sets isRunnable back to true, so this handler's threads are stopped here.
+			doCleanUpThread.interrupt();
+			resultMapCleanUpThread.interrupt();
+			requestLoggerThread.interrupt();
 			if (!resultMap.isEmpty())
 			{
 				resultMap.clear();
@@ -2657,6 +2663,10 @@ private static void populateAgentZipPasswordInDB() throws Exception{
 				{
 					Thread.sleep(75000);
 				}
+				catch (InterruptedException e)
+				{
+					break;
+				}
 				catch (Exception e)
 				{
 					OpManagerLogger.printErr(4, "Ignore this error", e);
@@ -2732,6 +2742,10 @@ private static void populateAgentZipPasswordInDB() throws Exception{
 				{
 					Thread.sleep(1800000);
 				}
+				catch (InterruptedException e)
+				{
+					break;
+				}
 				catch (Exception e)
 				{
 					OpManagerLogger.printErr(4, "Ignore this error", e);
@@ -2791,6 +2805,8 @@ private static void populateAgentZipPasswordInDB() throws Exception{
 					
 					Thread.sleep(60000);
 		
+				}catch(InterruptedException ie){
+					break;
 				}catch(Exception ae){
 						ae.printStackTrace();
 				}
