@@ -33,7 +33,7 @@ public class AgentStatusHandler implements Runnable {
     private static AlertAPI alertApi = null;
     private boolean isFirstStart = true;
     private static TopoAPI topoApi = null;
-    private static boolean isRunnable = true;
+    private volatile boolean isRunnable = true;
     public static boolean isAgentDevStatusAllowed = false;
     public static boolean isAgentPingCheckAllowed = false;
     /**
@@ -340,8 +340,8 @@ public class AgentStatusHandler implements Runnable {
 
     /**
      * Stops the loop after its current pass, resets the first-start flag and clears the singleton,
-     * so getInstance builds a new handler. isRunnable is static, and a new handler's constructor
-     * sets it back to true.
+     * so getInstance builds a new handler. isRunnable belongs to each handler, and a new handler's
+     * constructor sets only its own flag to true.
      */
     public void shutDown() {
         try {
