@@ -41,7 +41,7 @@ import static java.lang.Boolean.TRUE;
 public class AgentWMIProvider
 {
 
-        private static AgentWMIProvider dataProcessor = null;
+        private static volatile AgentWMIProvider dataProcessor = null;
         private static ExpressionEvaluator ee = new ExpressionEvaluator();
         private static com.adventnet.nms.poll.PollAPI pollAPI;
 
@@ -50,6 +50,14 @@ public class AgentWMIProvider
         static List deltaWithBaseMonitors = new ArrayList();
         static boolean isWMIDebug = false;
         public static SimpleDateFormat wmiDebugDateFormat = new  SimpleDateFormat ("dd-MM-yyyy HH:mm:ss.SSS");
+
+        private static String formatDebugTime(long time)
+        {
+                synchronized (wmiDebugDateFormat)
+                {
+                        return wmiDebugDateFormat.format(time);
+                }
+        }
 
 
         /**
@@ -122,11 +130,11 @@ public class AgentWMIProvider
                 return pd;
         }
 
-        // Exception occured but still returning true,but displaying error message :If no data collected not a approriate way of handinling error
+        // A processing exception returns false and records the error message in graphDataResult.
         public Boolean storeDataForWMIImproved(String deviceName, Map monDataMap, long dataCollectedTime, Vector graphDataResult)
         {
             // Returns FALSE when no key can be chosen, no PD matches, the NTP value is invalid, or
-            // there is no usable data. It returns TRUE otherwise.
+            // there is no usable data, or processing throws. It returns TRUE otherwise.
             Boolean dataFound = FALSE;
             String graphPDKey = null, errMSG = "";
             try
@@ -210,7 +218,7 @@ public class AgentWMIProvider
                 String pdOID = null;
                 WMIClassCache wmiCache = null;
                 // The value under graphPDKey may be absent, giving null. A value that is not a
-                // List throws ClassCastException, which the outer catch turns into a TRUE return.
+                // List throws ClassCastException, which the outer catch turns into a FALSE return.
                 List collectedData = (List) monDataMap.get(graphPDKey);
                 // Only a usable WMI class below marks the data found.
                 dataFound = FALSE;
@@ -318,7 +326,7 @@ public class AgentWMIProvider
                 	AgentLogger.printErr(1,"[AgentWMIProvider::] "+ errMSG);
                    if(isWMIDebug)
                     {
-                        OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+":"+pd.getKey()+" :: Response Processed Time : "+wmiDebugDateFormat.format(System.currentTimeMillis()), 3);
+                        OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+":"+pd.getKey()+" :: Response Processed Time : "+formatDebugTime(System.currentTimeMillis()), 3);
                     }
 
                     info.setErrorMessage(pd, errMSG);
@@ -535,7 +543,7 @@ public class AgentWMIProvider
                         info.setStoreTime(System.currentTimeMillis());
                          if(isWMIDebug)
                           {
-                              OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+":"+pd.getKey()+" :: Response Processed Time : "+wmiDebugDateFormat.format(System.currentTimeMillis()), 3);
+                              OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+":"+pd.getKey()+" :: Response Processed Time : "+formatDebugTime(System.currentTimeMillis()), 3);
                           }
 
                         if(!PollMgr.isWMIPoll)
@@ -567,9 +575,9 @@ public class AgentWMIProvider
                 {
                     graphDataResult.add("ERRORCODE:"+ex.getMessage());
                 }
-                // A processing exception still returns TRUE, with the exception message recorded
+                // A processing exception returns FALSE, with the exception message recorded
                 // in graphDataResult.
-                return TRUE;
+                return FALSE;
             }
         return TRUE;
         }
