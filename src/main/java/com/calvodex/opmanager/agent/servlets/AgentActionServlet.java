@@ -261,15 +261,15 @@ public class AgentActionServlet extends HttpServlet {
 				
 				OpmDataUtil graphUtil = OpmDataUtil.getInstance();
 				message = graphUtil.findAndReplaceAll(message, "\\$FILENAME", 
-						Matcher.quoteReplacement(file));
+						Matcher.quoteReplacement(String.valueOf(file)));
 				message = graphUtil.findAndReplaceAll(message, "\\$MONITOR",
-						Matcher.quoteReplacement(monitorName));
+						Matcher.quoteReplacement(String.valueOf(monitorName)));
 				message = graphUtil.findAndReplaceAll(message, "\\$CURRENTVALUE", 
 						Matcher.quoteReplacement(currVal));
 				message = graphUtil.findAndReplaceAll(message, "\\$STRINGCOUNT", 
 						Matcher.quoteReplacement(count));
 				message = graphUtil.findAndReplaceAll(message,"\\$THRESHOLDVALUE",
-						Matcher.quoteReplacement(threshVal));
+						Matcher.quoteReplacement(String.valueOf(threshVal)));
 				message = graphUtil.findAndReplaceAll(message,"\\$UNITS",
 						Matcher.quoteReplacement(units));
 				message = graphUtil.findAndReplaceAll(message,"\\$MODIFIEDTIME",
