@@ -167,13 +167,6 @@ public class AgentDetailsUtil {
     private static Map dumperThreadCacheZipHuge = new LinkedHashMap();
     private static int fDThreadIdZipHuge = 0;
 
-    private static boolean exitThdAfterCompletion_txtHuge = false;
-    /**
-     * When set, the huge-zip thread stops after its next full drain of the queue, instead of
-     * waiting for more files.
-     */
-    private static boolean exitThdAfterCompletion_zipHuge = false;
-
     public static synchronized AgentDetailsUtil getInstance() {
         if (utilInstance == null) {
             utilInstance = new AgentDetailsUtil();
@@ -224,6 +217,7 @@ public class AgentDetailsUtil {
     public static Vector getListOfAgent(String orderBy, int startIndex, int count) {
         Vector output = new Vector();
         ResultSet rs = null;
+        Statement stmt = null;
         try {
             StringBuffer query = new StringBuffer();
             if (ITOMDBParamUtil.getInstance().isPgSQL() || ITOMDBParamUtil.getInstance().isKingbase()) {
@@ -242,7 +236,8 @@ public class AgentDetailsUtil {
                 query.append(" limit ").append(count).append(" offset ").append(startIndex);
             }
             OpManagerLogger.printLog(4,"All Devices Query: "+query.toString());
-            rs = ConnectionPool.getInstance().getConnection().createStatement().executeQuery(query.toString());
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery(query.toString());
             while (rs.next()) {
                 Long agentkey = rs.getLong("AGENTKEY");
                 String hostName = rs.getString("HOSTNAME");
@@ -316,6 +311,13 @@ public class AgentDetailsUtil {
             try {
                 if (rs != null) {
                     rs.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (stmt != null) {
+                    stmt.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -411,10 +413,12 @@ public class AgentDetailsUtil {
     public static Properties getDevicePropsFromMoid(Long moid) {
         Properties deviceProps = new Properties();
         ResultSet rs1 = null;
+        Statement stmt1 = null;
         try {
             StringBuffer query1 = new StringBuffer();
             query1.append("select * from ManagedObject WHERE MOID = " + moid);
-            rs1 = ConnectionPool.getInstance().getConnection().createStatement().executeQuery(query1.toString());
+            stmt1 = ConnectionPool.getInstance().getConnection().createStatement();
+            rs1 = stmt1.executeQuery(query1.toString());
             while (rs1.next()) {
                 deviceProps.put("displayName", rs1.getString("DISPLAYNAME"));
                 deviceProps.put("deviceName", rs1.getString("NAME"));
@@ -425,6 +429,13 @@ public class AgentDetailsUtil {
             try {
                 if (rs1 != null) {
                     rs1.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (stmt1 != null) {
+                    stmt1.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1087,7 +1098,7 @@ public class AgentDetailsUtil {
      * ".txt" files. The file goes to the worker thread already mapped to its agent, so one agent's
      * files are handled in order by a single thread.
      */
-    public void addTxtFilesInThreadQueue(String canonicalfileName, boolean isBulkData,String agentKey) {
+    public synchronized void addTxtFilesInThreadQueue(String canonicalfileName, boolean isBulkData,String agentKey) {
         try {
             // Counted for every call, including files rejected below.
             AgentDataProcessor.filesInQueue_txt++;
@@ -1182,17 +1193,34 @@ public class AgentDetailsUtil {
         }
     }
 
-    public void clearFileDumperThdsTxtHuge() {
+    private static String getAgentKeyFromTxtFileName(String canonicalfileName) {
+        String[] splitList = canonicalfileName.split("_");
+        String agentKey = splitList[splitList.length - 2];
+        if (canonicalfileName.contains("Plugin_")) {
+            agentKey = splitList[splitList.length - 1].replace(".txt", "");
+        } else if ("EVENTLOGDC".equals(agentKey) || "FILEMTR".equals(agentKey) || "FOLDERMTR".equals(agentKey)) {
+            agentKey = splitList[splitList.length - 3];
+        } else if ("millis".equals(agentKey)) {
+            agentKey = splitList[splitList.length - 4];
+        }
+        return agentKey;
+    }
+
+    public synchronized void clearFileDumperThdsTxtHuge() {
         // Huge threads return once their queue drains. Clearing the maps makes the next bulk file
         // start fresh threads.
-        exitThdAfterCompletion_txtHuge = true;
+        for (Object thd : dumperThreadCacheTxtHuge.values()) {
+            ((FileDumperThreadTxtHuge) thd).exitAfterCompletion = true;
+        }
         AgentLogger.printErr(1, " Thread VS agentKeys in txt files processor HugeDump -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingTxtHuge));
         agentVsThreadNameMappingTxtHuge.clear();
         dumperThreadCacheTxtHuge.clear();
     }
 
     public void clearFileDumperThdsZipHuge() {
-        exitThdAfterCompletion_zipHuge = true;
+        for (Object thd : dumperThreadCacheZipHuge.values()) {
+            ((FileDumperThreadZipHuge) thd).exitAfterCompletion = true;
+        }
         AgentLogger.printErr(1, " Thread VS agentKeys in zip files processor HugeDump -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingZipHuge));
         agentVsThreadNameMappingZipHuge.clear();
         dumperThreadCacheZipHuge.clear();
@@ -1272,11 +1300,11 @@ public class AgentDetailsUtil {
                         // addTxtFilesInThreadQueue. The outer loop resumes after any Exception, so
                         // the thread keeps running.
                         if (!filesList.isEmpty()) {
-                            String processedAgentKey = null;
-                            File file = new File((String) filesList.poll());
+                            String fileName = (String) filesList.poll();
+                            String queuedAgentKey = getAgentKeyFromTxtFileName(fileName);
+                            File file = new File(fileName);
                             if (file.exists()) {
                               	 FileProcessResult result = AgentDetailsUtil.getInstance().processData(file);
-                                 processedAgentKey = result.agentKey;
                                  if (result.success) {
                                      AgentDataProcessor.processedFileCount_txt++;
                                  } else {
@@ -1288,9 +1316,9 @@ public class AgentDetailsUtil {
                             } else {
                                 AgentDataProcessor.processingFailedCount_txt++;
                             }
-                            if (processedAgentKey != null) {
+                            if (queuedAgentKey != null) {
                                 // Balances the increment made when the file was queued.
-                                AgentDataProcessor.decrementAgentTxtFilesInQueue(processedAgentKey);
+                                AgentDataProcessor.decrementAgentTxtFilesInQueue(queuedAgentKey);
                             }
                         } else {
                             try {
@@ -1316,6 +1344,7 @@ public class AgentDetailsUtil {
     static class FileDumperThreadTxtHuge extends Thread {
 
         private ConcurrentLinkedQueue filesList = new ConcurrentLinkedQueue();
+        volatile boolean exitAfterCompletion = false;
         public Object waitForFilesToAdd = new Object();
 
         public FileDumperThreadTxtHuge(String threadName) {
@@ -1344,7 +1373,7 @@ public class AgentDetailsUtil {
                             } else {
                                 AgentDataProcessor.processingFailedCount_txt++;
                             }
-                        } else if (exitThdAfterCompletion_txtHuge) {
+                        } else if (exitAfterCompletion) {
                             // Queue drained after a clear request: stop this thread
                             return;
                         } else {
@@ -1421,6 +1450,7 @@ public class AgentDetailsUtil {
     static class FileDumperThreadZipHuge extends Thread {
 
         private ConcurrentLinkedQueue filesList = new ConcurrentLinkedQueue();
+        volatile boolean exitAfterCompletion = false;
         public Object waitForFilesToAdd = new Object();
 
         public FileDumperThreadZipHuge(String threadName) {
@@ -1448,7 +1478,7 @@ public class AgentDetailsUtil {
                             AgentDataProcessor.processingFailedCount_zip++;
                         }
                     }
-                    if ((exitThdAfterCompletion_zipHuge)) {
+                    if (exitAfterCompletion) {
                         break;
                     }
                     // Producers must call notify on waitForFilesToAdd after addToFilesList to wake
