@@ -95,7 +95,7 @@ public class AgentGlobalSettingsUtil {
 	 * @param useDefault if true, returns DEFAULT_VALUE; if false, returns VALUE
 	 * @return setting value as String
 	 */
-	public String getValue(String name, boolean useDefault) {
+	public synchronized String getValue(String name, boolean useDefault) {
 		// if cache is missing or empty, try to load again from DB
 		if(settingsCache == null || settingsCache.isEmpty()) {
 			// When the table has no rows, the cache stays empty, so every lookup queries the
