@@ -97,7 +97,7 @@ public class AgentInterfaceUtil {
 			}
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("getIntfSpollDetails :: Failed to fetch status polled interfaces", e);
 		}
 		finally {
 			try{
@@ -152,14 +152,14 @@ public class AgentInterfaceUtil {
 	}
 	
 	/**
-	 * Each interval bucket holds at most 20 interfaces, and a full bucket pushes entries to the
+	 * Each interval bucket above 1 holds at most 20 interfaces, and a full bucket pushes entries to the
 	 * next lower interval. Example: 45 interfaces at period 5 end up as 20 at 5, 20 at 4 and 5 at
 	 * 3.
 	 */
 	private static int getIntfMonitoringInterval(Map data,int period) {
 		int interval = period;
 		boolean isFirstIter = true; 
-		while(data.containsKey(interval)) {
+		while(interval > 1 && data.containsKey(interval)) {
 			List intfList = (List) data.get(interval);
 			// empty list: keep this interval on the first check, otherwise step down once more
 			if(intfList == null || intfList.isEmpty()) {
