@@ -154,6 +154,11 @@ public class AgentAdminTest
         assertTrue(AgentSecurityUtil.loadAgentAccessProtectionStatus());
         AgentSecurityUtil.updateAgentAccessProtection(null, false, done);
         assertFalse(AgentSecurityUtil.loadAgentAccessProtectionStatus());
+        // enabling it again with no password is refused: no password is left to protect the uninstall with
+        AtomicBoolean again = new AtomicBoolean();
+        AgentSecurityUtil.updateAgentAccessProtection(null, true, again);
+        assertFalse(again.get());
+        assertFalse(AgentConstants.isAgentAccessProtectionEnabled);
         // the uninstall password was mailed to the super administrator (checked once protection is off again)
         assertEquals(mails + 1, SendEmail.OUTBOX.size());
         assertEquals("admin@localhost", SendEmail.OUTBOX.get(mails).toAddresses()[0]);

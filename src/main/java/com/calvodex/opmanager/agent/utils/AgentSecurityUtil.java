@@ -76,6 +76,12 @@ public final class AgentSecurityUtil {
                             DataAccess.update(passwordinfoUpdate);
                             retMsg="webclient.audit.agent.uid.update";
                             AgentLogger.printLog(1, "[AgentAccessProtection] :: Password for Secure Uninstall is updated for OpManager Windows Agents!!");
+                        } else if (isPasswordNull && (passwordInDB == null || "".equals(passwordInDB))) {
+                            // Row is present without a pwd and pwd specified is null. Report error
+                            retMsg = NmsUtil.GetString("webclient.audit.agent.uid.add.password.empty");
+                            logAudit("webclient.audit.agent.uid.add.update", retMsg);
+                            AgentLogger.printErr(1, "[AgentAccessProtection] :: Cannot enable Password protected Secure Uninstall for OpManager Windows Agents as the provided password is empty!!");
+                            return retMsg;
                         } else {
                             // No pwd specified, or pwd is already enabled AND pwd in DB is same
                             // as the specified pwd. Skip the pwd update step and enable secure uninstall.
@@ -222,8 +228,10 @@ public final class AgentSecurityUtil {
     }
 
     private static void sendPasswordAsEmail(String password, String[] emailId) throws Exception {
+        Set<String> validMails = new HashSet<>();
         for (String mail : emailId) {
             if (mail != null && !"".equals(mail)) {
+                validMails.add(mail);
                 AgentLogger.printLog(1, "[AgentAccessProtection] :: Sending email notification to "+mail+" for the configured mailID");
             } else {
                 AgentLogger.printErr(4, "[AgentAccessProtection] :: Send Mail Skipped for "+mail+", as the mail is invalid/empty for the Mentioned user");
@@ -231,7 +239,7 @@ public final class AgentSecurityUtil {
         }
         String title = NmsUtil.GetString("webclient.pii.agent.uid.header.password.title");
         String message = MessageFormat.format(NmsUtil.GetString("webclient.pii.agent.uid.password.email"), password);
-        new SendEmail().sendMail(message, null, null, null, title, emailId, null, null);
+        new SendEmail().sendMail(message, null, null, null, title, validMails.toArray(new String[0]), null, null);
     }
 
     private static DataObject getAgentAccessProtectionData() throws Exception {
