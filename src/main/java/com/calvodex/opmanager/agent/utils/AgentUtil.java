@@ -1524,6 +1524,13 @@ public class AgentUtil {
 				} catch (Exception e) {
 	                e.printStackTrace();
 				}
+				try {
+					if (ps != null) {
+						ps.close();
+					}
+				} catch (Exception e) {
+	                e.printStackTrace();
+				}
 			}
 		}else {
 			AgentLogger.printLog(1, " GetOPMAgentsCount :: The value passed for agentType is invalid "+String.valueOf(agentType));
