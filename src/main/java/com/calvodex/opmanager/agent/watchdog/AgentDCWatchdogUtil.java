@@ -197,10 +197,9 @@ public class AgentDCWatchdogUtil {
 				AgentLogger.printLog(1,"[AgentDCWatchdogUtil.evaluateAgentOwnState] :: Agent is not responding to dummy request and also not alive in WS. Hence resolving it's status to NON_COMMUNICATE. Agentkey:"+agentKey);
 				String statusStr = AgentUtil.getStatusStringValue(4);
 				AgentStatusHandler.updateAgentStatus(agentKey, statusStr);
-				// False is passed because the liveness check above already found no live session
-				// and a last communication either missing or older than 80 seconds. So the message
-				// always takes the not-up-to-date form here.
-				return downResult(buildStatusDownReason(statusStr, false));
+				// The wording uses the same 6-minute window as the other DOWN statuses below, so a
+				// last communication older than 80 seconds can still be reported as up to date.
+				return downResult(buildStatusDownReason(statusStr, isLastCommTimeUpToDate(agentKey, LAST_COMM_UPTODATE_THRESHOLD_SECS)));
 			}
 			// Agent is alive in WS but not responding to the dummy request.
 			return downResult(NmsUtil.GetString("opm.agent.dcm.alert.clearbutnotresponding"));
