@@ -38,7 +38,7 @@ public class ITOMAgentMonConfigurationServletImpl extends AgentConfigurationServ
             }
             AgentRequestHandler.getInstance().deleteAgentRequestsForReqType(reqTypes, agentReqObject.getAgentKey(), false);
         } catch (Exception dx) {
-            ITOMAgentLogger.printErr(1,"[Monitor Configuration]-PostProcessingActions:: Exception occured while deleting the processed request Types from DO cache. ReqTypes : "+reqTypes+" Agent : "+agentReqObject.getAgentKey(),dx);
+            ITOMAgentLogger.printErr(1,"[Monitor Configuration]-PostProcessingActions:: Exception occured while deleting the processed request Types from DO cache. ReqTypes : "+String.join(",", reqTypes)+" Agent : "+agentReqObject.getAgentKey(),dx);
         }
     }
 
