@@ -79,7 +79,7 @@ public final class HotswapEngine {
             final List<String> hotSwappedClasses;
             try {
                 hotSwappedClasses = patchInstallerImpl.applyHotswap();
-            } catch (Exception e) {
+            } catch (Exception | NoClassDefFoundError e) {
                 // preInvoke has already succeeded and has to be reverted
                 LOGGER.log(Level.SEVERE, "Hotswap apply failed for the patch : " + ppmFile.getName() + ". Reverting preInvoke.", e);
                 hotSwapHandler.revertPreInvoke(e);
