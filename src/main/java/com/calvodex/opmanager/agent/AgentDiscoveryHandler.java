@@ -175,7 +175,7 @@ public class AgentDiscoveryHandler implements Runnable
 					// Properties rejects null keys and values, so a device without IpAddress,
 					// agentUniqueID, osName, monagentID or monagentDNS throws here. The outer
 					// catch then logs it and drops the whole batch.
-					String ipAddress=(String) prop.getProperty("IpAddress");
+					String ipAddress=prop.getProperty("IpAddress");
 					devicesList.add(ipAddress);
 					Properties deviceDetails = new Properties();
 					deviceDetails.setProperty("agentKey",prop.getProperty("agentUniqueID"));

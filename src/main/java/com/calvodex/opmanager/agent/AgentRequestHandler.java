@@ -1877,7 +1877,7 @@ public class AgentRequestHandler
 					catch (Exception e){OpManagerLogger.printErr(4, "AgentRequestHandler:: Waiting for Response-Ignore this error", e);}
 				}
 			}
-			if(toReturn == null && "DCObject_Properties".equals((String) requestDetails.getProperty("MONITOR_NAME"))){
+			if(toReturn == null && "DCObject_Properties".equals(requestDetails.getProperty("MONITOR_NAME"))){
 			    toReturn = requestId;
 			}
 		}

@@ -173,7 +173,7 @@ public class RegisterAgentImpl {
                             AgentLogger.printRegLog(3, "[doRegister] - VM Clone Identification :: Registration retry initiated as devMoName not detected for Agent :: agentKey : " + agentKey + " agentDNS : " + agentDNS);
                             AgentUtil.sendRequestType(agentKey, "REFRESH_DEVICE");
                             agentDetails.setProperty("RETRY_REQUIRED", "TRUE");
-                            AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_stale_agent_type", ((Properties) agentProps));
+                            AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_stale_agent_type", agentProps);
                             return agentDetails;
                         }
                         DeviceCache deviceCache = DeviceCacheHandler.getInstance().getDevice(devMoName);
@@ -181,7 +181,7 @@ public class RegisterAgentImpl {
                             AgentLogger.printRegLog(3, "[doRegister] - VM Clone Identification :: Device Cache not found for Device : " + devMoName + " for agentKey : " + agentKey + " agentDNS : " + agentDNS + ". Hence sending REFRESH_DEVICE request.");
                             AgentUtil.sendRequestType(agentKey, "REFRESH_DEVICE");
                             agentDetails.setProperty("RETRY_REQUIRED", "TRUE");
-                            AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_devcache_missing", ((Properties) agentProps));
+                            AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_devcache_missing", agentProps);
                             return agentDetails;
                         }
                         final String devIpInDB = deviceCache.getIpAddress();
@@ -205,7 +205,7 @@ public class RegisterAgentImpl {
                                 AgentLogger.printRegLog(3, "[doRegister] - VM Clone Identification :: Registration retry initiated for agentKey : " + agentKey + " agentDNS : " + agentDNS + " Existing Dev - devDNSInDB : " + devDNSInDB + " devIpInDB : " + devIpInDB + " since Agent is alive currently.");
                                 AgentUtil.sendRequestType(agentKey, "REFRESH_DEVICE");
                                 agentDetails.setProperty("RETRY_REQUIRED", "TRUE");
-                                AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_agentalive", ((Properties) agentProps));
+                                AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_agentalive", agentProps);
                                 return agentDetails;
                             }
                             AgentLogger.printRegLog(4, "[doRegister] - VM Clone Identification :: Proceeding with Existing Update Flow for agentKey : " + agentKey + " agentDNS : " + agentDNS + " since Agent is not alive currently.");
@@ -219,7 +219,7 @@ public class RegisterAgentImpl {
                                     AgentLogger.printRegLog(3, "[doRegister] - VM Clone Identification :: Registration retry initiated for agentKey : " + agentKey + ". Agent is alive and IP/DNS matched. isIpMatches - " + isIpMatches + " isDNSMatches - " + isDNSMatches);
                                     AgentUtil.sendRequestType(agentKey, "REFRESH_DEVICE");
                                     agentDetails.setProperty("RETRY_REQUIRED", "TRUE");
-                                    AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_vmclonepartial", ((Properties) agentProps));
+                                    AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_vmclonepartial", agentProps);
                                     return agentDetails;
                                 } else {
                                     isCloneAgent = true;
@@ -247,7 +247,7 @@ public class RegisterAgentImpl {
                         }
 
                         if (isCloneAgent) {
-                            AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_success_vmclone", ((Properties) agentProps));
+                            AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_success_vmclone", agentProps);
                             List agentDevWithSameInventoryDetails = AgentDetailsUtil.getMoNameForInventoryMatch(agentSerialNo, agentDNS, agentProps.getProperty("monagentID"), agentIP);
                             if (!agentDevWithSameInventoryDetails.isEmpty()) {
                                 AgentLogger.printRegLog(3, "[doRegister] - VM Clone Identification :: Clone VM Inventory Details matched with other existing devices for agentKey : " + agentKey + " agentDNS : " + agentDNS + " DeviceList : " + agentDevWithSameInventoryDetails);
@@ -258,7 +258,7 @@ public class RegisterAgentImpl {
                                 if (isvmCloneWithPartitionDetailsUpdateAllowed) {
                                     agentDetails.setProperty("RETRY_REQUIRED", "TRUE");
                                     AgentLogger.printRegLog(3, "[doRegister] - VM Clone Identification :: Registration retry initiated for agentKey : " + agentKey + " agentDNS : " + agentDNS + " since other existing devices with same inventory details found. isvmCloneWithPartitionDetailsUpdateAllowed is enabled.");
-                                    AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_inventoryconflict", ((Properties) agentProps));
+                                    AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_fail_retry_inventoryconflict", agentProps);
                                     return agentDetails;
                                 }
                             }
@@ -287,7 +287,7 @@ public class RegisterAgentImpl {
                             AgentLogger.printRegLog(3, "[doRegister] - VM Clone Identification :: VM Clone Detected for agentKey : " + agentKey + " DBAgentHost : " + agentHostObj + " -> isAgentAlive : " + isAgentAlive + " isHostMatches : " + isHostMatches);
                         }
                         if (isCloneAgent) {
-                            AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_success_vmclone", ((Properties) agentProps));
+                            AgentRegistrationEventUtil.track(agentKey, "AGENT_REGISTRATION_success_vmclone", agentProps);
                             Map mp = new HashMap();
                             mp.put("agentHostInDB", agentHostObj);
                             logVMCloneDetails(agentProps, mp);

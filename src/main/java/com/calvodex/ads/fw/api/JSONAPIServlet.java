@@ -250,7 +250,7 @@ public class JSONAPIServlet extends ServletAPI
 		JSONArray mappingArray =  apiMapping.getJSONArray(urlPath);
 		for (int i = 0; i < mappingArray.length(); i++) {
 			JSONObject mappingObj = mappingArray.getJSONObject(i);
-			String key = (String) mappingObj.keys().next();
+			String key = mappingObj.keys().next();
 			JSONObject value = mappingObj.getJSONObject(key);
 			mappingInfos.put(key, value);
 		}

@@ -981,7 +981,7 @@ public class DBAScanUtil
                 	
                 	Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator();
                 	while (foreignKeyDefinition.hasNext()) {
-                		ForeignKeyDefinition fkDefSrc = (ForeignKeyDefinition)foreignKeyDefinition.next();
+                		ForeignKeyDefinition fkDefSrc = foreignKeyDefinition.next();
                 		String fkName = fkDefSrc.getName();
                 		// On PostgreSQL, when comparing against the database, the source name is
                 		// lowercased before the lookup. The lowercased form is also what goes into

@@ -946,7 +946,7 @@ public class AgentDetailsUtil {
                 AgentLogger.printLog(1, "[Data collection]:: File unzip : " + fileToUnzipPath + " isMEInfraAgent : " + isMEInfraAgent + " unencryptedZipFile : " + unencryptedZipFile);
 
                 if (unencryptedZipFile) {
-                    String agentVersion = (String) AgentConstants.agentKeyVsVersion.get(agentKeyInZip);
+                    String agentVersion = AgentConstants.agentKeyVsVersion.get(agentKeyInZip);
                     // Other agents may send an unencrypted zip only when their version is known
                     // and below 9186. A non-numeric version makes parseLong throw, and the outer
                     // catch deletes the zip.
@@ -1007,7 +1007,7 @@ public class AgentDetailsUtil {
                     Collections.sort(archiveContents, Comparator.comparing(fName -> S247Util.getDcTimeFromFCFileName(fName).longValue()));
                 }
                 for (int i = 0; i < archiveContents.size(); i++) {
-                    String fileToLoad = (String) archiveContents.get(i);
+                    String fileToLoad = archiveContents.get(i);
                     File txtFile = new File(filePath + File.separator + fileToLoad);
                     String canonicalDestinationFile = txtFile.getCanonicalPath();
                     // Each target must resolve inside the extraction directory and also under the

@@ -1029,21 +1029,21 @@ public class AgentUtil {
 	   // local values below.
 	   if(isMickeyMultiNodeFosEnabled){
 		   Properties itomFosProps = fosUtil.getFosConfProps();
-		   serverName = (String)itomFosProps.getProperty("fos.primary.server");
+		   serverName = itomFosProps.getProperty("fos.primary.server");
 		   if(serverName != null) {
 			   	ipAddress = getIpAddressForHost(serverName);
 		   } 
-		   secServerName = (String)itomFosProps.getProperty("fos.secondary.server");
+		   secServerName = itomFosProps.getProperty("fos.secondary.server");
 		   if(secServerName != null){
                serverSecIPAddress = getIpAddressForHost(secServerName);
            }
-		   drServerName = (String)itomFosProps.getProperty("fos.dr.primary.server");
+		   drServerName = itomFosProps.getProperty("fos.dr.primary.server");
 		   if(drServerName != null) {
 			   	drIpAddress = getIpAddressForHost(drServerName);
 		   }
 		   // The DR secondary is optional. An empty value is treated like a missing one, so no IP
 		   // is resolved and no DR_Secondary entries are written.
-		   drSecServerName = (String)itomFosProps.getProperty("fos.dr.secondary.server");  // secondary is optional
+		   drSecServerName = itomFosProps.getProperty("fos.dr.secondary.server");  // secondary is optional
 		   if (drSecServerName != null && !drSecServerName.isEmpty()) {
                 drServerSecIPAddress = getIpAddressForHost(drSecServerName);
            }  
@@ -3143,10 +3143,10 @@ public class AgentUtil {
     public void queryAndUpdatePropertiesForDC(OpManagerObject empObj){
         if(empObj instanceof DCObject){
             DCObject dcObj=(DCObject) empObj;
-            String versionNumber=((DCObject)dcObj).getVersionNumber();
+            String versionNumber=dcObj.getVersionNumber();
             if(versionNumber==null || versionNumber.equals("NA")){
                 DCUtil dcUtil=new DCUtil();
-                dcUtil.queryAndSetPropertiesForDC((DCObject)dcObj);
+                dcUtil.queryAndSetPropertiesForDC(dcObj);
                 try{
                     dcObj = (DCObject)DBServer.topodb.checkOutIfAvailable(empObj.getName());
                     TopoAPI topoAPI = (TopoAPI)NmsUtil.getAPI("TopoAPI");

@@ -33,7 +33,7 @@ public class DefaultTimePeriodOperationHandlerImpl implements TimePeriodOperatio
     @Override
     public int saveTimePeriod(JSONObject requestJSON, long userId, TimeZone timeZone) throws Exception {
         Row dateRangeRow = new Row(FWDATERANGES.TABLE);
-        String range_name = (String) requestJSON.getString(FWDATERANGES.RANGE_NAME);
+        String range_name = requestJSON.getString(FWDATERANGES.RANGE_NAME);
         // Decoding comes before trimming and the length check, so "%20Q1" is checked as "Q1".
         range_name = URLDecoder.decode(range_name,"UTF-8");
         range_name = range_name.trim();

@@ -454,8 +454,8 @@ public class TimeUtil {
     public static String convertToTimeZone(Date date, Locale locale) {
     	try {
     		JSONObject configuredSettings = getConfiguredSettings();
-    		String dateFormat = (String) configuredSettings.optString("DATE_TIME_FORMAT", null);
-			String timeZoneID = (String) configuredSettings.optString("TIME_ZONE", null);
+    		String dateFormat = configuredSettings.optString("DATE_TIME_FORMAT", null);
+			String timeZoneID = configuredSettings.optString("TIME_ZONE", null);
 			// The locale only adjusts the pattern. Formatting still uses I18NUtil's default
 			// locale.
 			if(locale != null) {
