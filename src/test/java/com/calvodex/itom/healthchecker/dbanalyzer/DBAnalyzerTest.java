@@ -122,7 +122,7 @@ class DBAnalyzerTest {
         Files.write(home.resolve("conf/dbataskconfig.xml"), config.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Job 1/2: one standalone run, answering the backup question with 1. Returns the report it wrote, or null. */
+    /** One standalone run, answering the backup question with 1. Returns the report it wrote, or null. */
     static String runOnce() throws Exception {
         Path logs = home.resolve("logs/ServerHealthCheck");
         FileUtils.deleteDirectory(logs.toFile());

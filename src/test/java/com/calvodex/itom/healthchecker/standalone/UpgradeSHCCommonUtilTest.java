@@ -16,7 +16,7 @@ import com.adventnet.db.api.RelationalAPI;
 
 class UpgradeSHCCommonUtilTest {
 
-    /** Job 5: a health check's SHCDetails row, its failures audited against it, and its end status. */
+    /** A health check's SHCDetails row, its failures audited against it, and its end status. */
     @Test
     void healthCheckRowFailureAuditAndEndStatus() throws Exception {
         if (System.getProperty("server.home") == null) {

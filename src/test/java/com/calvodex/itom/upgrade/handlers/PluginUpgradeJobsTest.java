@@ -95,7 +95,7 @@ class PluginUpgradeJobsTest {
         }
     }
 
-    /** Job 4: the signed quick fix is validated (remarks from the failure properties), hotswapped, reverted and audited. */
+    /** The signed quick fix is validated (remarks from the failure properties), hotswapped, reverted and audited. */
     @Test
     void quickFixIsValidatedHotswappedAndAudited() throws Exception {
         QuickFixTarget.greet();
@@ -145,7 +145,7 @@ class PluginUpgradeJobsTest {
     }
 
     /**
-     * Job 4 with an emergency patch (no keystore check): a pack the health checker rejects ends 700 with the checker's
+     * The quick fix as an emergency patch (no keystore check): a pack the health checker rejects ends 700 with the checker's
      * code; on a probe, the patch waiting in the delta patches folder is swapped in and audited.
      */
     @Test
@@ -189,7 +189,7 @@ class PluginUpgradeJobsTest {
         }
     }
 
-    /** Job 5: the plug-in pack's properties, the mandatory and compatibility checks against the servers' plug-in builds, the update script run. */
+    /** The plug-in pack's properties, the mandatory and compatibility checks against the servers' plug-in builds, the update script run. */
     @Test
     void pluginPackIsCheckedAndUpgraded() throws Exception {
         File apm = new File(HOME, "AppManager");

@@ -208,7 +208,7 @@ public class UpgradeManagerJobsTest {
         return status;
     }
 
-    /** Job 2: the pack's properties are stored, an older build or a changed file is refused, the upload starts the health check. */
+    /** The pack's properties are stored, an older build or a changed file is refused, the upload starts the health check. */
     @Test
     void servicePackIsStoredValidatedAndHealthChecked() throws Exception {
         installHealthChecker(new File(HealthCheckConstants.SERVER_HOME), new File("."));
@@ -260,7 +260,7 @@ public class UpgradeManagerJobsTest {
         }
     }
 
-    /** Job 6: a failing check ends in 700 with the failure list the health checker recorded. */
+    /** A failing check ends in 700 with the failure list the health checker recorded. */
     @Test
     void failedHealthCheckIsRecordedWithItsFailures() throws Exception {
         installHealthChecker(new File(HealthCheckConstants.SERVER_HOME), new File("."));
@@ -271,7 +271,7 @@ public class UpgradeManagerJobsTest {
         assertEquals("SHC_1001", failures.get(0).getProperty("ErrorCode"));
     }
 
-    /** Job 3: a probe's status and its failure-log zip are taken; a GET, missing headers or a wrong key get 401. */
+    /** A probe's status and its failure-log zip are taken; a GET, missing headers or a wrong key get 401. */
     @Test
     void probeStatusAndLogsAreTakenAndStrangersRefused() throws Exception {
         Properties status = new Properties();
@@ -313,7 +313,7 @@ public class UpgradeManagerJobsTest {
         return new DataInputStream(new java.io.ByteArrayInputStream(answer)).readInt() == 0 ? 0 : PPMObject.deSerializeObject(new java.io.ByteArrayInputStream(answer)).getId();
     }
 
-    /** Job 7: a probe failed at pre-check is queued for retry and picks it up once through type 3; a reset sets every row to 500. */
+    /** A probe failed at pre-check is queued for retry and picks it up once through type 3; a reset sets every row to 500. */
     @Test
     void failedProbeRetriesOnceAndResetClearsEveryRow() throws Exception {
         UpgradeManagerUtil.getInstance().updateUMDetails(PROBE_ID, "PRIMARY", 3110, "", "");
@@ -375,7 +375,7 @@ public class UpgradeManagerJobsTest {
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
-    /** Job 4: a probe (a JVM of its own) fetches the signed pack from the central servlet in frames, verifies it and reports the outcome of its health check. */
+    /** A probe (a JVM of its own) fetches the signed pack from the central servlet in frames, verifies it and reports the outcome of its health check. */
     @Test
     void probeDownloadsServicePackAndReportsToCentral() throws Exception {
         installHealthChecker(new File(HealthCheckConstants.SERVER_HOME), new File("."));

@@ -105,7 +105,7 @@ public class HotswapJobsTest {
         return ppm;
     }
 
-    /** Jobs 1 and 2: the changed class runs after apply, its original is backed up, and revert puts it back. */
+    /** The changed class runs after apply, its original is backed up, and revert puts it back. */
     @Test
     void patchIsHotswappedAndReverted() throws Exception {
         Target.greet();
@@ -120,7 +120,7 @@ public class HotswapJobsTest {
         assertEquals("original", Target.greet());
     }
 
-    /** Job 3: a class of the started web app's loader is found through the listener's map and swapped there. */
+    /** A class of the started web app's loader is found through the listener's map and swapped there. */
     @Test
     void webAppClassIsSwappedInItsLoader() throws Exception {
         ClassPool pool = new ClassPool(true);
