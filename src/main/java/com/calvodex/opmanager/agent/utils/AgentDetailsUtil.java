@@ -1106,15 +1106,7 @@ public class AgentDetailsUtil {
                 // Default key is the second-to-last "_" token. For "..._Plugin_x_123.txt" it is
                 // the last token without ".txt", giving "123". For "..._123_EVENTLOGDC_5.txt" it
                 // is the third-to-last, giving "123". For "millis" names it is the fourth-to-last.
-                String[] splitList = canonicalfileName.split("_");
-                 agentKey = splitList[splitList.length - 2];
-                if (canonicalfileName.contains("Plugin_")) {
-                    agentKey = splitList[splitList.length - 1].replace(".txt", "");
-                } else if ("EVENTLOGDC".equals(agentKey) || "FILEMTR".equals(agentKey) || "FOLDERMTR".equals(agentKey)) {
-                    agentKey = splitList[splitList.length - 3];
-                } else if ("millis".equals(agentKey)) {
-                    agentKey = splitList[splitList.length - 4];
-                }
+                agentKey = getAgentKeyFromTxtFileName(canonicalfileName);
                 // A non-numeric key is counted as failed, but its file is not deleted.
                 if (agentKey != null && APIUtil.getInstance().isNumber(agentKey)) {
                     if (AgentUtil.isAgentDeviceInCache(agentKey)) {
