@@ -2411,7 +2411,8 @@ public class UpgradeManagerService {
     /**
      * DR upgrade by copying the primary's installation. A details file with reSyncStatus 200 is
      * written before mirroring, deleted after full success, and replaced with the list of files
-     * not copied after a partial failure. The APM upgrade and the 3700 report always follow.
+     * not copied after a partial failure. The APM upgrade always follows, then the 3700 report, or
+     * 3100 when the mirror failed with no file listed.
      */
     private void startDRServiceUpgrade(){
         initRegionalPPMDownloader();
@@ -2512,6 +2513,10 @@ public class UpgradeManagerService {
             }
         }
         startDRAPMUpgrade();
+        if (!result && fileNotCopied.isEmpty()) {
+            updateCurrentStatus("The upgrade file mirroring has been failed.", 3100);
+            return;
+        }
         updateCurrentStatus("The service is being started. Please wait.", 3700);
     }
     

@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -79,71 +80,84 @@ public class UpgradeManagerServiceTest {
     @Test
     @Execution(ExecutionMode.CONCURRENT)
     public void failoverHandshakeOverTheDatabase(@TempDir Path temp) throws Exception {
-        Properties db = new Properties();
-        try (FileInputStream in = new FileInputStream("server/conf/database_params.conf")) {
-            db.load(in);
-        }
-        String schema = "um_test_" + ProcessHandle.current().pid() + "_" + System.nanoTime();
-        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
-                Statement statement = connection.createStatement()) {
-            statement.execute("CREATE SCHEMA " + schema);
-            try {
-                statement.execute("SET search_path TO " + schema);
-                statement.execute(Files.readString(Paths.get("server/conf/schema.sql")));
-                statement.execute("INSERT INTO FOUpgradeTrackerDetails VALUES (-1)");
-                statement.execute("UPDATE EEUpgradeDetails SET STATUS = 3500 WHERE PROBEID = -1; INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, STATUS) VALUES (-1, 'STANDBY', 3500)");
-                Map<String, String> env = Map.of("driverName", db.getProperty("driverName"), "url", db.getProperty("url") + "?currentSchema=" + schema,
-                        "userName", db.getProperty("username"), "password", db.getProperty("password"), "UPD_EXIT_CODE", "1");
+        inOwnSchema((statement, dbEnv) -> {
+            statement.execute("INSERT INTO FOUpgradeTrackerDetails VALUES (-1)");
+            statement.execute("UPDATE EEUpgradeDetails SET STATUS = 3500 WHERE PROBEID = -1; INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, STATUS) VALUES (-1, 'STANDBY', 3500)");
+            Map<String, String> env = new HashMap<>(dbEnv);
+            env.put("UPD_EXIT_CODE", "1");
 
-                Path primaryRoot = root(temp.resolve("primary"));
-                Path secondaryRoot = root(temp.resolve("secondary"));
-                Properties error = new Properties();
-                error.setProperty("errorCode", "DISK_SPACE");
-                Properties remarksFile = new Properties();
-                remarksFile.put("ErrorDetailsList", new ArrayList<>(List.of(error)));
-                Files.createDirectories(secondaryRoot.resolve("Patch"));
-                try (OutputStream out = Files.newOutputStream(secondaryRoot.resolve("Patch/UpgradeFailureRemarks.err"));
-                        ObjectOutputStream oos = new ObjectOutputStream(out)) {
-                    oos.writeObject(remarksFile);
-                }
-                // The primary's wrapper succeeds, the secondary's fails (UPD_EXIT_CODE).
-                Process primary = start(primaryRoot, Map.of("driverName", env.get("driverName"), "url", env.get("url"), "userName", env.get("userName"), "password", env.get("password")),
-                        args(freePort(), true, true, false));
-                Process secondary = start(secondaryRoot, env, args(freePort(), true, false, false));
-
-                // The secondary upgrades only after the primary's 500, and records its failure
-                // with the remarks.
-                assertTrue(secondary.waitFor(170, TimeUnit.SECONDS));
-                assertEquals(0, secondary.exitValue());
-                assertEquals(500, value(statement, "SELECT CURRENT_STATUS FROM FOUpgradeTrackerDetails"));
-                assertTrue(Files.exists(primaryRoot.resolve("UpgradeManager/upgrade_success.txt")));
-                assertEquals(3700, value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE SERVERMODE = 'PRIMARY'"));
-                assertEquals(3110, value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE SERVERMODE = 'STANDBY'"));
-                try (ResultSet rs = statement.executeQuery("SELECT REMARKS FROM EEUpgradeDetails WHERE SERVERMODE = 'STANDBY'")) {
-                    rs.next();
-                    byte[] remarks = Base64.getDecoder().decode(rs.getString(1).replace('.', '+'));
-                    try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(remarks))) {
-                        assertEquals(List.of(error), ((Properties) ois.readObject()).get("preCheckFailureList"));
-                    }
-                }
-                assertTrue(primary.isAlive(), "the primary waits for the secondary's 700");
-
-                // The secondary's product has started again: its startup run writes 700, which
-                // releases the primary, and waits for the primary's startup (800).
-                Process startup = start(secondaryRoot, env, args(freePort(), true, false, true));
-                assertTrue(primary.waitFor(40, TimeUnit.SECONDS));
-                assertEquals(0, primary.exitValue());
-                assertEquals(700, value(statement, "SELECT CURRENT_STATUS FROM FOUpgradeTrackerDetails"));
-                assertTrue(startup.isAlive());
-                statement.execute("UPDATE FOUpgradeTrackerDetails SET CURRENT_STATUS = 800");
-                assertTrue(startup.waitFor(30, TimeUnit.SECONDS));
-                assertEquals(0, startup.exitValue());
-                assertEquals(1, Files.readAllLines(primaryRoot.resolve("logs/startup.txt")).size());
-                assertEquals(2, Files.readAllLines(secondaryRoot.resolve("logs/startup.txt")).size());
-            } finally {
-                statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            Path primaryRoot = root(temp.resolve("primary"));
+            Path secondaryRoot = root(temp.resolve("secondary"));
+            Properties error = new Properties();
+            error.setProperty("errorCode", "DISK_SPACE");
+            Properties remarksFile = new Properties();
+            remarksFile.put("ErrorDetailsList", new ArrayList<>(List.of(error)));
+            Files.createDirectories(secondaryRoot.resolve("Patch"));
+            try (OutputStream out = Files.newOutputStream(secondaryRoot.resolve("Patch/UpgradeFailureRemarks.err"));
+                    ObjectOutputStream oos = new ObjectOutputStream(out)) {
+                oos.writeObject(remarksFile);
             }
-        }
+            // The primary's wrapper succeeds, the secondary's fails (UPD_EXIT_CODE).
+            Process primary = start(primaryRoot, dbEnv, args(freePort(), true, true, false));
+            Process secondary = start(secondaryRoot, env, args(freePort(), true, false, false));
+
+            // The secondary upgrades only after the primary's 500, and records its failure
+            // with the remarks.
+            assertTrue(secondary.waitFor(170, TimeUnit.SECONDS));
+            assertEquals(0, secondary.exitValue());
+            assertEquals(500, value(statement, "SELECT CURRENT_STATUS FROM FOUpgradeTrackerDetails"));
+            assertTrue(Files.exists(primaryRoot.resolve("UpgradeManager/upgrade_success.txt")));
+            assertEquals(3700, value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE SERVERMODE = 'PRIMARY'"));
+            assertEquals(3110, value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE SERVERMODE = 'STANDBY'"));
+            try (ResultSet rs = statement.executeQuery("SELECT REMARKS FROM EEUpgradeDetails WHERE SERVERMODE = 'STANDBY'")) {
+                rs.next();
+                byte[] remarks = Base64.getDecoder().decode(rs.getString(1).replace('.', '+'));
+                try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(remarks))) {
+                    assertEquals(List.of(error), ((Properties) ois.readObject()).get("preCheckFailureList"));
+                }
+            }
+            assertTrue(primary.isAlive(), "the primary waits for the secondary's 700");
+
+            // The secondary's product has started again: its startup run writes 700, which
+            // releases the primary, and waits for the primary's startup (800).
+            Process startup = start(secondaryRoot, env, args(freePort(), true, false, true));
+            assertTrue(primary.waitFor(40, TimeUnit.SECONDS));
+            assertEquals(0, primary.exitValue());
+            assertEquals(700, value(statement, "SELECT CURRENT_STATUS FROM FOUpgradeTrackerDetails"));
+            assertTrue(startup.isAlive());
+            statement.execute("UPDATE FOUpgradeTrackerDetails SET CURRENT_STATUS = 800");
+            assertTrue(startup.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, startup.exitValue());
+            assertEquals(1, Files.readAllLines(primaryRoot.resolve("logs/startup.txt")).size());
+            assertEquals(2, Files.readAllLines(secondaryRoot.resolve("logs/startup.txt")).size());
+        });
+    }
+
+    /** A DR secondary whose mirror of the primary's home fails reports the failure, not 3700. */
+    @Test
+    @Execution(ExecutionMode.CONCURRENT)
+    public void failedDRMirrorIsReportedAsFailed(@TempDir Path temp) throws Exception {
+        inOwnSchema((statement, dbEnv) -> {
+            // the primary has upgraded (500)
+            statement.execute("INSERT INTO FOUpgradeTrackerDetails VALUES (500)");
+            statement.execute("INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, STATUS) VALUES (-1, 'STANDBY', 3500)");
+            Path root = root(temp.resolve("dr"));
+            String[] args = args(freePort(), true, false, false);
+            args[25] = "true"; // -isMultiNodeFOS
+            Map<String, String> env = new HashMap<>(dbEnv);
+            env.putAll(Map.of("isRunningAsDR", "true", "masterInstallationDir", temp.resolve("missing").toString(),
+                    "fosSyncExcludeFiles", "", "fosSyncExcludeFolders", "", "masterIP", "127.0.0.1"));
+            Process dr = start(root, env, args);
+            // its own upgrade succeeds (3700)
+            while (dr.isAlive() && value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE SERVERMODE = 'STANDBY'") != 3700) {
+                Thread.sleep(500);
+            }
+            // the primary has started (800): the DR node mirrors its home, which is missing
+            statement.execute("UPDATE FOUpgradeTrackerDetails SET CURRENT_STATUS = 800");
+            assertTrue(dr.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, dr.exitValue());
+            assertEquals(3100, value(statement, "SELECT STATUS FROM EEUpgradeDetails WHERE SERVERMODE = 'STANDBY'"));
+        });
     }
 
     /**
@@ -200,6 +214,34 @@ public class UpgradeManagerServiceTest {
             "-dcStandbyURL", "localhost", "-isQPPMUpgrade", "false", "-isSecondaryUpgradeStartup", String.valueOf(isSecondaryStartup),
             "-isMultiNodeFOS", "false", "-serverMode", isPrimary ? "PRIMARY" : "STANDBY", "-isStandaloneProbeUpgrade", "false",
             "-UpdClassPath", "../lib"};
+    }
+
+    interface SchemaRun {
+        void run(Statement statement, Map<String, String> dbEnv) throws Exception;
+    }
+
+    /**
+     * Runs the given steps in a schema of their own, made from server/conf/schema.sql and dropped
+     * after; dbEnv holds the runner's settings for it.
+     */
+    private static void inOwnSchema(SchemaRun steps) throws Exception {
+        Properties db = new Properties();
+        try (FileInputStream in = new FileInputStream("server/conf/database_params.conf")) {
+            db.load(in);
+        }
+        String schema = "um_test_" + ProcessHandle.current().pid() + "_" + System.nanoTime();
+        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
+                Statement statement = connection.createStatement()) {
+            statement.execute("CREATE SCHEMA " + schema);
+            try {
+                statement.execute("SET search_path TO " + schema);
+                statement.execute(Files.readString(Paths.get("server/conf/schema.sql")));
+                steps.run(statement, Map.of("driverName", db.getProperty("driverName"), "url", db.getProperty("url") + "?currentSchema=" + schema,
+                        "userName", db.getProperty("username"), "password", db.getProperty("password")));
+            } finally {
+                statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            }
+        }
     }
 
     /**
