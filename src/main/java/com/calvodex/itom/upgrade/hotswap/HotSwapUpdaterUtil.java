@@ -158,8 +158,8 @@ public class HotSwapUpdaterUtil {
                 if (currentClass == null) {
                     throw new RuntimeException("Unable to fetch class :: " + className + " from the JVM.");
                 }
-                // On a reload no backup is written. The original directory was emptied by
-                // reloadPatches, so an earlier backup cannot be overwritten with patched code.
+                // On a reload no backup is written, so an earlier backup kept by reloadPatches
+                // cannot be overwritten with patched code.
                 if (!reload) {
                     // Backup the original profile of the class
                     getOriginalClass(currentClassPool, currentClass, className).writeFile(classCopyDir);
@@ -503,18 +503,14 @@ public class HotSwapUpdaterUtil {
     /**
      * Reloads hotswap patch by loading all the .fjar files in the directory. Ideally this
      * method is invoked if an already hotswapped patch needs to be re-applied. Any existing
-     * original directory is deleted and the classes are not backed up again.
+     * original directory is kept and the classes are not backed up again.
      *
      * @param hotSwapDir The specified hotswap directory
      *
      */
     public static synchronized void reloadPatches(Path hotSwapDir) throws Exception {
-        Path originalClassesDir = hotSwapDir.resolve("original");
-        if (Files.exists(originalClassesDir)) {
-            // Backups from an earlier apply are removed and none are written on reload, so a later
-            // loadOriginalClasses finds nothing to revert.
-            HANDLER.delete(originalClassesDir);
-        }
+        // Backups from an earlier apply are kept, since none are written on reload, so a later
+        // loadOriginalClasses still restores the original code.
         loadPatches(true, hotSwapDir);
     }
 

@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -116,6 +118,11 @@ public class HotswapJobsTest {
         assertTrue(new File(classes.get(0)).isFile());
         assertTrue(classes.get(0).endsWith("original" + File.separator + Target.class.getName().replace('.', File.separatorChar) + ".class"));
 
+        // the patch reloaded keeps the backups, so the revert still restores the original
+        Path hotswapDir = Paths.get(HotswapEnv.server_home, "patches", "hotswap", ppm.getName());
+        Files.write(hotswapDir.resolve("core.fjar"), jar(Target.class.getName().replace('.', '/') + ".class", changed(Target.class.getName(), "reloaded")));
+        HotSwapUpdaterUtil.reloadPatches(hotswapDir);
+        assertEquals("reloaded", Target.greet());
         assertEquals(List.of(), HotswapEngine.revert(ppm, classes));
         assertEquals("original", Target.greet());
     }
