@@ -453,6 +453,12 @@ public class ITOMAgentRequestTest
         assertTrue(new ZipFile(bundle).getFileHeaders().stream().anyMatch(entry -> entry.getFileName().endsWith(folder + "/" + folder + ".sh")));
         // the scripts it was built from are removed
         assertFalse(new File(bundle.getParentFile(), "scripts").exists());
+
+        // with the device's last script monitor gone, the next download removes the bundle
+        value("UPDATE PolledData SET ACTIVE = false WHERE AGENT = ? AND OID = ?", "unix-" + agent, script);
+        AgentRequestHandler.getInstance().sendRequest(request);
+        actions = (String) call("StatusUpdate" + agentQuery(agent), "")[1];
+        assertFalse(bundle.getParentFile().exists(), actions);
     }
 
     @Test

@@ -196,8 +196,8 @@ public class ITOMAgentMonitorConfigUtil {
                 }
             }
             else {
-                // Even with no DB scripts, the NTP monitors can still produce a deployment. Unlike
-                // the branch above, an empty result here leaves the agent's JSON file in place.
+                // Even with no DB scripts, the NTP monitors can still produce a deployment. As in
+                // the branch above, an empty result deletes the agent's JSON file.
                 ITOMAgentLogger.printLog(3,"ITOMAgentMonitorConfigUtil-getScriptConfigSyncJSON:: No DB scripts found, checking CLI-NTP monitors for device: " + agentDevMoName);
                 int scriptCount = 0;
                 Map<String, List<String>> scriptDetailsMap = new HashMap<>();
@@ -212,6 +212,8 @@ public class ITOMAgentMonitorConfigUtil {
                 if(scriptCount > 0) {
                     JSONObject result = createAndDeployScriptZip(agentKey, agentRequestId, agentDevMoName, scriptFolderPathFallback, scriptDetailsMap, pluginConfigList);
                     if(result != null) return result;
+                } else {
+                    AgentUtil.getInstance().deleteJsonFile(agentKey);
                 }
             }
         }
