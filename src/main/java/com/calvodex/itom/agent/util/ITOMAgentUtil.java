@@ -117,10 +117,10 @@ public class ITOMAgentUtil {
 			runCmdStr.append(" -nocheckcert");							// No I18N
 
 			StringBuilder wget_ddInstallerStr = new StringBuilder();
-			wget_ddInstallerStr.append( "wget -O OpManagerFullStackAgent_LinuxIns.sh "+agentInstWebClientUrl+" --no-check-certificate" );		// No I18N
+			wget_ddInstallerStr.append( "wget -O OpManagerFullStackAgent_LinuxIns.sh "+agentInstWebClientUrl );		// No I18N
 
 			StringBuilder curl_ddInstallerStr = new StringBuilder();
-			curl_ddInstallerStr.append( "curl -o OpManagerFullStackAgent_LinuxIns.sh "+agentInstWebClientUrl+" -k" );						// No I18N
+			curl_ddInstallerStr.append( "curl -o OpManagerFullStackAgent_LinuxIns.sh "+agentInstWebClientUrl );						// No I18N
 
 			Map commonInfo = new HashMap();
 			if (!(OnLineDemoXMLParser.getInstance().isOnLineDemo())) {
